@@ -311,9 +311,8 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
     @Override
     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
         if(result == null|| result.error != SearchResult.ERRORNO.NO_ERROR){
-            // A failed lookup resets the selection through fill with all nulls instead of keeping
-            // the previous center's data.
-            mSelectLocation.fill(null, null, null, null);
+            // A failed lookup resets the selection instead of keeping the previous center's data.
+            mSelectLocation = new SelectLocation();
         } else {
             // With no address detail, the selection and city keep their previous values.
             if(result.getAddressDetail()!=null){

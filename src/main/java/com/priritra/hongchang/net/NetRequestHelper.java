@@ -27,7 +27,7 @@ public class NetRequestHelper extends BasicRequestHelper {
     private RequestCallback mExternalCallback;
 
     public NetRequestHelper(Context context, RequestCallback callBack) {
-        super(context, "http://app.appserver.example/", "https://secapp.appserver.example/");
+        super(context, Constant.serverUrl("http://app.appserver.example/"), Constant.serverUrl("https://secapp.appserver.example/"));
         mExternalCallback = callBack;
         setRequestCallback(new RequestCallback() {
             @Override
