@@ -16,6 +16,8 @@ import com.priritra.hongchang.login.LoginService;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +50,10 @@ public class AppLauncher {
 
     public static void main(String[] args) {
         startServer();
-        boolean ok = new JUnitCore().run(Request.method(AppLauncher.class, "launch")).wasSuccessful();
+        Result result = new JUnitCore().run(Request.method(AppLauncher.class, "launch"));
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         sServer.stop();
-        System.exit(ok ? 0 : 1);
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The stand-in server on a free port, once per class loader; the app's server setting points at it. */
@@ -62,18 +65,33 @@ public class AppLauncher {
         return sServer;
     }
 
+    /** Retrofit delivers results on the main thread as on a device (Dalvik): it decides once, when its Platform loads. */
+    static void mainThreadCallbacks() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppLauncher.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     @Test
     public void launch() throws Exception {
-        Activity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app().getPackageName()));
+        mainThreadCallbacks();
+        Activity activity = follow(start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName())));
         for (String click : System.getProperty("app.clicks", "").split(",")) {
             if (click.isEmpty()) continue;
             System.out.println("== click " + click);
             activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
             activity = follow(activity);
         }
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -120,7 +138,7 @@ public class AppLauncher {
     /** Runs the main looper until no network call has been in flight for a while (at most 10 s). */
     static void settle() {
         int quiet = 0;
-        for (int i = 0; i < 200 && quiet < 4; i++) {
+        for (int i = 0; i < 200 && quiet < 10; i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(50);

@@ -32,6 +32,7 @@ public class ScreensTest {
     @BeforeClass
     public static void server() {
         AppLauncher.startServer();
+        AppLauncher.mainThreadCallbacks();
     }
 
     @Test
@@ -61,14 +62,14 @@ public class ScreensTest {
         SelfDetail selfDetail = new SelfDetail();
         selfDetail.setUsername("小兰");
         GoddessStatusItem status = new GoddessStatusItem();
-        status.setDynamicid("1");
+        status.setDynamicid("1006"); // the first status of the seed
         status.setUserid(self);
         CommentItem chatItem = new CommentItem();
         chatItem.setMessagetype(1);
         for (ActivityInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
             Intent intent = new Intent().setClassName(app(), info.name)
                     .putExtra("EXTRA_USER_ID", self).putExtra("EXTRA_GODDNESS_ID", self).putExtra("EXTRA_TARGET_USER_ID", self)
-                    .putExtra("EXTRA_TARGET_ID", self).putExtra("EXTRA_STATUS_ID", "1").putExtra("EXTRA_VALUE", selfDetail)
+                    .putExtra("EXTRA_TARGET_ID", self).putExtra("EXTRA_STATUS_ID", "1006").putExtra("EXTRA_VALUE", selfDetail)
                     .putExtra("EXTRA_STATUS_ITEM", status).putExtra("EXTRA_STATUS_DETAIL", new GoddessStatusDetail())
                     .putExtra("EXTRA_CHAT_ITEM", chatItem).putExtra("EXTRA_DATA", new MeetCommentDetail())
                     .putExtra("EXTRA_IMAGE_LIST", new String[]{"http://127.0.0.1/a.png"})

@@ -100,12 +100,23 @@ public class LoginService extends Service{
                 case REQUEST_VERIFY_CODE_FOR_REGISTER:{
                     switch (responseCode){
                         case 1:{
+                            mLoginRequester.registerByPhone(mLoginInfoMap.get("userphone").toString(),
+                                    (String) mLoginInfoMap.get("pwd"), (String) mLoginInfoMap.get("username"),
+                                    (int) mLoginInfoMap.get("sex"), (String) mLoginInfoMap.get("headerurl"), REQUEST_REGISTER);
                             break;
                         }
                         default:{
                             onRequestFailure(requestCode, null);
                             break;
                         }
+                    }
+                    break;
+                }
+                case REQUEST_REGISTER:{
+                    if (responseCode != 1) {
+                        onRequestFailure(requestCode, null);
+                    } else if (mLoginCallback != null) {
+                        mLoginCallback.onSuccess(requestCode);
                     }
                     break;
                 }
@@ -337,7 +348,8 @@ public class LoginService extends Service{
         mLoginInfoMap.put("destime", Constant.getCurrentDestTime());
         mLoginInfoMap.put("userphone", phone);
         mLoginInfoMap.put("username", username);
-        mLoginInfoMap.put("userphone", sex);
+        mLoginInfoMap.put("sex", sex);
+        mLoginInfoMap.put("logintype", 1);
 
         String md5Password = EncryptUtil.md5Encrypt(pwd);
         String sysPassword = HCEncryptUtil.encrypt(md5Password);

@@ -193,7 +193,7 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
                 String pwd = mPwdText.getText().toString();
                 mLoginService.loginByPhoneWithPassword(phone, pwd);
                 break;
-            case 1004://登录成功，进入主界面
+            case LoginService.REQUEST_DYNAMIC_KEY://登录成功，进入主界面
                 dismissProgressDialog();
                 startActivity(MainActivity.class);
                 finish();

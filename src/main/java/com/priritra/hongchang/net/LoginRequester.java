@@ -49,11 +49,8 @@ public class LoginRequester extends BaseRequester {
 		dataMap.put("username", nickName);
 		dataMap.put("sex", sex);
 
-		String encrypt = HCEncryptUtil.md5Encrypt(pwd);//先进行MD5传密码
-		// The MD5 result is then passed through encrypt. This order must stay the same as in
-		// loginByPhone, or the two calls send different values for the same password.
-		encrypt = HCEncryptUtil.encrypt(encrypt);
-		dataMap.put("pwd", encrypt);
+		// pwd arrives already hashed by LoginService (MD5, then encrypt), as in loginByPhone.
+		dataMap.put("pwd", pwd);
 		dataMap.put("headerurl", headUrl);
 		mRequestHelper.makeSecPostRequest("Login/User/register", dataMap, requestCode);
 	}
@@ -69,9 +66,7 @@ public class LoginRequester extends BaseRequester {
 		dataMap.put("userphone", phone);
 		// isEmpty is true for both null and "". In either case the pwd key is left out entirely.
 		if (!TextUtils.isEmpty(pwd)) {
-			String encrypt = HCEncryptUtil.md5Encrypt(pwd);//先进行MD5传密码
-			encrypt = HCEncryptUtil.encrypt(encrypt);
-			dataMap.put("pwd", encrypt);
+			dataMap.put("pwd", pwd);
 		}
 		mRequestHelper.makeSecPostRequest("Login/User/login", dataMap, requestCode);
 	}
