@@ -60,7 +60,7 @@ public class AppLauncher {
     static synchronized StandInServer startServer() {
         if (sServer == null) {
             sServer = StandInServer.start(0, new File("stubs/server/seed.json"));
-            System.setProperty("hongchang.server", "http://127.0.0.1:" + sServer.getPort() + "/");
+            System.setProperty("hongchang.server", "http://localhost:" + sServer.getPort() + "/");
         }
         return sServer;
     }

@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.calvano.lib.net.OkHttpClientHelper;
 import com.calvano.lib.util.PreferenceUtil;
 import com.priritra.hongchang.login.LoginActivity;
 import com.priritra.hongchang.login.PhoneLoginActivity;
 import com.priritra.hongchang.login.PhoneRegisterActivity;
 import com.priritra.hongchang.me.SettingActivity;
+import com.priritra.hongchang.util.HCImageUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.priritra.hongchang.AppLauncher.app;
 import static com.priritra.hongchang.AppLauncher.follow;
@@ -141,6 +154,30 @@ public class LoginTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
         assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void ossUploadIsServedBackAtItsUrl() throws Exception {
+        File file = new File(app().getCacheDir(), "photo.png");
+        Files.write(file.toPath(), "picture bytes".getBytes("UTF-8"));
+        final String[] url = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        HCImageUtil.updateFileToAliyun(app(), file, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                url[0] = HCImageUtil.assembleAliyunFilePath(request.getObjectKey());
+                done.countDown();
+            }
+
+            @Override
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        try (InputStream in = new URL(url[0]).openStream()) {
+            assertEquals("picture bytes", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
     }
 
     @Test

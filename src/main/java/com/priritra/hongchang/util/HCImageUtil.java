@@ -38,8 +38,8 @@ public class HCImageUtil extends ImageUtil {
     private static final String OSS_ENDPOINT = Constant.SERVER == null ? "http://oss-cn-hangzhou.aliyuncs.com"
             : Constant.SERVER.replaceAll("/+$", "");
     private static final String OSS_BUCKET = "hongchang";
-    private static final String OSS_ACCESS_KEY_ID = System.getProperty("hongchang.oss.key", "");
-    private static final String OSS_ACCESS_KEY_SECRET = System.getProperty("hongchang.oss.secret", "");
+    private static final String OSS_ACCESS_KEY_ID = System.getProperty("hongchang.oss.key", "unset");
+    private static final String OSS_ACCESS_KEY_SECRET = System.getProperty("hongchang.oss.secret", "unset");
 
     private static OSSClient sOSSClient;
 
@@ -170,7 +170,8 @@ public class HCImageUtil extends ImageUtil {
      * @return 已上传对象的访问地址
      */
     public static String assembleAliyunFilePath(String objectKey) {
-        if (Constant.SERVER != null) return OSS_ENDPOINT + "/" + OSS_BUCKET + "/" + objectKey;
+        // 自定义域名的端点在根路径下存放对象
+        if (Constant.SERVER != null) return OSS_ENDPOINT + "/" + objectKey;
         return OSS_ENDPOINT.replace("://", "://" + OSS_BUCKET + ".") + "/" + objectKey;
     }
 
