@@ -172,7 +172,7 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
         Collections.sort(mMessageList, new Comparator<ChatCommentDetail>() {//按照时间从小到大排序
             @Override
             public int compare(ChatCommentDetail lhs, ChatCommentDetail rhs) {
-                return (int) (lhs.getMessagetime() - rhs.getMessagetime());
+                return Long.compare(lhs.getMessagetime(), rhs.getMessagetime());
             }
         });
 

@@ -199,7 +199,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
             Collections.sort(mMessageList, new Comparator() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
-                    return (int) (((SpecialCommentDetail) rhs).getPublishtime() - ((SpecialCommentDetail) lhs).getPublishtime());
+                    return Long.compare(((SpecialCommentDetail) rhs).getPublishtime(), ((SpecialCommentDetail) lhs).getPublishtime());
                 }
             });
         }

@@ -502,7 +502,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
             }else{
                 isSpecialComment = false;
             }
-            holder.setVisible(R.id.verify_icon, !isSpecialComment);
+            holder.setVisible(R.id.verify_icon, !isSpecialComment && ((ChatCommentDetail) data.getMessagedetail()).getFromisauth() == 1);
             holder.setVisible(R.id.content, !isSpecialComment);
             holder.setVisible(R.id.time, !isSpecialComment);
             holder.setVisible(R.id.unread_mark, data.getUnreadcount() > 0);

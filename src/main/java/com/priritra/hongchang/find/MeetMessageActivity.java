@@ -227,7 +227,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
                 break;
             case 4:            //4：网红模式确认见面
 
-                statusStr = "你已确认与" + spannable3 + "见面";
+                statusStr = "你已确认与" + (isYueJianRen ? spannable3 : spannable1) + "见面";
                 button1Visible = true;
                 button1Text = "去评论";
                 button1Operate = MEET_OPERATE.ADD_COMMENT;
@@ -239,7 +239,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
                 statusStr = spannable3 + "已取消" + spannable1 + "的约见";
                 break;
             case 6:             //6：评论完成
-                statusStr = "你与" + spannable3 + "已经见面";
+                statusStr = "你与" + (isYueJianRen ? spannable3 : spannable1) + "已经见面";
                 meetStep = 4;
                 showMeetCommentDetail = true;
                 break;
