@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +116,7 @@ public class MessagesTabTest {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Opens the messages tab of the main screen and returns its list. */
+    /** Opens the messages tab of the main screen (from another tab, so it asks the server again) and returns its list. */
     private static View tab(Activity main) {
         main.findViewById(R.id.tab_me).performClick();
         main.findViewById(R.id.tab_comment).performClick();
@@ -257,6 +256,7 @@ public class MessagesTabTest {
         assertEquals(1, dao(RewardCommentDetail.class).queryForEq("owneruserid", a[0]).size());
         back(main, rewards);
         assertFalse(shown(rows(list).get(0), R.id.unread_mark));
+        assertFalse(shown(rows(tab(main)).get(0), R.id.unread_mark)); // the server counts none unread either
 
         // a comment opens the status, a party booking the party
         post(a, "Find/Publishdynamic/publishdefaultinfo", "publishtype", "1", "content", "我的动态");
