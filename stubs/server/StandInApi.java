@@ -411,7 +411,7 @@ class StandInApi {
         if (target == r.me) return code(PARAMETER_ERROR);
         String edge = id(r.me) + ">" + id(target);
         if (r.i("operatetype") == 1) s.blacks.add(edge);
-        else s.blacks.remove(edge);
+        else if (!s.blacks.remove(edge)) return code(DATA_NOT_EXIST);
         return ok();
     }
 
@@ -1069,7 +1069,8 @@ class StandInApi {
         int num = r.i("chargenum"), type = r.i("chargetype");
         if (num <= 0 || type != 1 && type != 2) return code(PARAMETER_ERROR);
         String orderno = "HC" + s.nextId();
-        s.orders.put(orderno, new JSONObject().fluentPut("userid", id(r.me)).fluentPut("chargenum", num).fluentPut("paid", false));
+        s.orders.put(orderno, new JSONObject().fluentPut("userid", id(r.me)).fluentPut("chargenum", num).fluentPut("chargetype", type)
+                .fluentPut("paid", false));
         String send = type == 1
                 ? "appid=wxstandin&noncestr=" + s.newToken().substring(0, 16) + "&partnerid=1000000&prepayid=wx" + orderno
                 + "&sign=" + s.newToken() + "&timestamp=" + now()
@@ -1077,10 +1078,14 @@ class StandInApi {
         return ok().fluentPut("orderno", orderno).fluentPut("send", send);
     }
 
-    /** There is no payment behind it: a confirmed order is credited once. */
+    /** No payment service is asked: the pay SDK's result the app sends must say paid (WeChat errCode 0, Alipay 9000); credited once. */
     private JSONObject confirmOrder(Req r) {
         JSONObject order = s.orders.get(r.s("orderno"));
         if (order == null || !id(r.me).equals(id(order))) return code(DATA_NOT_EXIST);
+        String result = r.s("result");
+        if (result == null || !result.startsWith(order.getIntValue("chargetype") == 1 ? "errCode=0;" : "resultStatus={9000}")) {
+            return code(VERIFY_FAILED);
+        }
         if (!order.getBooleanValue("paid")) {
             int num = order.getIntValue("chargenum");
             order.put("paid", true);
@@ -1105,9 +1110,11 @@ class StandInApi {
 
     private JSONObject records(Req r) {
         long before = (long) num(r.f.get("optime"));
+        int type = r.i("recordtype"); // 1 all, 2..9 optype 1..8
         JSONArray rows = new JSONArray();
         for (JSONObject row : reversed(s.logs)) {
-            if (rows.size() < PAGE && id(r.me).equals(row.getString("_owner")) && (before <= 0 || row.getLongValue("optime") < before)) {
+            if (rows.size() < PAGE && id(r.me).equals(row.getString("_owner")) && (before <= 0 || row.getLongValue("optime") < before)
+                    && (type <= 1 || row.getIntValue("optype") == type - 1)) {
                 rows.add(open(row));
             }
         }

@@ -122,6 +122,10 @@ public class BlacklistActivity extends AttentionListActivity implements View.OnL
     public void onRequestSuccess(int requestCode, int statusCode, String responseString) {
         switch (requestCode){
             case REQUEST_GODDNESS_BLACKLIST:
+                if (statusCode != 1) {
+                    onRequestFailure(requestCode, null);
+                    break;
+                }
                 dismissProgressDialog();
                 ToastUtil.showShortToast(this, "取消拉黑成功");
                 // Removes the entry from the local list rather than reloading it from the server.

@@ -41,6 +41,8 @@ public class ConsumeLogActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setTitle("账单");
         mToolbar.setRightActionView("红券中心", this);
+        createTopPopupMenu(R.menu.consume_type, this);
+        mRightActionView = findViewById(R.id.consume_type);
         BasicRecyclerView listView = findViewById(R.id.list);
         mListAdapter = new ConsumeLogAdapter(this, listView);
         mListAdapter.setCanLoadMore(true);
@@ -142,7 +144,7 @@ public class ConsumeLogActivity extends BaseActivity implements View.OnClickList
         if (!reload && mListAdapter.getDataItemCount() > 0) {
             time = mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1).getOptime();
         }
-        mMeRequester.requestConsumeLogList(1, time, reload ? REQUEST_RELOAD_DATA_LIST : REQUEST_DATA_LIST);
+        mMeRequester.requestConsumeLogList(mFilterType, time, reload ? REQUEST_RELOAD_DATA_LIST : REQUEST_DATA_LIST);
     }
 
     private void fillData(List<ConsumeLogItem> dataList, boolean reload) {

@@ -128,9 +128,8 @@ public class WithdrawCashTwoFragment extends BaseFragment implements View.OnClic
     public void onRequestSuccess(int requestCode, int responseCode, String responseData) {
         // Dismissed before branching, so the progress dialog closes on every outcome.
         dismissProgressDialog();
-        // Any other request code goes down the failure path with a null throwable. That path only
-        // shows a toast for REQUEST_WITHDRAW.
-        if (requestCode == REQUEST_WITHDRAW) {
+        // Any response code other than 1 goes down the failure path with a null throwable.
+        if (responseCode == 1) {
             switch (requestCode) {
                 case REQUEST_WITHDRAW:
                     ((WithdrawCashActivity) getActivity()).withdrawCommit();
