@@ -34,12 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -172,6 +171,14 @@ public class WalletTest {
         return ((WithdrawCashActivity) withdraw).getSupportFragmentManager().getFragments().get(1).getView();
     }
 
+    /** Clicks a list row and returns the status the detail screen it starts is given. */
+    private static Object startedOpening(Activity activity, View row) {
+        row.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GoddnessStatusDetailActivity.class.getName(), next.getComponent().getClassName());
+        return next.getSerializableExtra("EXTRA_STATUS_ITEM");
+    }
+
     /*==================== jobs ====================*/
 
     @Test
@@ -242,5 +249,151 @@ public class WalletTest {
 
         bills.findViewById(R.id.right_action).performClick();
         assertEquals(RechargeActivity.class.getName(), shadowOf(bills).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withdrawBindsWeChatAndLowersTheBalance() throws Exception {
+        Activity main = verifiedUser("wallet-withdraw", 25000);
+        Activity recharge = open(main, R.id.recharge_layout);
+        assertTrue(recharge.findViewById(R.id.withdraw).isEnabled());
+        Activity withdraw = open(recharge, R.id.withdraw);
+        assertEquals("25000红券", text(withdraw, R.id.hongquan));
+        assertEquals("250元", text(withdraw, R.id.max_withdraw));
+
+        type(withdraw.getWindow().getDecorView(), R.id.withdraw, "200");
+        withdraw.findViewById(R.id.wechat).performClick();
+        click(withdraw, R.id.commit);
+        assertEquals("你将使用20000红券兑换200元（已包含平台扣除的费用）", message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("绑定的微信账号将成为你的兑换账户", message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        View two = ((WithdrawCashActivity) withdraw).getSupportFragmentManager().getFragments().get(1).getView();
+        assertTrue(two.isShown());
+        assertEquals("wallet-withdraw", text(two, R.id.account));
+        assertFalse(two.findViewById(R.id.account).isEnabled());
+        assertEquals("请输入真实姓名", click(two.findViewById(R.id.commit)));
+        type(two, R.id.name, "王小明");
+        click(two.findViewById(R.id.commit));
+        assertEquals("已经兑换，请注意查收", message());
+        assertTrue(recharge.isFinishing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(withdraw.isFinishing());
+        assertEquals("5000", text(open(main, R.id.recharge_layout), R.id.balance));
+    }
+
+    @Test
+    public void withdrawAmountRulesAndARefusedWithdrawal() throws Exception {
+        verifiedUser("wallet-refused", 25000);
+        Activity first = start(new Intent(app(), WithdrawCashActivity.class));
+        Activity second = start(new Intent(app(), WithdrawCashActivity.class));
+        assertEquals("请输入兑换金额", click(first, R.id.commit));
+        type(first.getWindow().getDecorView(), R.id.withdraw, "150");
+        assertEquals("兑换规则：最低兑换额100元，整百兑换", click(first, R.id.commit));
+        type(first.getWindow().getDecorView(), R.id.withdraw, "300");
+        assertEquals("输入金额超过最大兑换金额", click(first, R.id.commit));
+        type(first.getWindow().getDecorView(), R.id.withdraw, "200");
+        click(first, R.id.commit);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("请选择兑换方式", ShadowToast.getTextOfLatestToast());
+
+        View two = withdrawStepTwo(first, "200");
+        assertEquals("请输入兑换账户", click(two.findViewById(R.id.commit)));
+        type(two, R.id.account, "13900001111");
+        type(two, R.id.name, "李雷");
+        click(two.findViewById(R.id.commit));
+        assertEquals("已经兑换，请注意查收", message());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        two = withdrawStepTwo(second, "200"); // still shows the balance from before the first withdrawal
+        type(two, R.id.account, "13900001111");
+        type(two, R.id.name, "李雷");
+        assertEquals("兑换申请失败", click(two.findViewById(R.id.commit)));
+        assertNull(message());
+        assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void favouritesOpenDeleteShareAndLoadMore() throws Exception {
+        Activity main = AppLauncher.loginByQQ("wallet-favourites", "小藏");
+        List<String> seed = new ArrayList<>(WalletTest.<Map<String, JSONObject>>server("statuses").keySet()).subList(0, 2);
+        HCRequester requester = new HCRequester(main, (BaseActivity) main);
+        for (String id : seed) {
+            requester.favoriteStatus(true, id, 99);
+            settle();
+        }
+        Activity favourites = open(main, R.id.favorite_layout);
+        assertEquals(2, rows(favourites));
+        assertEquals(seed.get(1), ((GoddessStatusItem) startedOpening(favourites, row(favourites, 0))).getDynamicid());
+
+        ((FavoriteActivity) favourites).onLoadMore(favourites.findViewById(R.id.list));
+        settle();
+        assertEquals(2, rows(favourites));
+
+        assertEquals("删除收藏成功", longPress(favourites, 0, 1));
+        assertEquals(1, rows(favourites));
+        assertEquals(1, serverUser(main).getJSONArray("_collect").size());
+
+        longPress(favourites, 0, 0);
+        View share = shadowOf(app()).getLatestPopupWindow().getContentView();
+        assertEquals("分享成功", click(share.findViewById(R.id.share_wechat)));
+    }
+
+    @Test
+    public void blacklistUnblocksWithALongPressOnlyWhenTheServerDoes() throws Exception {
+        Activity main = AppLauncher.loginByQQ("wallet-blacklist", "小黑");
+        HCRequester requester = new HCRequester(main, (BaseActivity) main);
+        requester.blacklistGoddness("20003", true, 99);
+        settle();
+        requester.blacklistGoddness("20005", true, 99);
+        settle();
+        Activity blacklist = open(main, R.id.blacklist_layout);
+        Activity stale = open(main, R.id.blacklist_layout);
+        assertEquals(2, rows(blacklist));
+        assertEquals("苏晴", text(row(blacklist, 0), R.id.name));
+
+        assertEquals("取消拉黑成功", longPress(blacklist, 0, 0));
+        assertEquals(1, rows(blacklist));
+        assertEquals("取消拉黑失败", longPress(stale, 0, 0));
+        assertEquals(2, rows(stale));
+        Activity reopened = open(main, R.id.blacklist_layout);
+        assertEquals("王浩然", text(row(reopened, 0), R.id.name));
+        assertEquals(1, rows(reopened));
+    }
+
+    @Test
+    public void settingsSwitchWithGuardCachePagesFeedbackAndInvite() throws Exception {
+        Activity main = AppLauncher.loginByQQ("wallet-settings", "小设");
+        Activity setting = open(main, R.id.setting_layout);
+        CheckBox notification = setting.findViewById(R.id.notification_switch);
+        assertTrue(notification.isChecked());
+        notification.performClick();
+        assertFalse(XGPushManager.isRegistered(app()));
+        assertFalse(PreferenceUtil.readBoolean(app(), "NOTIFICATION_SWITCH"));
+        assertEquals("你的操作太频繁啦", click(notification));
+        assertFalse(notification.isChecked());
+        Thread.sleep(3000); // the guard counts real time
+        notification.performClick();
+        assertTrue(notification.isChecked());
+        assertTrue(XGPushManager.isRegistered(app()));
+        assertTrue(PreferenceUtil.readBoolean(app(), "NOTIFICATION_SWITCH"));
+
+        assertEquals("缓存已清理", click(setting, R.id.cache_layout));
+        assertEquals("0", text(setting, R.id.cache_size));
+        Activity privacy = open(setting, R.id.private_layout);
+        assertTrue(privacy instanceof WebViewActivity);
+        assertEquals("隐私声明", text(privacy, R.id.title));
+        assertEquals("关于我们", text(open(setting, R.id.about_layout), R.id.title));
+        Activity invite = open(setting, R.id.invite_layout);
+        assertTrue(invite instanceof InviteActivity);
+        assertEquals("邀请好友", text(invite, R.id.title));
+
+        Activity feedback = open(setting, R.id.feedback_layout);
+        assertTrue(feedback instanceof FeedbackActivity);
+        assertEquals("请输入反馈的内容", click(feedback, R.id.commit));
+        type(feedback.getWindow().getDecorView(), R.id.content, "希望多些线下活动");
+        assertEquals("感谢您的反馈", click(feedback, R.id.commit));
+        assertTrue(feedback.isFinishing());
+        List<JSONObject> feedbacks = server("feedbacks");
+        assertEquals("希望多些线下活动", feedbacks.get(feedbacks.size() - 1).getString("content"));
     }
 }
