@@ -93,7 +93,8 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
         int[] ids = new int[] {
             R.id.header_layout,
             R.id.next_step,
-            R.id.header_layout,
+            R.id.qianming_layout,
+            R.id.medal_layout,
             R.id.name_layout,
             R.id.sex_layout,
             R.id.city_layout,
@@ -361,6 +362,7 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                dismissProgressDialog();
                 ToastUtil.showShortToast(getContext(), "头像上传失败");
             }
         });
