@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
@@ -15,8 +16,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.calvano.lib.ui.BasicActivity;
 import com.calvano.lib.ui.SlideBar;
+import com.priritra.hongchang.entity.ProvinceItem;
 import com.priritra.hongchang.me.CitySelectActivity;
-import com.priritra.hongchang.me.ConstellationActivity;
 import com.priritra.hongchang.me.LabelActivity;
 import com.priritra.hongchang.me.MedalActivity;
 import com.priritra.hongchang.me.ProfileActivity;
@@ -36,8 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -244,7 +251,7 @@ public class ProfileTest {
         untilToast("头像更新成功");
         String url = ((HCApplication) app()).getSelfDetail().getHeader();
         assertTrue(url, url.startsWith(System.getProperty("hongchang.server")));
-        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 
         Activity again = start(new Intent(app(), ProfileActivity.class));
         assertEquals("改名后", text(again, R.id.nickname));
@@ -302,18 +309,18 @@ public class ProfileTest {
     }
 
     /** The names on the list's visible rows after a jump ("" for the header). */
-    private static java.util.List<String> shownRows(Activity cities) {
+    private static List<String> shownRows(Activity cities) {
         ExpandableListView list = (ExpandableListView) cities.findViewById(R.id.list);
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        java.util.List<String> rows = new java.util.ArrayList<>();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        List<String> rows = new ArrayList<>();
         for (int position = list.getFirstVisiblePosition(); position <= list.getLastVisiblePosition(); position++) {
             long packed = list.getExpandableListPosition(position);
             int group = ExpandableListView.getPackedPositionGroup(packed);
             int type = ExpandableListView.getPackedPositionType(packed);
             rows.add(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP
-                    ? ((com.priritra.hongchang.entity.ProvinceItem) list.getExpandableListAdapter().getGroup(group)).name
+                    ? ((ProvinceItem) list.getExpandableListAdapter().getGroup(group)).name
                     : type == ExpandableListView.PACKED_POSITION_TYPE_CHILD
-                    ? ((com.priritra.hongchang.entity.ProvinceItem.CityItem) list.getExpandableListAdapter()
+                    ? ((ProvinceItem.CityItem) list.getExpandableListAdapter()
                     .getChild(group, ExpandableListView.getPackedPositionChild(packed))).name : "");
         }
         return rows;
@@ -324,7 +331,7 @@ public class ProfileTest {
     }
 
     private static void touchLetter(SlideBar bar, String letter) {
-        int index = java.util.Arrays.asList(SlideBar.LETTERS).indexOf(letter);
+        int index = Arrays.asList(SlideBar.LETTERS).indexOf(letter);
         float y = bar.getPaddingTop() + (index + 0.5f) * (bar.getHeight() - bar.getPaddingTop() - bar.getPaddingBottom()) / SlideBar.LETTERS.length;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
@@ -375,8 +382,8 @@ public class ProfileTest {
     }
 
     private static String[] chips(Activity labels) {
-        android.view.ViewGroup layout = (android.view.ViewGroup) labels.findViewById(R.id.select_layout);
-        java.util.List<String> shown = new java.util.ArrayList<>();
+        ViewGroup layout = (ViewGroup) labels.findViewById(R.id.select_layout);
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(text(layout.getChildAt(i), R.id.name));
         }
@@ -392,17 +399,17 @@ public class ProfileTest {
     public void labelsShowTheHotOnesAddRemoveAndSave() {
         AppLauncher.loginByQQ("labels", "标签");
         Activity labels = start(new Intent(app(), LabelActivity.class));
-        android.view.ViewGroup hot = (android.view.ViewGroup) labels.findViewById(R.id.recommend_layout);
+        ViewGroup hot = (ViewGroup) labels.findViewById(R.id.recommend_layout);
         assertEquals("旅行", ((TextView) hot.getChildAt(0)).getText().toString());
         hot.getChildAt(0).performClick();
         addLabel(labels, "爬山");
         assertEquals("", text(labels, R.id.label));
         addLabel(labels, "看书");
-        ((android.view.ViewGroup) labels.findViewById(R.id.select_layout)).getChildAt(1).performClick();
+        ((ViewGroup) labels.findViewById(R.id.select_layout)).getChildAt(1).performClick();
         assertEquals("我的标签更新成功", click(labels.findViewById(R.id.right_action)));
         assertTrue(labels.isFinishing());
 
-        assertEquals("[旅行, 看书]", java.util.Arrays.toString(chips(start(new Intent(app(), LabelActivity.class)))));
+        assertEquals("[旅行, 看书]", Arrays.toString(chips(start(new Intent(app(), LabelActivity.class)))));
     }
 
     @Test
@@ -418,7 +425,7 @@ public class ProfileTest {
         addLabel(labels, "ab中"); // ignored
         addLabel(labels, "一");
         addLabel(labels, "二");
-        assertEquals("[abcde..., 五个字标签, ab中, 一, 二]", java.util.Arrays.toString(chips(labels)));
+        assertEquals("[abcde..., 五个字标签, ab中, 一, 二]", Arrays.toString(chips(labels)));
         assertEquals("最多可以添加五个标签哦", addLabel(labels, "三"));
         assertEquals("三", text(labels, R.id.label));
     }
@@ -446,7 +453,7 @@ public class ProfileTest {
 
     private static void addPhotos(Activity verify, int count) {
         for (int i = 0; i < count; i++) {
-            android.view.ViewGroup list = (android.view.ViewGroup) verify.findViewById(R.id.photo_list_layout);
+            ViewGroup list = (ViewGroup) verify.findViewById(R.id.photo_list_layout);
             int before = list.getChildCount();
             pickPhoto(verify, verify.findViewById(R.id.add_photo));
             until(() -> list.getChildCount() > before);
@@ -491,7 +498,7 @@ public class ProfileTest {
         assertEquals(View.GONE, add.getVisibility());
         other.findViewById(R.id.delete).performClick();
         assertEquals(View.VISIBLE, add.getVisibility());
-        assertEquals(10, ((android.view.ViewGroup) other.findViewById(R.id.photo_list_layout)).getChildCount());
+        assertEquals(10, ((ViewGroup) other.findViewById(R.id.photo_list_layout)).getChildCount());
 
         verify.findViewById(R.id.next_step).performClick();
         settle();
@@ -529,6 +536,5 @@ public class ProfileTest {
         pickPhoto(verify, verify.findViewById(R.id.header_layout));
         crop(verify, false);
         untilToast("头像更新成功");
-
     }
 }
