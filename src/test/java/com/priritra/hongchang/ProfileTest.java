@@ -355,10 +355,13 @@ public class ProfileTest {
         EditText search = (EditText) header(cities).findViewById(R.id.content);
         search.setText("成都"); // the first reading of each character: chengdou
         assertEquals("成都市", shownRow(cities));
-        search.setText("haerbin");
-        assertEquals("哈尔滨市", shownRow(cities));
         search.setText("qqqq");
         assertEquals("", shownRow(cities));
+        search.setText("haerbin");
+        assertEquals("哈尔滨市", shownRow(cities));
+        ExpandableListView list = (ExpandableListView) cities.findViewById(R.id.list);
+        assertEquals("修改成功", click(list.getChildAt(0)));
+        assertEquals("哈尔滨市", shadowOf(cities).getResultIntent().getStringExtra("EXTRA_RETUREN_DATA"));
     }
 
     @Test
