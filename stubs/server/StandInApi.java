@@ -24,9 +24,10 @@ import static server.StandInServer.*;
 class StandInApi {
 
     static final int FORMAT_ERROR = 10008, USER_NOT_CERT = 10012, HAS_BEEN_BLACKLIST = 10025, LOW_BALANCE = 10031,
-            LOW_APPOINT_MONEY = 10033, VERIFY_ONGOING = 10049, PARTY_JOIN_FULL = 10056, DATA_NOT_EXIST = 10057,
-            CANNOT_CANCEL_PARTY_HAS_CONFIRM = 10062, PARTY_CONFIRM_TIMEOUT = 10063, PARTY_CANCELED = 10074,
-            PARTY_END = 10075, CANNOT_JOIN_SELF_PARTY = 10077, PARTY_JOINED = 10078;
+            LOW_APPOINT_MONEY = 10033, VERIFY_ONGOING = 10049, BALANCE_CANNOT_PAY_X2 = 10055, PARTY_JOIN_FULL = 10056,
+            DATA_NOT_EXIST = 10057, PARTY_PERSON_EXCEED = 10061, CANNOT_CANCEL_PARTY_HAS_CONFIRM = 10062,
+            PARTY_CONFIRM_TIMEOUT = 10063, PARTY_CANCELED = 10074, PARTY_END = 10075, PARTY_JOIN_EXCEED_3_TIMES = 10076,
+            CANNOT_JOIN_SELF_PARTY = 10077, PARTY_JOINED = 10078, PARTY_CANNOT_CANCEL = 10079;
     static final int RATE = 100, RMB_RATE = 100, INCOME_RATE = 1, MIN_APPOINT_MONEY = 10000;
     static final String[] PROFILE_KEYS = {"username", "signature", "sex", "city", "height", "weight", "profession",
             "school", "starsign", "age", "headerurl"};
@@ -736,27 +737,53 @@ class StandInApi {
         if (state == 4) return PARTY_END;
         if (state == 2) return PARTY_CONFIRM_TIMEOUT;
         if (join(st, id(me)) != null) return PARTY_JOINED;
-        if (arr(st, "_joins").size() >= st.getIntValue("partynum")) return PARTY_JOIN_FULL;
+        if (Collections.frequency(arr(st, "_booked"), id(me)) >= 3) return PARTY_JOIN_EXCEED_3_TIMES;
         return 0;
     }
 
+    static boolean full(JSONObject st) {
+        return arr(st, "_joins").size() >= st.getIntValue("partynum");
+    }
+
+    /** The oldest seat the owner has not confirmed: with no free seat left, a booking grabs it for twice the fee. */
+    static JSONObject pendingSeat(JSONObject st) {
+        for (Object one : arr(st, "_joins")) if (((JSONObject) one).getIntValue("isconfirm") != 1) return (JSONObject) one;
+        return null;
+    }
+
+    /** The order quotes a free seat, or a grab at twice the fee when only pending seats are left; the payment keeps to it. */
     private JSONObject partyOrder(Req r) {
         JSONObject st = party(r);
         int why = cannotJoin(st, r.me);
-        return why != 0 ? code(why) : ok().fluentPut("bookingfee", st.getIntValue("partymoney"));
+        if (why == 0 && full(st) && pendingSeat(st) == null) why = PARTY_PERSON_EXCEED;
+        if (why != 0) return code(why);
+        obj(st, "_grabs").put(id(r.me), full(st));
+        return ok().fluentPut("bookingfee", st.getIntValue("partymoney") * (full(st) ? 2 : 1));
     }
 
     private JSONObject partyPay(Req r) {
         JSONObject st = party(r);
-        int why = cannotJoin(st, r.me), fee = st == null ? 0 : st.getIntValue("partymoney");
+        int why = cannotJoin(st, r.me);
         if (why != 0) return code(why);
-        if (balanceOf(r.me) < fee) return code(LOW_BALANCE);
+        boolean grab = obj(st, "_grabs").getBooleanValue(id(r.me));
+        JSONObject seat = grab ? pendingSeat(st) : null;
+        if (grab ? seat == null : full(st)) return code(grab ? PARTY_JOIN_FULL : PARTY_PERSON_EXCEED);
+        int fee = st.getIntValue("partymoney") * (grab ? 2 : 1);
+        if (balanceOf(r.me) < fee) return code(grab ? BALANCE_CANNOT_PAY_X2 : LOW_BALANCE);
         credit(r.me, -fee);
-        arr(st, "_joins").add(new JSONObject(true).fluentPut("userid", id(r.me)).fluentPut("partymoney", fee).fluentPut("isconfirm", 0));
-        log(r.me, 8, 0, fee);
+        obj(st, "_grabs").remove(id(r.me));
         JSONObject owner = s.user(id(st));
         String id = st.getString("dynamicid"), city = st.getString("partycity");
         long time = st.getLongValue("partytime");
+        if (seat != null) {
+            JSONObject u = s.user(id(seat));
+            arr(st, "_joins").remove(seat);
+            credit(u, seat.getIntValue("partymoney"));
+            meetMessage(u, r.me, u, 2, id, time, city, "你的聚会席位被抢，预约金已退回");
+        }
+        arr(st, "_joins").add(new JSONObject(true).fluentPut("userid", id(r.me)).fluentPut("partymoney", fee).fluentPut("isconfirm", 0));
+        arr(st, "_booked").add(id(r.me));
+        log(r.me, 8, 0, fee);
         meetMessage(owner, r.me, owner, 2, id, time, city, r.me.getString("username") + "预约了你的聚会");
         meetMessage(r.me, r.me, owner, 2, id, time, city, "你预约了" + owner.getString("username") + "的聚会");
         return ok();
@@ -769,6 +796,7 @@ class StandInApi {
         int state = partyState(st);
         if (state == 3) return code(PARTY_CANCELED);
         if (state == 4) return code(PARTY_END);
+        if (st.getLongValue("partytime") - now() < 5 * 3600) return code(PARTY_CANNOT_CANCEL);
         for (Object one : arr(st, "_joins")) if (((JSONObject) one).getIntValue("isconfirm") == 1) return code(CANNOT_CANCEL_PARTY_HAS_CONFIRM);
         st.put("partystatus", 3);
         for (Object one : arr(st, "_joins")) {
@@ -802,8 +830,9 @@ class StandInApi {
             JSONObject u = s.user(id(j));
             meetMessage(u, r.me, u, 2, st.getString("dynamicid"), st.getLongValue("partytime"), st.getString("partycity"),
                     "你已被确认参加" + r.me.getString("username") + "的聚会");
-            st.put("partystatus", 2);
         }
+        // every seat taken and confirmed: the party takes no more bookings
+        if (full(st) && pendingSeat(st) == null) st.put("partystatus", 2);
         return ok();
     }
 

@@ -94,6 +94,7 @@ public class GoddessStatusDetail extends GoddessStatusItem {
 			setAwardusercount(sd.getAwardusercount());
 			setIsaward(sd.getIsaward()?1:0);
 			setIscollect(sd.getIscollect()?1:0);
+			setIsjoin(sd.getIsjoin()?1:0);
 			setPartyhavepay(sd.getPartyhavepay());
 			setPartyoverplus(sd.getPartyoverplus());
 			setPartorderusers(sd.getPartorderusers());

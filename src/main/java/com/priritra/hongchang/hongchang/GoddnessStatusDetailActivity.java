@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -1011,6 +1011,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     // 发送广播
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
                     // 重置编辑框
+                    mClickCommentItem = null;
                     mCommentText.setText(null);
                     mCommentText.setHint("输入评论内容...");
                     ToastUtil.showShortToast(this, "评论成功");
@@ -1320,8 +1321,9 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                             CheckBox checkBox = (CheckBox) holder.getView(R.id.checkbox);
                             checkBox.setTag(data);
                             // Entries already confirmed show as ticked and are disabled, so they
-                            // cannot be unticked.
-                            checkBox.setChecked(data.getIsconfirm());
+                            // cannot be unticked. A recycled row drops the previous row's listener first.
+                            checkBox.setOnCheckedChangeListener(null);
+                            checkBox.setChecked(data.getIsconfirm() || mSelectedJoinItemList.contains(data.getUserid()));
                             checkBox.setEnabled(!data.getIsconfirm());
                             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
@@ -1352,13 +1354,13 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                                     parentParams.height = listViewHeight;
                                 }
                             }
-                            StaggeredGridLayoutManager.LayoutParams childParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
+                            GridLayoutManager.LayoutParams childParams = (GridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
                             if (childParams == null) {
                                 // Items with no layout params get a fixed 90dp width with wrapped
                                 // height.
                                 int width = DensityUtil.dip2px(GoddnessStatusDetailActivity.this, 90);
-                                childParams = new StaggeredGridLayoutManager.LayoutParams(
-                                        width, StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT);
+                                childParams = new GridLayoutManager.LayoutParams(
+                                        width, GridLayoutManager.LayoutParams.WRAP_CONTENT);
                                 holder.itemView.setLayoutParams(childParams);
                             }
                             // Items are placed three per row by position, so the first item of
@@ -1367,6 +1369,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                             childParams.bottomMargin = vDividerWidth;
                         }
                     };
+            adapter.setColumns(3);
             adapter.setCanLoadMore(true);
             adapter.addLoadDataListener(new BasicRecyclerView.LoadDataListener() {
                 @Override
@@ -1432,6 +1435,8 @@ public class GoddnessStatusDetailActivity extends BaseActivity
     public void finish() {
         // Outstanding requests are cancelled before the activity finishes.
         if(mHCRequester != null) mHCRequester.cancelAll();
+        // The list that opened the detail updates its row from the detail's current counts.
+        if (mStatusDetail != null) setResult(RESULT_OK, new Intent().putExtra(EXTRA_RETURN_DATA, mStatusDetail));
         super.finish();
     }
 }

@@ -49,7 +49,7 @@ public class StatusPraisePersonListActivity extends BaseActivity implements View
         // Without the detail nothing can be shown, so the screen closes after a toast.
         mStatusDetail = (GoddessStatusDetail) getIntent().getSerializableExtra(EXTRA_STATUS_DETAIL);
         if (mStatusDetail == null) {
-            ToastUtil.showShortToast(this, "聚会详情获取失败");
+            ToastUtil.showShortToast(this, "动态详情获取失败");
             finish();
             return;
         }
@@ -142,7 +142,6 @@ public class StatusPraisePersonListActivity extends BaseActivity implements View
                 }
             };
             mListAdapter.setEmptyView(findViewById(R.id.empty_view));
-            mListAdapter.setCanLoadMore(true);
             mListAdapter.setOnItemClickListener(this);
             mListView.setAdapter(mListAdapter);
         }
