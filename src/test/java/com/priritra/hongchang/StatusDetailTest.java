@@ -140,13 +140,28 @@ public class StatusDetailTest {
         return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
-    /** The detail's comments as the list shows them (name: content). */
+    /** Whether a view showing the text is on screen. */
+    private static boolean shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shown(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The contents of the detail's comments, newest first. */
     private static List<String> comments(Activity detail) {
         List<String> rows = new ArrayList<>();
         for (Object one : ((BasicRecyclerViewAdapter<?>) ((RecyclerView) detail.findViewById(R.id.content_list)).getAdapter()).getDataList()) {
             rows.add(((GoddessStatusDetail.StatusCommentItem) one).getContent());
         }
         return rows;
+    }
+
+    /** The detail's comment at the index, newest first. */
+    private static Object dataAt(Activity detail, int index) {
+        return ((BasicRecyclerViewAdapter<?>) ((RecyclerView) detail.findViewById(R.id.content_list)).getAdapter()).getDataList().get(index);
     }
 
     /** The list row whose tag is (or is a status with) the given value. */
@@ -257,10 +272,6 @@ public class StatusDetailTest {
         assertEquals("第一条", comments(detail).get(10));
     }
 
-    private static Object dataAt(Activity detail, int index) {
-        return ((BasicRecyclerViewAdapter<?>) ((RecyclerView) detail.findViewById(R.id.content_list)).getAdapter()).getDataList().get(index);
-    }
-
     @Test
     public void likeDislikeFavouriteAndReport() throws Exception {
         String owner = login("sd-like-owner");
@@ -366,6 +377,8 @@ public class StatusDetailTest {
         Activity likers = follow(detail);
         assertTrue(likers instanceof StatusPraisePersonListActivity);
         assertEquals("用户sd-media-viewer", text(likers, R.id.name));
+        drag((BasicRecyclerView) likers.findViewById(R.id.list), false); // every liker is shown: nothing loads
+        assertFalse(shown(likers.getWindow().getDecorView(), "正在加载…"));
 
         detail.findViewById(R.id.share_layout).performClick();
         assertEquals("分享成功", click(popup().findViewById(R.id.share_qq)));
