@@ -906,7 +906,8 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
      * 充值
      */
     private void recharge() {
-        mRewardPopupWindow.hide();
+        // Also reached from the hongbao photo dialog, before any reward popup was built.
+        if (mRewardPopupWindow != null) mRewardPopupWindow.hide();
         startActivity(RechargeActivity.class);
     }
 
@@ -1115,7 +1116,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 case REQUEST_BIG_HEADER:
                     ToastUtil.showShortToast(this,"个人背景图片设置成功");
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_PROFILE_CHANGED");
-                    mGoddessDetail.setHeader(mUploadedImageUrl);
+                    mGoddessDetail.setBackimage(mUploadedImageUrl);
                     // The big header is reloaded straight from the uploaded URL, at screen width
                     // by 190 dp, without re-requesting the detail. The processed temp file is then
                     // deleted.
