@@ -283,9 +283,12 @@ public class HomeTabTest {
         click(detail, R.id.meet);
         assertEquals(com.priritra.hongchang.find.CreateMeetActivity.class, startedClass(detail));
         click(detail, R.id.hongquan_layout);
-        assertEquals(com.priritra.hongchang.hongchang.HongQuanContributeListActivity.class, startedClass(detail));
+        Activity ranking = start(shadowOf(detail).getNextStartedActivity());
+        assertEquals("红券贡献榜", text(ranking, R.id.title));
+        assertFalse(ranking.isFinishing());
         click(detail, R.id.attention_count_layout);
-        assertEquals(com.priritra.hongchang.hongchang.AttentionListActivity.class, startedClass(detail));
+        Activity follows = start(shadowOf(detail).getNextStartedActivity());
+        assertEquals("[陈思琪]", names(this.<GoddessItem>rows(list(follows.getWindow().getDecorView(), R.id.list))).toString());
         click(detail, R.id.fans_count_layout);
         Intent fans = shadowOf(detail).getNextStartedActivity();
         assertEquals("20001", fans.getStringExtra("EXTRA_USER_ID"));
@@ -308,7 +311,8 @@ public class HomeTabTest {
         assertEquals("请选择举报类型", click(reportScreen, R.id.submit_report));
         click(reportScreen, R.id.fraud_layout);
         click(reportScreen, R.id.submit_report);
-        assertEquals("举报成功", ShadowDialog.getLatestDialog() instanceof AlertDialog ? "举报成功" : null);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(reportScreen.isFinishing()); // 举报成功
 
         GoddessDetailActivity unverified = profile("20004");
         assertEquals("对方尚未认证，不能进行约见", click(unverified, R.id.meet));
@@ -348,14 +352,19 @@ public class HomeTabTest {
         assertTrue(display.getBooleanExtra("EXTRA_IMAGE_CAN_DEL", false));
         Activity viewer = start(display);
         click(viewer, R.id.right_action);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertEquals("图片删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("图片删除成功", click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)));
         assertEquals(View.GONE, photos.getChildAt(0).getVisibility());
 
         own.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         click(popup(own, BasicActivity.class, "mBottomPopupMenuWindow").findViewById(R.id.create_status));
         assertEquals(com.priritra.hongchang.find.CreateStatusActivity.class, startedClass(own));
+
+        Activity verified = loginByPhone("13900000001");
+        own = profile(idOf(verified));
+        click(own, R.id.shouyi_layout);
+        Activity income = start(shadowOf(own).getNextStartedActivity());
+        assertEquals("今日收益", text(income, R.id.title));
+        assertFalse(income.isFinishing());
     }
 
     @Test
@@ -385,6 +394,15 @@ public class HomeTabTest {
         click(((android.view.ViewGroup) hongbao.findViewById(R.id.photo_list_layout)).getChildAt(0));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.recharge)); // before any reward popup
         assertEquals(com.priritra.hongchang.common.RechargeActivity.class, startedClass(detail));
+
+        loginByPhone("13900000003");
+        detail = profile("20001");
+        statuses = list(detail.getWindow().getDecorView(), R.id.content);
+        click(((android.view.ViewGroup) row(statuses, 0).findViewById(R.id.photo_list_layout)).getChildAt(0));
+        assertEquals("打赏成功", click(ShadowDialog.getLatestDialog().findViewById(R.id.send_hongbao)));
+        assertTrue(this.<GoddessStatusItem>rows(statuses).get(0).getIsaward()); // reloaded
+        click(((android.view.ViewGroup) row(statuses, 0).findViewById(R.id.photo_list_layout)).getChildAt(0));
+        assertEquals(com.priritra.hongchang.common.ImageDispalyActivity.class, startedClass(detail));
     }
 
     @Test
