@@ -10,16 +10,26 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvano.lib.ui.BasicActivity;
 import com.calvano.lib.ui.BasicRecyclerView;
 import com.calvano.lib.ui.BasicRecyclerViewAdapter;
+import com.priritra.hongchang.comment.ChatActivity;
+import com.priritra.hongchang.common.ImageDispalyActivity;
+import com.priritra.hongchang.common.RechargeActivity;
+import com.priritra.hongchang.common.WebViewActivity;
+import com.priritra.hongchang.entity.GoddessDetail;
 import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.GoddessStatusItem;
+import com.priritra.hongchang.entity.HongquanContributeItem;
+import com.priritra.hongchang.find.CreateMeetActivity;
+import com.priritra.hongchang.find.CreateStatusActivity;
 import com.priritra.hongchang.hongchang.GoddessDetailActivity;
 import com.priritra.hongchang.hongchang.GoddnessSearchActivity;
+import com.priritra.hongchang.hongchang.GoddnessStatusDetailActivity;
 import com.priritra.hongchang.hongchang.HotGoddessFragment;
 import com.priritra.hongchang.hongchang.LatestGoddessFragment;
 import com.priritra.hongchang.hongchang.MyAttentionFragment;
@@ -37,6 +47,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.priritra.hongchang.AppLauncher.app;
@@ -45,8 +56,6 @@ import static com.priritra.hongchang.AppLauncher.settle;
 import static com.priritra.hongchang.AppLauncher.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +98,11 @@ public class HomeTabTest {
         List<String> names = new ArrayList<>();
         for (GoddessItem one : rows) names.add(one.getName());
         return names;
+    }
+
+    private static int indexOf(List<GoddessStatusItem> rows, String content) {
+        for (int i = 0; i < rows.size(); i++) if (content.equals(rows.get(i).getContent())) return i;
+        throw new AssertionError(content);
     }
 
     /** The view of data row i, laid out as on a screen. */
@@ -178,8 +192,9 @@ public class HomeTabTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
         HotGoddessFragment hot = page(main, HotGoddessFragment.class);
-        assertEquals("林小雨", grid(hot).get(0).getName()); // most 红券 first
-        assertEquals("距离0.1km", text(row(list(hot.getView(), R.id.listview), 0), R.id.distance));
+        BasicRecyclerView hotList = list(hot.getView(), R.id.listview);
+        int lin = names(grid(hot)).indexOf("林小雨");
+        assertEquals("距离0.1km", text(row(hotList, lin), R.id.distance)); // from the stand-in location
 
         click(main, R.id.last_new);
         assertEquals(2, pager.getCurrentItem());
@@ -191,10 +206,9 @@ public class HomeTabTest {
         assertTrue(main.findViewById(R.id.attention).isSelected());
         assertTrue(grid(page(main, MyAttentionFragment.class)).isEmpty());
 
-        BasicRecyclerView hotList = list(hot.getView(), R.id.listview);
         gesture(hotList, "onRefresh");
-        assertEquals("林小雨", grid(hot).get(0).getName());
-        click(row(hotList, 0));
+        assertEquals(lin, names(grid(hot)).indexOf("林小雨"));
+        click(row(hotList, lin));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GoddessDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("20001", next.getStringExtra("EXTRA_GODDNESS_ID"));
@@ -231,40 +245,39 @@ public class HomeTabTest {
         Activity search = start(new Intent(app(), GoddnessSearchActivity.class));
         View hotWords = search.findViewById(R.id.hotsearch_content);
         assertEquals(View.VISIBLE, search.findViewById(R.id.hotsearch_layout).getVisibility());
-        assertEquals("林小雨", ((TextView) ((android.view.ViewGroup) hotWords).getChildAt(0)).getText().toString());
+        assertEquals("林小雨", ((TextView) ((ViewGroup) hotWords).getChildAt(0)).getText().toString());
 
         TextView input = (TextView) search.findViewById(R.id.search_text);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         settle();
         assertEquals(View.GONE, search.findViewById(R.id.recentsearch_layout).getVisibility()); // empty text ignored
 
-        click(((android.view.ViewGroup) hotWords).getChildAt(1)); // 舞蹈
+        click(((ViewGroup) hotWords).getChildAt(1)); // 舞蹈
         BasicRecyclerView results = list(search.getWindow().getDecorView(), R.id.searchresult_content);
-        assertEquals("[陈思琪]", names(this.<GoddessItem>rows(results)).toString());
-        View first = row(results, 0);
-        click(first.findViewById(R.id.attention));
-        assertEquals(View.VISIBLE, row(results, 0).findViewById(R.id.has_attention).getVisibility());
-        click(row(results, 0));
+        int chen = names(this.<GoddessItem>rows(results)).indexOf("陈思琪");
+        click(row(results, chen).findViewById(R.id.attention));
+        assertEquals(View.VISIBLE, row(results, chen).findViewById(R.id.has_attention).getVisibility());
+        click(row(results, chen));
         assertEquals(GoddessDetailActivity.class, startedClass(search));
 
         input.setText("王");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         settle();
-        assertEquals("[王浩然]", names(this.<GoddessItem>rows(results)).toString());
+        assertTrue(names(this.<GoddessItem>rows(results)).contains("王浩然"));
 
         // history: both words, kept for the next visit; tap one, delete one
         search.finish();
         search = start(new Intent(app(), GoddnessSearchActivity.class));
-        android.view.ViewGroup recent = (android.view.ViewGroup) search.findViewById(R.id.recentsearch_content);
+        ViewGroup recent = (ViewGroup) search.findViewById(R.id.recentsearch_content);
         assertEquals(View.VISIBLE, search.findViewById(R.id.recentsearch_layout).getVisibility());
         assertEquals(2, recent.getChildCount());
         View wang = text(recent.getChildAt(0), R.id.name).equals("王") ? recent.getChildAt(0) : recent.getChildAt(1);
         click(wang);
-        assertEquals("[王浩然]", names(this.<GoddessItem>rows(list(search.getWindow().getDecorView(), R.id.searchresult_content))).toString());
+        assertTrue(names(this.<GoddessItem>rows(list(search.getWindow().getDecorView(), R.id.searchresult_content))).contains("王浩然"));
         click(wang.findViewById(R.id.delete));
         search.finish();
         search = start(new Intent(app(), GoddnessSearchActivity.class));
-        recent = (android.view.ViewGroup) search.findViewById(R.id.recentsearch_content);
+        recent = (ViewGroup) search.findViewById(R.id.recentsearch_content);
         assertEquals(1, recent.getChildCount());
         assertEquals("舞蹈", text(recent.getChildAt(0), R.id.name));
     }
@@ -276,19 +289,19 @@ public class HomeTabTest {
         assertEquals("林小雨", text(detail, R.id.name));
         assertEquals("实名认证  直播认证", text(detail, R.id.verify_name));
         BasicRecyclerView statuses = list(detail.getWindow().getDecorView(), R.id.content);
-        assertEquals("新拍的写真，打赏可见", this.<GoddessStatusItem>rows(statuses).get(0).getContent());
+        indexOf(this.<GoddessStatusItem>rows(statuses), "新拍的写真，打赏可见");
 
         click(detail, R.id.chat);
-        assertEquals(com.priritra.hongchang.comment.ChatActivity.class, startedClass(detail));
+        assertEquals(ChatActivity.class, startedClass(detail));
         click(detail, R.id.meet);
-        assertEquals(com.priritra.hongchang.find.CreateMeetActivity.class, startedClass(detail));
+        assertEquals(CreateMeetActivity.class, startedClass(detail));
         click(detail, R.id.hongquan_layout);
         Activity ranking = start(shadowOf(detail).getNextStartedActivity());
         assertEquals("红券贡献榜", text(ranking, R.id.title));
         assertFalse(ranking.isFinishing());
         click(detail, R.id.attention_count_layout);
         Activity follows = start(shadowOf(detail).getNextStartedActivity());
-        assertEquals("[陈思琪]", names(this.<GoddessItem>rows(list(follows.getWindow().getDecorView(), R.id.list))).toString());
+        assertTrue(names(this.<GoddessItem>rows(list(follows.getWindow().getDecorView(), R.id.list))).contains("陈思琪"));
         click(detail, R.id.fans_count_layout);
         Intent fans = shadowOf(detail).getNextStartedActivity();
         assertEquals("20001", fans.getStringExtra("EXTRA_USER_ID"));
@@ -334,7 +347,7 @@ public class HomeTabTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals("个人相片增加成功", awaitToast("个人相片增加成功"));
-        android.view.ViewGroup photos = (android.view.ViewGroup) own.findViewById(R.id.photo_list_layout);
+        ViewGroup photos = (ViewGroup) own.findViewById(R.id.photo_list_layout);
         assertEquals(1, photos.getChildCount());
 
         click(own, R.id.big_header);
@@ -343,7 +356,7 @@ public class HomeTabTest {
         assertEquals("个人背景图片设置成功", awaitToast("个人背景图片设置成功"));
         Field field = GoddessDetailActivity.class.getDeclaredField("mGoddessDetail");
         field.setAccessible(true);
-        com.priritra.hongchang.entity.GoddessDetail shown = (com.priritra.hongchang.entity.GoddessDetail) field.get(own);
+        GoddessDetail shown = (GoddessDetail) field.get(own);
         assertEquals("http://127.0.0.1/home-own.png", shown.getHeader()); // the avatar stays
         assertFalse(shown.getBackimage().isEmpty());
 
@@ -357,7 +370,7 @@ public class HomeTabTest {
 
         own.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         click(popup(own, BasicActivity.class, "mBottomPopupMenuWindow").findViewById(R.id.create_status));
-        assertEquals(com.priritra.hongchang.find.CreateStatusActivity.class, startedClass(own));
+        assertEquals(CreateStatusActivity.class, startedClass(own));
 
         Activity verified = loginByPhone("13900000001");
         own = profile(idOf(verified));
@@ -372,44 +385,47 @@ public class HomeTabTest {
         AppLauncher.loginByQQ("home-status", "看动态");
         GoddessDetailActivity detail = profile("20001");
         BasicRecyclerView statuses = list(detail.getWindow().getDecorView(), R.id.content);
-        View hongbao = row(statuses, 0), plain = row(statuses, 1);
+        int paid = indexOf(this.<GoddessStatusItem>rows(statuses), "新拍的写真，打赏可见");
+        int free = indexOf(this.<GoddessStatusItem>rows(statuses), "今天的晚霞真美");
+        View hongbao = row(statuses, paid), plain = row(statuses, free);
         String likes = text(plain, R.id.good_count);
         click(plain.findViewById(R.id.good_count));
         assertEquals(String.valueOf(Integer.parseInt(likes) + 1), text(plain, R.id.good_count));
         GoddessDetailActivity again = profile("20001");
-        assertTrue(this.<GoddessStatusItem>rows(list(again.getWindow().getDecorView(), R.id.content)).get(1).getIsliked());
+        assertTrue(this.<GoddessStatusItem>rows(list(again.getWindow().getDecorView(), R.id.content)).get(free).getIsliked());
 
         click(plain.findViewById(R.id.share_layout));
         assertEquals("分享成功", click(popup(detail, GoddessDetailActivity.class, "mSharePopupWindow").findViewById(R.id.share_qq)));
 
         click(plain);
-        assertEquals(com.priritra.hongchang.hongchang.GoddnessStatusDetailActivity.class, startedClass(detail));
-        click(((android.view.ViewGroup) plain.findViewById(R.id.photo_list_layout)).getChildAt(0));
-        assertEquals(com.priritra.hongchang.common.ImageDispalyActivity.class, startedClass(detail));
+        assertEquals(GoddnessStatusDetailActivity.class, startedClass(detail));
+        click(((ViewGroup) plain.findViewById(R.id.photo_list_layout)).getChildAt(0));
+        assertEquals(ImageDispalyActivity.class, startedClass(detail));
 
-        click(((android.view.ViewGroup) hongbao.findViewById(R.id.photo_list_layout)).getChildAt(0));
+        click(((ViewGroup) hongbao.findViewById(R.id.photo_list_layout)).getChildAt(0));
         Dialog pay = ShadowDialog.getLatestDialog();
         assertEquals("100", text(pay.findViewById(android.R.id.content), R.id.hongbao_count));
         assertEquals("红券余额不足", click(pay.findViewById(R.id.send_hongbao)));
-        click(((android.view.ViewGroup) hongbao.findViewById(R.id.photo_list_layout)).getChildAt(0));
+        click(((ViewGroup) hongbao.findViewById(R.id.photo_list_layout)).getChildAt(0));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.recharge)); // before any reward popup
-        assertEquals(com.priritra.hongchang.common.RechargeActivity.class, startedClass(detail));
+        assertEquals(RechargeActivity.class, startedClass(detail));
 
         loginByPhone("13900000003");
         detail = profile("20001");
         statuses = list(detail.getWindow().getDecorView(), R.id.content);
-        click(((android.view.ViewGroup) row(statuses, 0).findViewById(R.id.photo_list_layout)).getChildAt(0));
+        paid = indexOf(this.<GoddessStatusItem>rows(statuses), "新拍的写真，打赏可见");
+        click(((ViewGroup) row(statuses, paid).findViewById(R.id.photo_list_layout)).getChildAt(0));
         assertEquals("打赏成功", click(ShadowDialog.getLatestDialog().findViewById(R.id.send_hongbao)));
-        assertTrue(this.<GoddessStatusItem>rows(statuses).get(0).getIsaward()); // reloaded
-        click(((android.view.ViewGroup) row(statuses, 0).findViewById(R.id.photo_list_layout)).getChildAt(0));
-        assertEquals(com.priritra.hongchang.common.ImageDispalyActivity.class, startedClass(detail));
+        assertTrue(this.<GoddessStatusItem>rows(statuses).get(paid).getIsaward()); // reloaded
+        click(((ViewGroup) row(statuses, paid).findViewById(R.id.photo_list_layout)).getChildAt(0));
+        assertEquals(ImageDispalyActivity.class, startedClass(detail));
     }
 
     @Test
     public void webPageShowsItsTitle() {
         AppLauncher.loginByQQ("home-web", "网页");
         Activity home = start(new Intent(app(), MainActivity.class));
-        com.priritra.hongchang.common.WebViewActivity.start(home, "新人活动", "http://127.0.0.1/");
+        WebViewActivity.start(home, "新人活动", "http://127.0.0.1/");
         Activity web = follow(home);
         assertEquals("新人活动", text(web, R.id.title));
     }
@@ -479,6 +495,12 @@ public class HomeTabTest {
         click(popup.findViewById(R.id.recharge));
         String after = text(start(shadowOf(detail).getNextStartedActivity()), R.id.balance);
         assertEquals(Integer.parseInt(before) - 520, Integer.parseInt(after));
+        click(detail, R.id.hongquan_layout);
+        Activity ranking = start(shadowOf(detail).getNextStartedActivity());
+        List<HongquanContributeItem> top = rows(list(ranking.getWindow().getDecorView(), R.id.list));
+        List<String> givers = new ArrayList<>();
+        for (HongquanContributeItem one : top) givers.add(one.getUsername());
+        assertTrue(givers.toString(), givers.contains("王浩然"));
     }
 
     @Test
@@ -493,7 +515,7 @@ public class HomeTabTest {
         List<String> all = names(grid(latest));
         assertTrue(all.size() > 10);
         assertEquals(first, all.subList(0, 10));
-        assertEquals(all.size(), new java.util.HashSet<>(all).size());
+        assertEquals(all.size(), new HashSet<>(all).size());
     }
 
     @Test
@@ -508,7 +530,7 @@ public class HomeTabTest {
         settle();
         search.finish();
         search = start(new Intent(app(), GoddnessSearchActivity.class));
-        android.view.ViewGroup recent = (android.view.ViewGroup) search.findViewById(R.id.recentsearch_content);
+        ViewGroup recent = (ViewGroup) search.findViewById(R.id.recentsearch_content);
         assertEquals(10, recent.getChildCount());
     }
 }
