@@ -504,18 +504,30 @@ public class HomeTabTest {
     }
 
     @Test
-    public void gridLoadsMoreAfterTheLastUser() throws Exception {
-        for (int i = 0; i < 8; i++) AppLauncher.loginByQQ("home-page" + i, "翻页" + i);
+    public void gridAndSearchLoadMoreAfterTheLastUser() throws Exception {
+        for (int i = 0; i < 11; i++) AppLauncher.loginByQQ("home-page" + i, "翻页" + i);
         Activity main = AppLauncher.loginByQQ("home-pager", "翻页人");
         LatestGoddessFragment latest = page(main, LatestGoddessFragment.class);
         List<String> first = names(grid(latest));
         assertEquals(10, first.size());
-        assertEquals("翻页7", first.get(0)); // newest first
+        assertEquals("翻页10", first.get(0)); // newest first
         gesture(list(latest.getView(), R.id.listview), "onLoadMore");
         List<String> all = names(grid(latest));
-        assertTrue(all.size() > 10);
+        assertEquals("翻页0", all.get(10));
         assertEquals(first, all.subList(0, 10));
         assertEquals(all.size(), new HashSet<>(all).size());
+
+        Activity search = start(new Intent(app(), GoddnessSearchActivity.class));
+        TextView input = (TextView) search.findViewById(R.id.search_text);
+        input.setText("翻页");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+        BasicRecyclerView results = list(search.getWindow().getDecorView(), R.id.searchresult_content);
+        assertEquals(10, rows(results).size());
+        gesture(results, "onLoadMore");
+        List<String> found = names(this.<GoddessItem>rows(results));
+        assertEquals(11, found.size()); // not oneself
+        assertEquals(found.size(), new HashSet<>(found).size());
     }
 
     @Test
