@@ -40,7 +40,7 @@ import com.priritra.hongchang.util.LocationUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class CreateStatusActivity extends BaseActivity
      * Key is the picked source Uri string, which lets a repeat pick be rejected. Value is the
      * local path of the processed file that gets uploaded. The video type holds at most one entry.
      */
-    protected Map<String, String> mUnhandlePhotoMap = new HashMap<>();
+    protected Map<String, String> mUnhandlePhotoMap = new LinkedHashMap<>();
     /**
      * Upload queue of local paths. The head is always uploaded next.
      */

@@ -38,6 +38,7 @@ import com.priritra.hongchang.MainActivity;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.common.HCDraweeView;
 import com.priritra.hongchang.common.ImageHandleTask;
+import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.entity.GoddessDetail;
 import com.priritra.hongchang.entity.GoddessStatusItem;
 import com.priritra.hongchang.entity.SelectLocation;
@@ -334,6 +335,9 @@ public class TabFindFragment extends
                 showProgressDialog();
                 mHCRequester.rewardGoddness(true, mClickStatusItem.getUserid(),
                         mClickStatusItem.getAllowview(), mClickStatusItem.getDynamicid(), REQUEST_REWRAD_STATUS);
+                break;
+            case R.id.recharge:
+                startActivity(RechargeActivity.class);
                 break;
         }
     }
