@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calvano.lib.ui.BasicRecyclerView;
 import com.calvano.lib.ui.BasicRecyclerViewAdapter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -59,6 +60,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static com.priritra.hongchang.AppLauncher.app;
@@ -159,8 +161,8 @@ public class FindTabTest {
             list.scrollToPosition(position);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (int i = 0; i < list.getChildCount(); i++) {
-                TextView text = (TextView) list.getChildAt(i).findViewById(R.id.content);
-                if (text != null && content.equals(text.getText().toString())) return list.getChildAt(i);
+                View text = list.getChildAt(i).findViewById(R.id.content);
+                if (text instanceof TextView && content.equals(((TextView) text).getText().toString())) return list.getChildAt(i);
             }
         }
         throw new AssertionError(content);
@@ -257,16 +259,18 @@ public class FindTabTest {
 
     @Test
     public void feedsHeaderAndBackground() throws Exception {
+        addStatus("20001", "feeds-北京").fluentPut("city", "北京").fluentPut("releaselng", "116.397").fluentPut("releaselat", "39.909");
+        addStatus("20005", "feeds-成都").put("city", "成都");
         final Activity main = main("find-feeds", true);
         final TabFindFragment tab = findTab(main);
-        assertTrue(contents(tab).containsAll(Arrays.asList("今天的晚霞真美", "练舞第一百天", "这家火锅店太好吃了")));
+        assertTrue(contents(tab).containsAll(Arrays.asList("feeds-北京", "feeds-成都")));
         View header = (View) field(tab, "mHeaderView");
         assertEquals(View.VISIBLE, header.findViewById(R.id.verify_icon).getVisibility());
 
         header.findViewById(R.id.nearby).performClick();
         settle();
-        assertTrue(contents(tab).contains("今天的晚霞真美"));
-        assertFalse(contents(tab).contains("这家火锅店太好吃了")); // 成都
+        assertTrue(contents(tab).contains("feeds-北京"));
+        assertFalse(contents(tab).contains("feeds-成都"));
 
         header.findViewById(R.id.small_header).performClick();
         Intent profile = shadowOf(main).getNextStartedActivity();
@@ -282,14 +286,56 @@ public class FindTabTest {
                 served(user(myId(main)).getString("backimage")));
     }
 
+    /** A status of the user put straight into the server's store, as if published earlier. */
+    @SuppressWarnings("unchecked")
+    private static JSONObject addStatus(String userid, String id) {
+        JSONObject st = new JSONObject(true).fluentPut("dynamicid", id).fluentPut("publishtime", System.currentTimeMillis() / 1000)
+                .fluentPut("publishtype", 1).fluentPut("istop", 2).fluentPut("content", id).fluentPut("city", "")
+                .fluentPut("contentimg", new JSONArray()).fluentPut("allowview", 0).fluentPut("userid", userid);
+        ((Map<String, JSONObject>) field(AppLauncher.startServer(), "statuses")).put(id, st);
+        return st;
+    }
+
+    @Test
+    public void feedLoadsMoreAfterTheLastIdAndRefreshes() {
+        Activity main = main("find-pages", false);
+        for (int i = 1; i <= 12; i++) addStatus(myId(main), "pages-" + i);
+        main = start(new Intent(app(), MainActivity.class));
+        TabFindFragment tab = findTab(main);
+        assertEquals(10, rows(tab).size());
+        assertEquals("pages-12", contents(tab).get(0));
+        // dragging past the end of the list loads the next page after the last row
+        BasicRecyclerView list = (BasicRecyclerView) field(tab, "mListView");
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.onOverScroll(-20);
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        settle();
+        assertTrue(rows(tab).size() > 10);
+        assertEquals(Arrays.asList("pages-2", "pages-1"), contents(tab).subList(10, 12));
+        // pulling down at the top reloads the first page in place of the list
+        addStatus(myId(main), "pages-13");
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 10; i++) list.onOverScroll(60);
+        ShadowLooper.idleMainLooper();
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        settle();
+        assertEquals(10, rows(tab).size());
+        assertEquals("pages-13", contents(tab).get(0));
+    }
+
     @Test
     public void rowsLikeOpenShareAndPayForAHongbaoPhoto() throws Exception {
+        addStatus("20001", "rows-hongbao").fluentPut("publishtype", 2).fluentPut("allowview", 100)
+                .put("contentimg", status("新拍的写真，打赏可见").getJSONArray("contentimg"));
+        addStatus("20001", "rows-like");
         Activity main = main("find-rows", false);
         TabFindFragment tab = findTab(main);
-        View row = row(tab, "今天的晚霞真美");
+        View row = row(tab, "rows-like");
         row.findViewById(R.id.good_count).performClick();
         settle();
-        assertTrue(status("今天的晚霞真美").getJSONArray("_likes").contains(myId(main)));
+        assertTrue(status("rows-like").getJSONArray("_likes").contains(myId(main)));
 
         row.findViewById(R.id.header).performClick();
         assertEquals("20001", shadowOf(main).getNextStartedActivity().getStringExtra("EXTRA_GODDNESS_ID"));
@@ -302,21 +348,21 @@ public class FindTabTest {
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
         // a hongbao photo is paid for once the balance allows it; the dialog's recharge opens the wallet
-        photo(row(tab, "新拍的写真，打赏可见")).performClick();
+        photo(row(tab, "rows-hongbao")).performClick();
         ShadowToast.reset();
         ShadowDialog.getLatestDialog().findViewById(R.id.send_hongbao).performClick();
         settle();
         assertEquals("打赏失败", ShadowToast.getTextOfLatestToast());
-        photo(row(tab, "新拍的写真，打赏可见")).performClick();
+        photo(row(tab, "rows-hongbao")).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.recharge).performClick();
         assertEquals(RechargeActivity.class.getName(), lastStartedClass(main));
         shadowOf(main).getNextStartedActivity();
         user(myId(main)).put("awardamount", 500);
-        photo(row(tab, "新拍的写真，打赏可见")).performClick();
+        photo(row(tab, "rows-hongbao")).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.send_hongbao).performClick();
         settle();
         assertEquals("打赏成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(rows(tab).get(contents(tab).indexOf("新拍的写真，打赏可见")).getIsaward());
+        assertTrue(rows(tab).get(contents(tab).indexOf("rows-hongbao")).getIsaward());
         assertEquals(400, user(myId(main)).getIntValue("awardamount"));
     }
 
@@ -535,6 +581,7 @@ public class FindTabTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void meetFromAVerifiedProfileNeedsTimeMoneyAndBalance() throws Exception {
         Activity target = main("find-meet-target", true);
         String targetId = myId(target);
@@ -559,6 +606,10 @@ public class FindTabTest {
         type(meet, R.id.arrange_content, plan);
         assertEquals("还可输入" + (300 - plan.length()) + "字", ((TextView) meet.findViewById(R.id.arrange_tip)).getText().toString());
         assertEquals("红券余额不足", click(meet, R.id.commit));
+        Set<String> blacks = (Set<String>) field(AppLauncher.startServer(), "blacks");
+        blacks.add(targetId + ">" + myId(main));
+        assertEquals("你已被对方拉黑，无法进行约见", click(meet, R.id.commit));
+        blacks.remove(targetId + ">" + myId(main));
         meet.findViewById(R.id.recharge).performClick();
         assertEquals(RechargeActivity.class.getName(), shadowOf(meet).getNextStartedActivity().getComponent().getClassName());
         user(myId(main)).put("awardamount", 12000);
