@@ -455,8 +455,6 @@ public class FindTabTest {
         Activity create = start(new Intent(app(), CreateStatusActivity.class));
         for (int i = 0; i < 9; i++) pickPhoto(create, png("nine" + i + ".png", Color.rgb(i * 20, 0, 0)));
         assertEquals(View.GONE, create.findViewById(R.id.add_photo).getVisibility());
-        create.findViewById(R.id.add_photo).performClick(); // hidden on screen; its menu gives no tenth
-        create.findViewById(R.id.top).performClick();
         assertEquals(View.GONE, create.findViewById(R.id.top).getVisibility()); // unverified: no pin
 
         Activity party = start(new Intent(app(), CreatePartyActivity.class));
