@@ -35,6 +35,7 @@ import com.priritra.hongchang.hongchang.LatestGoddessFragment;
 import com.priritra.hongchang.hongchang.MyAttentionFragment;
 import com.priritra.hongchang.login.PhoneLoginActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,10 @@ public class HomeTabTest {
     public static void server() {
         AppLauncher.startServer();
         AppLauncher.mainThreadCallbacks();
+    }
+
+    @Before
+    public void located() {
         System.setProperty("stub.location", "39.9087,116.3975,北京市,北京市东城区东长安街");
     }
 
