@@ -199,7 +199,8 @@ public class HomeTabTest {
         HotGoddessFragment hot = page(main, HotGoddessFragment.class);
         BasicRecyclerView hotList = list(hot.getView(), R.id.listview);
         int lin = names(grid(hot)).indexOf("林小雨");
-        assertEquals("距离0.1km", text(row(hotList, lin), R.id.distance)); // from the stand-in location
+        // from the stand-in location (a seed user who never logs in, so her place stays where the seed puts it)
+        assertEquals("距离1068.2km", text(row(hotList, names(grid(hot)).indexOf("陈思琪")), R.id.distance));
 
         click(main, R.id.last_new);
         assertEquals(2, pager.getCurrentItem());
