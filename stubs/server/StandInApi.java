@@ -1060,8 +1060,8 @@ class StandInApi {
         JSONObject me = r.me;
         if (t >= 5 && t <= 15) {
             String key = PROFILE_KEYS[t - 5];
-            if (r.s(key) == null) return code(PARAMETER_EMPTY);
-            me.put(key, INT_KEYS.contains(key) ? (Object) r.i(key) : r.s(key));
+            if (INT_KEYS.contains(key) ? r.s(key) == null : !r.f.containsKey(key)) return code(PARAMETER_EMPTY);
+            me.put(key, INT_KEYS.contains(key) ? (Object) r.i(key) : r.f.get(key));
         } else if (t == 1) {
             if (isauth(me) == 2) return code(VERIFY_ONGOING);
             for (String key : PROFILE_KEYS) if (r.s(key) != null) me.put(key, INT_KEYS.contains(key) ? (Object) r.i(key) : r.s(key));

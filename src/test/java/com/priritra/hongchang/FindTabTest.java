@@ -269,7 +269,7 @@ public class FindTabTest {
 
         header.findViewById(R.id.nearby).performClick();
         settle();
-        assertTrue(contents(tab).contains("feeds-北京"));
+        assertTrue(contents(tab).containsAll(Arrays.asList("feeds-北京", "周末一起去爬山吗")));
         assertFalse(contents(tab).contains("feeds-成都"));
 
         header.findViewById(R.id.small_header).performClick();
@@ -511,6 +511,7 @@ public class FindTabTest {
         JSONObject st = status("一段视频");
         assertEquals(3, st.getIntValue("publishtype"));
         assertEquals("video bytes", new String(served(st.getString("videourl")), "UTF-8"));
+        assertTrue(st.getString("videourl").endsWith(".mp4"));
         assertNotNull(android.graphics.BitmapFactory.decodeByteArray(served(st.getString("videoimgurl")), 0,
                 served(st.getString("videoimgurl")).length));
     }
@@ -536,6 +537,12 @@ public class FindTabTest {
         assertEquals(daysFromNow(2).get(Calendar.DAY_OF_YEAR), picked.get(Calendar.DAY_OF_YEAR));
         assertEquals(21, picked.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, picked.get(Calendar.MINUTE));
+
+        picker = start(new Intent(app(), DateTimeSelectActivity.class).putExtra("EXTRA_NEED_INPUT_MINTE", true));
+        pickTime(picker, daysFromNow(2), "12", "0", false); // 12 下午 is noon of that day
+        picked.setTimeInMillis(shadowOf(picker).getResultIntent().getLongExtra("EXTRA_SELECT_TIME", 0));
+        assertEquals(daysFromNow(2).get(Calendar.DAY_OF_YEAR), picked.get(Calendar.DAY_OF_YEAR));
+        assertEquals(12, picked.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.priritra.hongchang.login.PhoneLoginActivity;
 import com.priritra.hongchang.login.PhoneRegisterActivity;
 import com.priritra.hongchang.me.SettingActivity;
 import com.priritra.hongchang.util.HCImageUtil;
+import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,7 @@ public class LoginTest {
     public void thirdPartyLoginCreatesTheAccountOnceAndOpensMain() {
         Activity main = AppLauncher.loginByQQ("qq-login", "小美");
         assertTrue(main instanceof MainActivity);
+        assertTrue(XGPushManager.isRegistered(app())); // the login turned push on
         String appId = ((BaseActivity) main).getSelfDecryptAppId();
         ((HCApplication) app()).logout();
         assertEquals(appId, ((BaseActivity) AppLauncher.loginByQQ("qq-login", "小美")).getSelfDecryptAppId());

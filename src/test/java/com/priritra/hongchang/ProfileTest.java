@@ -276,6 +276,9 @@ public class ProfileTest {
         assertEquals("请选择性别", edit(profile, profile.findViewById(R.id.sex_layout), ""));
         assertEquals("修改成功", edit(profile, profile.findViewById(R.id.height_layout), "175"));
         assertEquals("175", text(profile, R.id.height));
+        assertEquals("修改成功", edit(profile, profile.findViewById(R.id.school_layout), "大学"));
+        assertEquals("修改成功", edit(profile, profile.findViewById(R.id.school_layout), "")); // optional fields clear
+        assertEquals("", text(profile, R.id.school));
         assertEquals("修改成功", edit(profile, profile.findViewById(R.id.sex_layout), "不详"));
         assertEquals("", text(profile, R.id.sex)); // any other text saves code 1, shown as nothing
         assertEquals("规则", text(profile, R.id.nickname));
@@ -435,7 +438,7 @@ public class ProfileTest {
 
     @Test
     public void medalLinksLoadSaveWithHttpAndShowAsBadges() {
-        AppLauncher.loginByQQ("medal", "勋章");
+        Activity main = AppLauncher.loginByQQ("medal", "勋章");
         Activity medal = start(new Intent(app(), MedalActivity.class));
         medal.findViewById(R.id.verify).performClick();
         settle();
@@ -448,7 +451,7 @@ public class ProfileTest {
 
         medal = start(new Intent(app(), MedalActivity.class));
         assertEquals("http://live.example/room1", text(medal, R.id.video_url));
-        View tab = restartedMeTab();
+        View tab = meTab(main); // reloaded by ACTION_PROFILE_CHANGED, no restart
         assertEquals(View.GONE, tab.findViewById(R.id.taobao).getVisibility());
         assertEquals("https://weibo.example/me", clickStarts(tab.findViewById(R.id.sina)).getStringExtra("EXTRA_URL"));
         assertEquals("http://live.example/room1", clickStarts(tab.findViewById(R.id.video)).getStringExtra("EXTRA_URL"));

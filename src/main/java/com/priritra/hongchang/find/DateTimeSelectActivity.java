@@ -209,9 +209,9 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
         if (mCalendarView.getSelectedDate() != null) {
             calendar = mCalendarView.getSelectedDate().getCalendar();
             calendar.set(Calendar.AM_PM, mDepthRadioGroup.getCheckedViewId() == R.id.am ? Calendar.AM : Calendar.PM);
-            // AM_PM is set first so that HOUR is read as 0-11 within that half of the day. An
-            // entered 12 with PM lands on midnight at the start of the next day.
-            calendar.set(Calendar.HOUR, getInputHour());
+            // AM_PM is set first so that HOUR is read as 0-11 within that half of the day; an
+            // entered 12 is 0 of that half (12 PM is noon, 12 AM the midnight starting the day).
+            calendar.set(Calendar.HOUR, getInputHour() % 12);
             if (mNeedInputMinte){
                 calendar.set(Calendar.MINUTE, getInputMinute());
             }

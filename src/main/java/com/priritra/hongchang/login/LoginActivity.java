@@ -13,6 +13,7 @@ import com.calvano.lib.util.JsonUtil;
 import com.calvano.lib.util.PreferenceUtil;
 import com.calvano.lib.util.ToastUtil;
 import com.priritra.hongchang.BaseActivity;
+import com.priritra.hongchang.HCApplication;
 import com.priritra.hongchang.MainActivity;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.entity.SinaProfile;
@@ -206,6 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onSuccess(int requestCode) {
         PreferenceUtil.save(this, "NOTIFICATION_SWITCH", true);
+        ((HCApplication) getApplication()).initQQXg();
 
         startActivity(MainActivity.class);
         dismissProgressDialog();

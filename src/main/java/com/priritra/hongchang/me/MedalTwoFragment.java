@@ -122,6 +122,7 @@ public class MedalTwoFragment extends BaseFragment implements View.OnClickListen
                     break;
                 case REQUEST_UPDATE_DETAIL:
                     ToastUtil.showShortToast(getContext(), "勋章信息更新成功");
+                    sendLocalBroadcast("com.priritra.hongchang.ACTION_PROFILE_CHANGED");
                     getActivity().finish();
                     break;
             }

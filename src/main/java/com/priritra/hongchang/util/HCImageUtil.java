@@ -60,7 +60,7 @@ public class HCImageUtil extends ImageUtil {
      * @return 新视频文件的文件名
      */
     public static String createRandomVideoFileName(String extension) {
-        return UUID.randomUUID().toString() + extension;
+        return UUID.randomUUID().toString() + "." + extension;
     }
 
     public static String uri2FilePath(Context context, Uri uri, boolean isVideo) {
