@@ -195,4 +195,17 @@ public class LoginTest {
         assertNotEquals("expired0token", PreferenceUtil.readString(app(), "TOKEN"));
         assertEquals("续期", ((HCApplication) app()).getSelfDetail().getName());
     }
+
+    @Test
+    public void expiredTokenWithSignsThatTheFormEncodesIsRenewedToo() throws Exception {
+        AppLauncher.loginByQQ("refresh-signs", "符号");
+        ((HCApplication) app()).setSelfDetail(null);
+        PreferenceUtil.save(app(), "TOKEN", "expired+token=");
+        Field client = OkHttpClientHelper.class.getDeclaredField("sOkHttpClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        start(new Intent(app(), MainActivity.class));
+        assertNotEquals("expired+token=", PreferenceUtil.readString(app(), "TOKEN"));
+        assertEquals("符号", ((HCApplication) app()).getSelfDetail().getName());
+    }
 }

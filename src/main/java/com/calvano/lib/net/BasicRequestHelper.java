@@ -137,6 +137,9 @@ abstract public class BasicRequestHelper {
 
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
+                            // A cancelled call leaves a newer call under the same requestCode alone:
+                            // its entry stays and no failure is reported for it.
+                            if (mCallMap.get(requestCode) != null && mCallMap.get(requestCode) != call) return;
                             mCallMap.remove(requestCode);
                             mRequestCallback.onRequestFailure(requestCode, t);
                         }
@@ -188,6 +191,9 @@ abstract public class BasicRequestHelper {
 
                         @Override
                         public void onFailure(Call<T> call, Throwable t) {
+                            // A cancelled call leaves a newer call under the same requestCode alone:
+                            // its entry stays and no failure is reported for it.
+                            if (mCallMap.get(requestCode) != null && mCallMap.get(requestCode) != call) return;
                             mCallMap.remove(requestCode);
                             mRequestCallback.onRequestFailure(requestCode, t);
                         }

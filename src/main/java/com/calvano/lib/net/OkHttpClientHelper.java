@@ -115,7 +115,7 @@ public class OkHttpClientHelper {
                         if (!TextUtils.isEmpty(localToken)) {
                             for (int i = 0; i < formBody.size(); i++) {
                                 if (!TextUtils.isEmpty(requestHelper.getTokenKey()) && requestHelper.getTokenKey().equals(formBody.encodedName(i))) {
-                                    requestToken = formBody.encodedValue(i);
+                                    requestToken = formBody.value(i);
                                     break;
                                 }
                             }
@@ -139,12 +139,13 @@ public class OkHttpClientHelper {
                         response.body().close();
                         //替换请求中用到的taken值
                         FormBody.Builder formBodyBuilder = new FormBody.Builder();
-                        // The form is rebuilt with names and values still encoded, replacing only
-                        // the token field. Fields with empty names are dropped.
+                        // The form is rebuilt from the decoded names and values, encoded again as
+                        // the form encodes them, replacing only the token field. Fields with empty
+                        // names are dropped.
                         for (int i = 0; i < formBody.size(); i++) {
                             if (!TextUtils.isEmpty(formBody.encodedName(i))) {
-                                String s = formBody.encodedName(i).equals(requestHelper.getTokenKey()) ? newToken : formBody.encodedValue(i);
-                                formBodyBuilder.addEncoded(formBody.encodedName(i), s);
+                                String s = formBody.encodedName(i).equals(requestHelper.getTokenKey()) ? newToken : formBody.value(i);
+                                formBodyBuilder.add(formBody.name(i), s);
                             }
                         }
                         request = request.newBuilder().post(formBodyBuilder.build()).build();

@@ -23,6 +23,6 @@ public final class JsonConverterFactory extends Converter.Factory {
 
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-        return new JsonResponseBodyConverter<>();
+        return new JsonResponseBodyConverter<>(type);
     }
 }

@@ -11,14 +11,21 @@ import okhttp3.ResponseBody;
 import retrofit2.Converter;
 
 /**
- * Converts a response body by parsing its text as JSON into the type argument read from this
- * class's generic superclass.
+ * Converts a response body by parsing its text as JSON into the type the call declares, when that
+ * is a plain class, else into the type argument read from this class's generic superclass.
  */
 final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
+    private final Type mType;
+
+    JsonResponseBodyConverter(Type type) {
+        mType = type;
+    }
+
     @Override
+    @SuppressWarnings("unchecked")
     public T convert(ResponseBody value) throws IOException {
-        Class<T> tClass = getSuperClassGenricType(getClass(), 0);
+        Class<T> tClass = mType instanceof Class ? (Class<T>) mType : getSuperClassGenricType(getClass(), 0);
         return JsonUtil.parseObject(value.string(), tClass);
     }
 
