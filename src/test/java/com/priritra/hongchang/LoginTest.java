@@ -1,6 +1,7 @@
 package com.priritra.hongchang;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.calvano.lib.net.OkHttpClientHelper;
 import com.calvano.lib.util.PreferenceUtil;
 import com.priritra.hongchang.login.LoginActivity;
+import com.priritra.hongchang.login.LoginService;
 import com.priritra.hongchang.login.PhoneLoginActivity;
 import com.priritra.hongchang.login.PhoneRegisterActivity;
 import com.priritra.hongchang.me.SettingActivity;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +140,50 @@ public class LoginTest {
         type(login, R.id.pwd, "secret");
         login.findViewById(R.id.login).performClick();
         assertTrue(follow(login) instanceof MainActivity);
+    }
+
+    @Test
+    public void smsCodeLoginChecksTheCode() {
+        Activity register = start(new Intent(app(), PhoneRegisterActivity.class));
+        type(register, R.id.phone, "13800000003");
+        click(register, R.id.get_sms_code);
+        String code = AppLauncher.startServer().smsCode("13800000003");
+        type(register, R.id.sms_code, code);
+        type(register, R.id.pwd, "secret");
+        type(register, R.id.nickname, "短信");
+        register.findViewById(R.id.register).performClick();
+        assertTrue(follow(register) instanceof MainActivity);
+        ((HCApplication) app()).logout();
+
+        LoginService service = Robolectric.buildService(LoginService.class).create().get();
+        final int[] result = new int[2]; // {success code, failure code}
+        service.setLoginCallback(new LoginService.LoginCallback() {
+            public void onSuccess(int requestCode) { result[0] = requestCode; }
+            public void onFailed(int requestCode) { result[1] = requestCode; }
+        });
+        service.loginByPhoneWithSMSCode("13800000003", "000000");
+        settle();
+        assertEquals("验证码错误，请核对后重试", ShadowToast.getTextOfLatestToast());
+        service.loginByPhoneWithSMSCode("13800000003", code);
+        settle();
+        assertEquals(LoginService.REQUEST_DYNAMIC_KEY, result[0]);
+    }
+
+    @Test
+    public void phoneLoginAfterLeavingTheRegisterScreenClosesItsDialog() {
+        ServiceController<LoginService> service = Robolectric.buildService(LoginService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), LoginService.class), service.get().onBind(null));
+        ActivityController<PhoneLoginActivity> login = Robolectric.buildActivity(PhoneLoginActivity.class).setup();
+        settle();
+        login.pause().stop();
+        Robolectric.buildActivity(PhoneRegisterActivity.class).setup().pause().stop().destroy();
+        settle();
+        login.restart().resume();
+        type(login.get(), R.id.phone, "13900000001");
+        type(login.get(), R.id.pwd, "123456");
+        click(login.get(), R.id.login);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

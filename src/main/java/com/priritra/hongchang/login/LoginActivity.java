@@ -100,6 +100,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             showProgressDialog();
             mShareAPI.doOauthVerify(this, platform, mUMAuthListener);
         }catch (Exception ignored){
+            dismissProgressDialog();
+            ToastUtil.showLongToast(LoginActivity.this, "第三方授权失败");
         }
     }
 

@@ -394,7 +394,8 @@ public class LoginService extends Service{
         mLoginInfoMap.put("destime", Constant.getCurrentDestTime());
         mLoginInfoMap.put("userphone", phone);
 
-        verifyBeforeLogin();
+        // The code check answers with the allowcode the login then uses, in place of beforelogin.
+        mLoginRequester.verfiySMSCode(phone, code, REQUEST_VERIFY_CODE_FOR_LOGIN);
     }
 
     /**

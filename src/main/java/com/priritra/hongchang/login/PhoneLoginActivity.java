@@ -35,6 +35,13 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The register screen takes the shared service's callback while it is open; take it back.
+        if (mLoginService != null) mLoginService.setLoginCallback(this);
+    }
+
+    @Override
     protected void onDestroy() {
         unbindService(mServiceConnection);
         super.onDestroy();
