@@ -1126,7 +1126,7 @@ class StandInApi {
 
     private JSONObject withdraw(Req r) {
         int num = r.i("withdrawnum"), cost = num * RMB_RATE / INCOME_RATE;
-        if (num <= 0) return code(PARAMETER_ERROR);
+        if (num <= 0 || r.i("type") < 1 || r.i("type") > 3) return code(PARAMETER_ERROR); // 1 WeChat, 2 Alipay, 3 bank card
         if (isauth(r.me) != 1) return code(USER_NOT_CERT);
         if (balanceOf(r.me) < cost) return code(LOW_BALANCE);
         credit(r.me, -cost);

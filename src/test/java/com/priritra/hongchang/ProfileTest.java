@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.LocationClient;
 import com.calvano.lib.ui.BasicActivity;
 import com.calvano.lib.ui.SlideBar;
 import com.priritra.hongchang.entity.ProvinceItem;
@@ -28,7 +29,9 @@ import com.priritra.hongchang.me.VerifyFourFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -309,6 +312,20 @@ public class ProfileTest {
 
         pickCity(profile, profile.findViewById(R.id.city_layout), R.id.hot2);
         assertEquals("上海市", text(start(new Intent(app(), ProfileActivity.class)), R.id.city));
+    }
+
+    @Test
+    public void citySelectStopsTheLocationClientWhenClosed() throws Exception {
+        AppLauncher.loginByQQ("city-close", "关城");
+        ActivityController<CitySelectActivity> cities = Robolectric.buildActivity(CitySelectActivity.class).setup();
+        until(() -> header(cities.get()) != null);
+        Field field = CitySelectActivity.class.getDeclaredField("mLocClient");
+        field.setAccessible(true);
+        Object client = field.get(cities.get());
+        cities.pause().stop().destroy();
+        Field listeners = LocationClient.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(client)).isEmpty());
     }
 
     /** The names on the list's visible rows after a jump ("" for the header). */

@@ -32,7 +32,9 @@ import com.tencent.android.tpush.XGPushManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -310,6 +312,26 @@ public class WalletTest {
         assertEquals("兑换申请失败", click(two.findViewById(R.id.commit)));
         assertNull(message());
         assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void withdrawKeepsItsTwoStepsWhenRecreatedAndPaysToABankCard() throws Exception {
+        verifiedUser("wallet-bank", 25000);
+        ActivityController<WithdrawCashActivity> controller = Robolectric.buildActivity(WithdrawCashActivity.class).setup();
+        settle();
+        WithdrawCashActivity withdraw = controller.recreate().get();
+        settle();
+        assertEquals(2, withdraw.getSupportFragmentManager().getFragments().size());
+        type(withdraw.getWindow().getDecorView(), R.id.withdraw, "100");
+        withdraw.findViewById(R.id.bankcard).performClick();
+        click(withdraw, R.id.commit);
+        press(DialogInterface.BUTTON_POSITIVE);
+        View two = withdraw.getSupportFragmentManager().getFragments().get(1).getView();
+        assertEquals("银行卡号", text(two, R.id.account_tip));
+        type(two, R.id.account, "6222020000000000");
+        type(two, R.id.name, "韩梅梅");
+        click(two.findViewById(R.id.commit));
+        assertEquals("已经兑换，请注意查收", message());
     }
 
     @Test

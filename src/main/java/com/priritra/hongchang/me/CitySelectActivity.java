@@ -108,6 +108,16 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         new LoadCityDataTask().execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The location client exists only once the city data has arrived.
+        if (mLocClient != null) {
+            mLocClient.unRegisterLocationListener(this);
+            mLocClient.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initView(List<ProvinceItem> mDataList) {
         mMeRequester = new MeRequester(this, this);
 

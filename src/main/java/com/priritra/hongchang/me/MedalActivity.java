@@ -46,10 +46,13 @@ public class MedalActivity extends BaseActivity implements View.OnClickListener 
         FragmentTransaction transaction = fm.beginTransaction();
         //先添加到数组，并添加到布局
         for (int i = 0; i < tabFragmentArray.length; i++) {
-            mFragmentArray.add(tabFragmentArray[i]);
+            // After a recreation the restored step fragments are kept instead of adding new ones.
+            BaseFragment restored = (BaseFragment) fm.findFragmentByTag("step" + i);
             // Both fragments are added, and so created, right away. switchStep(0) then hides all
             // but the first.
-            transaction.add(R.id.fragment_content, tabFragmentArray[i]);
+            if (restored != null) tabFragmentArray[i] = restored;
+            else transaction.add(R.id.fragment_content, tabFragmentArray[i], "step" + i);
+            mFragmentArray.add(tabFragmentArray[i]);
         }
         transaction.commit();
     }

@@ -69,8 +69,11 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // A fragment's list index is its step number. All are added here, and switchStep(0) then
         // hides all but the first.
         for (int i = 0; i < tabFragmentArray.length; i++) {
+            // After a recreation the restored step fragments are kept instead of adding new ones.
+            BaseFragment restored = (BaseFragment) fm.findFragmentByTag("step" + i);
+            if (restored != null) tabFragmentArray[i] = restored;
+            else transaction.add(R.id.fragment_content, tabFragmentArray[i], "step" + i);
             mFragmentArray.add(tabFragmentArray[i]);
-            transaction.add(R.id.fragment_content, tabFragmentArray[i]);
         }
         transaction.commit();
     }

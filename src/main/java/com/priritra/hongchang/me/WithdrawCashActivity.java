@@ -59,8 +59,11 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (int i=0; i< tabFragmentArray.length; i++) {
+            // After a recreation the restored step fragments are kept instead of adding new ones.
+            BaseFragment restored = (BaseFragment) fm.findFragmentByTag("step" + i);
+            if (restored != null) tabFragmentArray[i] = restored;
+            else ft.add(R.id.fragment_content, tabFragmentArray[i], "step" + i);
             mFragmentArray.add(tabFragmentArray[i]);
-            ft.add(R.id.fragment_content, tabFragmentArray[i]);
         }
         ft.commit();
     }

@@ -99,7 +99,7 @@ public class WithdrawCashTwoFragment extends BaseFragment implements View.OnClic
         } else {
             showProgressDialog();
             // The server's type numbers are swapped relative to mPayment: payment 1 sends 2,
-            // payment 2 sends 1. Any other payment, including 3, sends -1.
+            // payment 2 sends 1. The bank card (3) sends 3; any other payment sends -1.
             int payType = -1;
             switch (mPayment) {
                 case 1:
@@ -107,6 +107,9 @@ public class WithdrawCashTwoFragment extends BaseFragment implements View.OnClic
                     break;
                 case 2:
                     payType = 1;
+                    break;
+                case 3:
+                    payType = 3;
                     break;
             }
             mMeRequester.createWithDraw(mNameView.getText().toString(),
