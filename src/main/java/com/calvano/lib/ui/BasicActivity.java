@@ -18,6 +18,7 @@ import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.calvano.lib.R;
@@ -76,8 +77,8 @@ public abstract class BasicActivity extends AppCompatActivity {
         if (needImmersiveStatusBar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (mToolbar != null) {
                 // Moves the toolbar down by the status bar height, because the translucent status
-                // bar is drawn over the top of the content.
-                mToolbar.setTop(getStatusBarHeight());
+                // bar is drawn over the top of the content. A top margin outlasts the layout pass.
+                ((ViewGroup.MarginLayoutParams) mToolbar.getLayoutParams()).topMargin = getStatusBarHeight();
             }
             // Applied only once, in onCreate. Changing needImmersiveStatusBar or calling
             // setToolbar later does not add the flag or the offset.

@@ -440,6 +440,8 @@ public abstract class BasicRecyclerViewAdapter<T> extends RecyclerView.Adapter {
             if (mDataList == null)
                 mDataList = new ArrayList<>();
             int size = mDataList.size();
+            // The insertion is reported where the item went.
+            position = Math.max(0, Math.min(position, size));
             if (position < 0) {
                 mDataList.add(0, data);
             } else if (position >= size) {
@@ -448,6 +450,7 @@ public abstract class BasicRecyclerViewAdapter<T> extends RecyclerView.Adapter {
                 mDataList.add(position, data);
             }
             notifyItemInserted(position + getHeaderViewSize());
+            checkDataSize();
         }
     }
 

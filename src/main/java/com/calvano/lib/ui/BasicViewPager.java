@@ -23,7 +23,7 @@ public class BasicViewPager extends ViewPager {
             // to rotate.
             if (getRealChildCount() > 1 && mAutoPlay) {
                 int currentItem = getCurrentItem();
-                if (currentItem < getAdapter().getCount()) {
+                if (currentItem < getAdapter().getCount() - 1) {
                     setCurrentItem(getCurrentItem() + 1);
                     resumePlay();
                 }
