@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
@@ -36,9 +37,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
 
 import static com.priritra.hongchang.AppLauncher.app;
 import static com.priritra.hongchang.AppLauncher.follow;
@@ -246,15 +250,22 @@ public class LoginTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void expiredTokenWithSignsThatTheFormEncodesIsRenewedToo() throws Exception {
-        AppLauncher.loginByQQ("refresh-signs", "符号");
+        String id = ((BaseActivity) AppLauncher.loginByQQ("refresh-signs", "符号")).getSelfDecryptAppId();
+        StandInServer server = AppLauncher.startServer(); // the server's new token has signs too
+        Field users = StandInServer.class.getDeclaredField("users"), tokens = StandInServer.class.getDeclaredField("tokens");
+        users.setAccessible(true);
+        tokens.setAccessible(true);
+        ((Map<String, JSONObject>) users.get(server)).get(id).put("_token", "fresh+token==");
+        ((Map<String, String>) tokens.get(server)).put("fresh+token==", id);
         ((HCApplication) app()).setSelfDetail(null);
         PreferenceUtil.save(app(), "TOKEN", "expired+token=");
         Field client = OkHttpClientHelper.class.getDeclaredField("sOkHttpClient");
         client.setAccessible(true);
         client.set(null, null);
         start(new Intent(app(), MainActivity.class));
-        assertNotEquals("expired+token=", PreferenceUtil.readString(app(), "TOKEN"));
+        assertEquals("fresh+token==", PreferenceUtil.readString(app(), "TOKEN"));
         assertEquals("符号", ((HCApplication) app()).getSelfDetail().getName());
     }
 }
