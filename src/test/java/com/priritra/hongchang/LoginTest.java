@@ -160,17 +160,17 @@ public class LoginTest {
         ((HCApplication) app()).logout();
 
         LoginService service = Robolectric.buildService(LoginService.class).create().get();
-        final int[] result = new int[2]; // {success code, failure code}
+        final int[] succeeded = new int[1];
         service.setLoginCallback(new LoginService.LoginCallback() {
-            public void onSuccess(int requestCode) { result[0] = requestCode; }
-            public void onFailed(int requestCode) { result[1] = requestCode; }
+            public void onSuccess(int requestCode) { succeeded[0] = requestCode; }
+            public void onFailed(int requestCode) { }
         });
         service.loginByPhoneWithSMSCode("13800000003", "000000");
         settle();
         assertEquals("验证码错误，请核对后重试", ShadowToast.getTextOfLatestToast());
         service.loginByPhoneWithSMSCode("13800000003", code);
         settle();
-        assertEquals(LoginService.REQUEST_DYNAMIC_KEY, result[0]);
+        assertEquals(LoginService.REQUEST_DYNAMIC_KEY, succeeded[0]);
     }
 
     @Test

@@ -77,7 +77,7 @@ abstract public class BasicRequestHelper {
 
     /**
      * A cancelled enqueued call still reaches its onFailure, so the RequestCallback sees the
-     * cancellation as a failure.
+     * cancellation as a failure, unless a newer call of the same requestCode is then in flight.
      */
     public void cancel(int requestCode) {
         Call call = mCallMap.get(requestCode);
