@@ -517,6 +517,25 @@ public class FindTabTest {
     }
 
     @Test
+    public void cameraIntentWithoutAUriAndAVideoWithoutAPath() throws Exception {
+        main("find-no-uri", false);
+        final Activity create = start(new Intent(app(), CreateStatusActivity.class));
+        create.findViewById(R.id.add_photo).performClick();
+        popup(create, "mBottomPopupMenuWindow", R.id.camera).performClick();
+        Intent camera = shadowOf(create).peekNextStartedActivityForResult().intent;
+        Files.copy(png("shot-no-uri.png", Color.BLACK).toPath(), new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+        answer(create, new Intent()); // the camera wrote to the given path and returned an empty Intent
+        waitFor(() -> photoCount(create) == 1);
+
+        Activity video = start(new Intent(app(), CreateStatusActivity.class).putExtra("EXTRA_TYPE", 3));
+        video.findViewById(R.id.add_photo).performClick();
+        ShadowToast.reset();
+        answer(video, new Intent().setData(Uri.parse("content://media/external/video/media/7"))); // no file path for it
+        assertEquals("视频添加失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, photoCount(video));
+    }
+
+    @Test
     public void dateTimeSelectChecksItsRange() {
         main("find-time", false);
         Activity picker = start(new Intent(app(), DateTimeSelectActivity.class)

@@ -446,9 +446,9 @@ public class CreateStatusActivity extends BaseActivity
             Uri uri;
             switch (requestCode) {
                 case REQUEST_ADD_PHOTO:
-                    // A camera capture returns no data, so the path set when launching the camera
-                    // is used. Camera shots skip the duplicate check.
-                    if (data == null) {
+                    // A camera capture returns no data, or an Intent without a Uri, so the path set
+                    // when launching the camera is used. Camera shots skip the duplicate check.
+                    if (data == null || data.getData() == null) {
                         uri = Uri.parse(mImagePathForCamera);
                     } else {
                         uri = data.getData();
@@ -470,6 +470,11 @@ public class CreateStatusActivity extends BaseActivity
                         uri = data.getData();
                         if (!isImage(uri)) {
                             String path = HCImageUtil.uri2FilePath(this, uri, true);
+                            // A video with no file path can be neither measured nor renamed.
+                            if (TextUtils.isEmpty(path)) {
+                                ToastUtil.showShortToast(this, "视频添加失败");
+                                return;
+                            }
                             // 30 × 1024 × 1024 = 31,457,280 bytes. Larger files are rejected
                             // before processing.
                             if (new File(path).length() > 30 * 1024 * 1024) {
