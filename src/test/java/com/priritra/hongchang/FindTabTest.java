@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.LocationClient;
 import com.calvano.lib.ui.BasicRecyclerView;
 import com.calvano.lib.ui.BasicRecyclerViewAdapter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -323,6 +326,23 @@ public class FindTabTest {
         settle();
         assertEquals(10, rows(tab).size());
         assertEquals("pages-13", contents(tab).get(0));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void nearbyRefreshWithoutAFixEndsAndTheViewStopsLocating() {
+        Activity main = main("find-nofix", false);
+        TabFindFragment tab = findTab(main);
+        ReflectionHelpers.setField(tab, "mMyLocation", null); // no fix has arrived yet
+        ((View) field(tab, "mHeaderView")).findViewById(R.id.nearby).performClick();
+        settle();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED"));
+        settle();
+        assertFalse(((android.app.Dialog) field(main, "mProgressDialog")).isShowing());
+
+        LocationClient client = (LocationClient) field(tab, "mLocClient");
+        ((MainActivity) main).getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertFalse(((List<Object>) field(client, "mListeners")).contains(tab));
     }
 
     @Test

@@ -168,12 +168,14 @@ public class TabFindFragment extends
     }
 
     /**
-     * Pending requests are cancelled and every listener and receiver added in onViewCreated and
-     * onActivityCreated is removed before the views go away.
+     * Pending requests are cancelled, location updates stopped and every listener and receiver
+     * added in onViewCreated and onActivityCreated is removed before the views go away.
      */
     @Override
     public void onDestroyView() {
         mHCRequester.cancelAll();
+        mLocClient.unRegisterLocationListener(this);
+        mLocClient.stop();
         ((MainActivity) getActivity()).removeOnSelfDetailLoadedListener(this);
         ((MainActivity) getActivity()).removeOnNetworkAvailableListener(this);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mAttentionReceiver);
@@ -528,6 +530,8 @@ public class TabFindFragment extends
         } else {
             if (mMyLocation == null) {
                 ToastUtil.showShortToast(getContext(), "暂未能获取您当前的位置");
+                // No request is sent, so nothing else would end the refresh or close the dialog.
+                onRequestFailure(REQUEST_REFRESH_NEARBY_LIST, null);
             } else {
                 mHCRequester.requestNearbyGoddnessStatusList(mMyLocation.city,
                         mMyLocation.longitude == 0 ? null : String.valueOf(mMyLocation.longitude),
@@ -776,6 +780,7 @@ public class TabFindFragment extends
     public void onFailure(PutObjectRequest putObjectRequest, ClientException clientException,
                           ServiceException serviceException) {
         this.dismissProgressDialog();
+        this.clearHandleImage();
         // The toast is posted to the UI thread because this upload callback is not assumed to
         // arrive on it.
         getActivity().runOnUiThread(new Runnable() {
