@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.location.LocationClient;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.calvano.lib.ui.BasicRecyclerView;
 import com.calvano.lib.ui.BasicRecyclerViewAdapter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -701,5 +704,20 @@ public class FindTabTest {
         assertEquals("地址无效，请重新选择", click(places, R.id.commit));
         assertFalse(places.isFinishing());
         assertNull(shadowOf(places).getResultIntent());
+    }
+
+    @Test
+    public void locationSelectCentresOnTheFirstFixAfterAPan() {
+        System.clearProperty("stub.location");
+        Activity places = start(new Intent(app(), LocationSelectActivity.class));
+        // the user moves the map to the palace before any fix: its city becomes known
+        ((MapView) places.findViewById(R.id.bmapView)).getMap().animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(39.9163, 116.3972)));
+        settle();
+        System.setProperty("stub.location", BEIJING);
+        ((LocationClient) field(places, "mLocClient")).requestLocation();
+        settle();
+        places.findViewById(R.id.commit).performClick();
+        SelectLocation picked = (SelectLocation) shadowOf(places).getResultIntent().getSerializableExtra("EXTRA_SELECT_LOCATION");
+        assertEquals("天安门", picked.name);
     }
 }

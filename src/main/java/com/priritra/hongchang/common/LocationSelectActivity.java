@@ -82,6 +82,11 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
     private View mClearTextView;
     private BasicRecyclerViewAdapter mResultListAdapter;
     private LatLng mMyLatLng;
+    /**
+     * Set by the first fix that names a city; reverse geocoding a panned map also sets
+     * mCurrentCity, so that alone does not tell whether the user has been located.
+     */
+    private boolean mLocated;
 
     @Override
     protected int getContentViewId() {
@@ -212,8 +217,8 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
         mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                // A tap on the map hides search results by clearing the adapter's data.
-                mResultListAdapter.setDataList(null);
+                // A tap on the map hides search results by clearing the list and its height.
+                updateResultList(null);
             }
 
             @Override
@@ -271,10 +276,12 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
 
             LatLng myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            // Runs only for the first fix, while no city is known. It enables search and centers
-            // the map on either the caller's initial location or the fix. Later fixes only move
-            // the my-location dot and mMyLatLng.
-            if (TextUtils.isEmpty(mCurrentCity)) {
+            // Runs for each fix while no city is known, and for the first fix with a city even if
+            // a panned map has named one. It enables search and centers the map on either the
+            // caller's initial location or the fix. Later fixes only move the my-location dot and
+            // mMyLatLng.
+            if (!mLocated && (TextUtils.isEmpty(mCurrentCity) || !TextUtils.isEmpty(location.getCity()))) {
+                mLocated = !TextUtils.isEmpty(location.getCity());
                 mCurrentCity = location.getCity();
                 updateSearchTextView();
                 if (mInitLocation == null){
