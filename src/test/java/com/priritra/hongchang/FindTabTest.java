@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.priritra.hongchang.common.LocationSelectActivity;
 import com.priritra.hongchang.common.RechargeActivity;
+import com.priritra.hongchang.common.VideoDispalyActivity;
 import com.priritra.hongchang.entity.GoddessStatusItem;
 import com.priritra.hongchang.entity.SelectLocation;
 import com.priritra.hongchang.find.CreateMeetActivity;
@@ -50,7 +54,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,6 +83,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -719,5 +726,33 @@ public class FindTabTest {
         places.findViewById(R.id.commit).performClick();
         SelectLocation picked = (SelectLocation) shadowOf(places).getResultIntent().getSerializableExtra("EXTRA_SELECT_LOCATION");
         assertEquals("天安门", picked.name);
+    }
+
+    /*==================== photos and videos opened from the feed ====================*/
+
+    @Test
+    public void videoFitsTheScreenAndItsPlayerGoesWithTheSurface() {
+        String url = "http://127.0.0.1/wide.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity player = start(new Intent(app(), VideoDispalyActivity.class).putExtra("EXTRA_VIDEO_URL", url));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick(); // play on the mobile network
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.video_view);
+        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks());
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+        MediaPlayer first = (MediaPlayer) field(player, "mMediaPlayer");
+        ReflectionHelpers.setField(shadowOf(first), "videoWidth", 640); // a landscape video wider than the screen
+        ReflectionHelpers.setField(shadowOf(first), "videoHeight", 360);
+        settle();
+        int width = player.getWindowManager().getDefaultDisplay().getWidth();
+        assertTrue(width < 640);
+        assertEquals(width, surface.getLayoutParams().width);
+        assertEquals((int) (360 * ((float) width / 640)), surface.getLayoutParams().height);
+
+        // to the background and back: the surface is destroyed and made again
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceDestroyed(surface.getHolder());
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertNotSame(first, field(player, "mMediaPlayer"));
     }
 }

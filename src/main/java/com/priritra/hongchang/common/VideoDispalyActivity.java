@@ -170,7 +170,8 @@ public class VideoDispalyActivity extends Activity implements View.OnClickListen
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {    // 视图创建
 
-        // The player is created only once the surface exists, and is released in stop().
+        // The player is created only once the surface exists, and is released in stop() when the
+        // surface goes away, so a surface created again gets a new player.
         mMediaPlayer = new MediaPlayer();
 
         mMediaPlayer.setOnPreparedListener(this);
@@ -198,6 +199,7 @@ public class VideoDispalyActivity extends Activity implements View.OnClickListen
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {    // 视图销毁
+        stop();
     }
 
     @Override
@@ -257,12 +259,12 @@ public class VideoDispalyActivity extends Activity implements View.OnClickListen
         int displayWidth = display.getWidth();
         int displayHeight = display.getHeight();
 
-        // Only the else-if below keeps the aspect ratio while matching the display width.
-        if (videoWidth > displayWidth || videoHeight > displayHeight) {    // 视频尺寸超过屏幕尺寸, 按较大比例缩放
+        // Both branches keep the aspect ratio; a video larger than the display is fitted inside it.
+        if (videoWidth > displayWidth || videoHeight > displayHeight) {    // 视频尺寸超过屏幕尺寸, 按较小比例缩放
             float widthScale = (float) displayWidth / (float) videoWidth;
             float heightScale = (float) displayHeight / (float) videoHeight;
 
-            float scale = Math.max(widthScale, heightScale);
+            float scale = Math.min(widthScale, heightScale);
             videoWidth = (int) (videoWidth * scale);
             videoHeight = (int) (videoHeight * scale);
 
