@@ -31,6 +31,8 @@ import com.calvano.lib.ui.BasicRecyclerView;
 import com.calvano.lib.ui.BasicRecyclerViewAdapter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.priritra.hongchang.common.HCZoomableDraweeView;
+import com.priritra.hongchang.common.ImageDispalyActivity;
 import com.priritra.hongchang.common.LocationSelectActivity;
 import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.common.VideoDispalyActivity;
@@ -729,6 +731,34 @@ public class FindTabTest {
     }
 
     /*==================== photos and videos opened from the feed ====================*/
+
+    private static MotionEvent twoFingers(long t, int action, float x, float y) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 100;
+        coords[0].y = 100;
+        coords[1].x = x;
+        coords[1].y = y;
+        return MotionEvent.obtain(t, t, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchingAPhotoKeepsItOpenAndATapClosesIt() {
+        Activity images = start(new Intent(app(), ImageDispalyActivity.class).putExtra("EXTRA_IMAGE_LIST", new String[]{"http://127.0.0.1/a.png"}));
+        HCZoomableDraweeView view = new HCZoomableDraweeView(images);
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | second, 150, 150));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 250, 250));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | second, 250, 250));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0)); // the still finger last
+        assertFalse(images.isFinishing());
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 102, 101, 0));
+        assertTrue(images.isFinishing());
+    }
 
     @Test
     public void videoFitsTheScreenAndItsPlayerGoesWithTheSurface() {

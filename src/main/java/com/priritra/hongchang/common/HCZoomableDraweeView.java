@@ -35,15 +35,20 @@ public class HCZoomableDraweeView extends ZoomableDraweeView {
     }
     
     /**
-     * A press that ends within 10 px of where it went down counts as a tap and closes the hosting
-     * activity; longer moves fall through to the zoom and pan handling.
+     * A one-finger press that ends within 10 px of where it went down counts as a tap and closes
+     * the hosting activity; longer moves and pinches fall through to the zoom and pan handling.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        switch(ev.getAction()){
+        switch(ev.getActionMasked()){
         case MotionEvent.ACTION_DOWN:
             mPreviousX = ev.getX();
             mPreviousY = ev.getY();
+            break;
+        case MotionEvent.ACTION_POINTER_DOWN:
+            // A second finger makes it a pinch: with no start point the distance below is NaN,
+            // which is never a tap.
+            mPreviousX = Float.NaN;
             break;
         case MotionEvent.ACTION_UP:
             // The distance is measured from the last ACTION_DOWN, e.g. 6 px across and 8 px down
