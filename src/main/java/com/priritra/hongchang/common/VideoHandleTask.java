@@ -53,6 +53,9 @@ public class VideoHandleTask extends AsyncTask<Uri, Integer, Object[]> {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Without a thumbnail the video is not taken, so it is left unrenamed.
+                    file.delete();
+                    return null;
                 } finally {
                     try {
                         if (output != null) {
@@ -79,11 +82,14 @@ public class VideoHandleTask extends AsyncTask<Uri, Integer, Object[]> {
 
                     newName = videoFile.getParent() + "/" + newFileName;
 
-                    videoFile.renameTo(new File(newName));
+                    // A failed rename leaves the video where it is, so that path is reported.
+                    if (!videoFile.renameTo(new File(newName))) {
+                        newName = videoFilePath;
+                    }
                 }
 
-                // Result: source uri, original path, renamed path (null if there was no path), and
-                // thumbnail path.
+                // Result: source uri, original path, renamed path (null if there was no path, the
+                // original one if the rename failed), and thumbnail path.
                 return new Object[] {uris[0], videoFilePath, newName, file == null ? null : file.getAbsolutePath()};
             }
         }
