@@ -36,13 +36,12 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
     private int mDayDuration;
     private int mMinHouration;
 
-    public static void start(Activity context, long initTime, int minHourDuration, int monthDuration, int requestCode) {
+    public static void start(Activity context, long initTime, int minHourDuration, int dayDuration, int requestCode) {
         Intent intent = new Intent(context, DateTimeSelectActivity.class);
         intent.putExtra(EXTRA_INIT_TIME, initTime);
         intent.putExtra(EXTRA_NEED_INPUT_MINTE, true);
-        // The monthDuration argument is stored under the day-duration extra, and the limit check
-        // adds it as days.
-        intent.putExtra(EXTRA_DAY_DURATION, monthDuration);
+        // The limit check adds dayDuration as days, and its toast names it in days.
+        intent.putExtra(EXTRA_DAY_DURATION, dayDuration);
         intent.putExtra(EXTRA_MIN_HOUR_DURATION, minHourDuration);
         context.startActivityForResult(intent, requestCode);
     }
@@ -96,9 +95,9 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // 60 itself gets through this check; the lenient Calendar then carries it into
-                    // the next hour.
-                    if ( getInputMinute() > 60){
+                    // Values above 59 are reset, so the lenient Calendar never carries a minute
+                    // into the next hour.
+                    if ( getInputMinute() > 59){
                         mMinuteText.setText("00");
                     }
                 }
