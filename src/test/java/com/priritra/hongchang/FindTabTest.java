@@ -6,25 +6,36 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.LocationClient;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.calvano.lib.ui.BasicRecyclerView;
 import com.calvano.lib.ui.BasicRecyclerViewAdapter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.priritra.hongchang.common.HCZoomableDraweeView;
+import com.priritra.hongchang.common.ImageDispalyActivity;
 import com.priritra.hongchang.common.LocationSelectActivity;
 import com.priritra.hongchang.common.RechargeActivity;
+import com.priritra.hongchang.common.VideoDispalyActivity;
 import com.priritra.hongchang.entity.GoddessStatusItem;
 import com.priritra.hongchang.entity.SelectLocation;
 import com.priritra.hongchang.find.CreateMeetActivity;
@@ -45,7 +56,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +85,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -326,6 +341,23 @@ public class FindTabTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void nearbyRefreshWithoutAFixEndsAndTheViewStopsLocating() {
+        Activity main = main("find-nofix", false);
+        TabFindFragment tab = findTab(main);
+        ReflectionHelpers.setField(tab, "mMyLocation", null); // no fix has arrived yet
+        ((View) field(tab, "mHeaderView")).findViewById(R.id.nearby).performClick();
+        settle();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED"));
+        settle();
+        assertFalse(((android.app.Dialog) field(main, "mProgressDialog")).isShowing());
+
+        LocationClient client = (LocationClient) field(tab, "mLocClient");
+        ((MainActivity) main).getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertFalse(((List<Object>) field(client, "mListeners")).contains(tab));
+    }
+
+    @Test
     public void rowsLikeOpenShareAndPayForAHongbaoPhoto() throws Exception {
         addStatus("20001", "rows-hongbao").fluentPut("publishtype", 2).fluentPut("allowview", 100)
                 .put("contentimg", status("新拍的写真，打赏可见").getJSONArray("contentimg"));
@@ -517,6 +549,25 @@ public class FindTabTest {
     }
 
     @Test
+    public void cameraIntentWithoutAUriAndAVideoWithoutAPath() throws Exception {
+        main("find-no-uri", false);
+        final Activity create = start(new Intent(app(), CreateStatusActivity.class));
+        create.findViewById(R.id.add_photo).performClick();
+        popup(create, "mBottomPopupMenuWindow", R.id.camera).performClick();
+        Intent camera = shadowOf(create).peekNextStartedActivityForResult().intent;
+        Files.copy(png("shot-no-uri.png", Color.BLACK).toPath(), new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+        answer(create, new Intent()); // the camera wrote to the given path and returned an empty Intent
+        waitFor(() -> photoCount(create) == 1);
+
+        Activity video = start(new Intent(app(), CreateStatusActivity.class).putExtra("EXTRA_TYPE", 3));
+        video.findViewById(R.id.add_photo).performClick();
+        ShadowToast.reset();
+        answer(video, new Intent().setData(Uri.parse("content://media/external/video/media/7"))); // no file path for it
+        assertEquals("视频添加失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, photoCount(video));
+    }
+
+    @Test
     public void dateTimeSelectChecksItsRange() {
         main("find-time", false);
         Activity picker = start(new Intent(app(), DateTimeSelectActivity.class)
@@ -662,5 +713,76 @@ public class FindTabTest {
         assertEquals("地址无效，请重新选择", click(places, R.id.commit));
         assertFalse(places.isFinishing());
         assertNull(shadowOf(places).getResultIntent());
+    }
+
+    @Test
+    public void locationSelectCentresOnTheFirstFixAfterAPan() {
+        System.clearProperty("stub.location");
+        Activity places = start(new Intent(app(), LocationSelectActivity.class));
+        // the user moves the map to the palace before any fix: its city becomes known
+        ((MapView) places.findViewById(R.id.bmapView)).getMap().animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(39.9163, 116.3972)));
+        settle();
+        System.setProperty("stub.location", BEIJING);
+        ((LocationClient) field(places, "mLocClient")).requestLocation();
+        settle();
+        places.findViewById(R.id.commit).performClick();
+        SelectLocation picked = (SelectLocation) shadowOf(places).getResultIntent().getSerializableExtra("EXTRA_SELECT_LOCATION");
+        assertEquals("天安门", picked.name);
+    }
+
+    /*==================== photos and videos opened from the feed ====================*/
+
+    private static MotionEvent twoFingers(long t, int action, float x, float y) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 100;
+        coords[0].y = 100;
+        coords[1].x = x;
+        coords[1].y = y;
+        return MotionEvent.obtain(t, t, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchingAPhotoKeepsItOpenAndATapClosesIt() {
+        Activity images = start(new Intent(app(), ImageDispalyActivity.class).putExtra("EXTRA_IMAGE_LIST", new String[]{"http://127.0.0.1/a.png"}));
+        HCZoomableDraweeView view = new HCZoomableDraweeView(images);
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | second, 150, 150));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 250, 250));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | second, 250, 250));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0)); // the still finger last
+        assertFalse(images.isFinishing());
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 102, 101, 0));
+        assertTrue(images.isFinishing());
+    }
+
+    @Test
+    public void videoFitsTheScreenAndItsPlayerGoesWithTheSurface() {
+        String url = "http://127.0.0.1/wide.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity player = start(new Intent(app(), VideoDispalyActivity.class).putExtra("EXTRA_VIDEO_URL", url));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick(); // play on the mobile network
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.video_view);
+        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks());
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+        MediaPlayer first = (MediaPlayer) field(player, "mMediaPlayer");
+        ReflectionHelpers.setField(shadowOf(first), "videoWidth", 640); // a landscape video wider than the screen
+        ReflectionHelpers.setField(shadowOf(first), "videoHeight", 360);
+        settle();
+        int width = player.getWindowManager().getDefaultDisplay().getWidth();
+        assertTrue(width < 640);
+        assertEquals(width, surface.getLayoutParams().width);
+        assertEquals((int) (360 * ((float) width / 640)), surface.getLayoutParams().height);
+
+        // to the background and back: the surface is destroyed and made again
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceDestroyed(surface.getHolder());
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertNotSame(first, field(player, "mMediaPlayer"));
     }
 }
