@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 import java.util.List;
@@ -220,6 +221,30 @@ public class MessagesTabTest {
         back(main, chat);
         assertEquals("晚上见", text(rows(list).get(3), R.id.content));
         assertEquals("聊友改名", text(rows(list).get(3), R.id.name));
+    }
+
+    @Test
+    public void chatWithoutTheLocalDatabaseStillSendsAndShowsReplies() throws Exception {
+        String[] b = other("m7-nodb-b", "无库");
+        Activity main = AppLauncher.loginByQQ("m7-nodb-a", "我方");
+        DBHelper shared = OpenHelperManager.getHelper(app(), DBHelper.class);
+        OpenHelperManager.setHelper(new DBHelper(app()) {
+            @Override
+            public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
+                throw new SQLException("no dao");
+            }
+        });
+        try {
+            Activity chat = AppLauncher.start(new Intent(app(), ChatActivity.class).putExtra(ChatActivity.EXTRA_TARGET_USER_ID, b[0]));
+            ((TextView) chat.findViewById(R.id.comment)).setText("你好");
+            click(chat, R.id.submit_comment);
+            Thread.sleep(1000); // the server keeps times in seconds
+            post(b, "Message/Chat/sendmessage", "touserid", id(main), "message", "收到");
+            poll();
+            assertEquals(asList("你好", "收到"), contents(chat.findViewById(R.id.list)));
+        } finally {
+            OpenHelperManager.setHelper(shared);
+        }
     }
 
     @Test

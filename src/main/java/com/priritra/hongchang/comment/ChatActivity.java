@@ -54,7 +54,7 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
     private String mTargetUserId;
 
     private Dao mMessageDao;//存储消息列表
-    private List<ChatCommentDetail> mMessageList;
+    private List<ChatCommentDetail> mMessageList = new ArrayList<>();
 
     private HCRequester mHCRequester;
     private CommentRequester mCommentRequester;
@@ -404,6 +404,8 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
     protected void onDestroy() {
         // Drops the pending refresh message so polling stops with the activity.
         mHandler.removeCallbacksAndMessages(null);
+        // A dao means onCreate took a reference to the shared database helper.
+        if (mMessageDao != null) OpenHelperManager.releaseHelper();
         super.onDestroy();
     }
 }

@@ -59,6 +59,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
     private BaseRecyclerViewAdapter mAdapter;
     private Dialog mMenuDialog;
     private SpecialCommentDetail mSelecteItem;
+    private SpecialCommentDetail mReadItem;
 
     private Dao mMessageDao;
     private List mMessageList;
@@ -232,20 +233,20 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                     fillData(dataList);
                     break;
                 case REQUEST_UPDATE_UNREAD:
-                    if (mSelecteItem != null) {
-                        mSelecteItem.setIsread(1);
-                        if (mSelecteItem instanceof MyCommentDetail) {
-                            ((MyCommentDetail) mSelecteItem).setMessagenum(0);
+                    if (mReadItem != null) {
+                        mReadItem.setIsread(1);
+                        if (mReadItem instanceof MyCommentDetail) {
+                            ((MyCommentDetail) mReadItem).setMessagenum(0);
                         }
                         if (mMessageDao != null) {
                             try {
-                                mMessageDao.update(mSelecteItem);
+                                mMessageDao.update(mReadItem);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
                         }
 
-                        int index = mMessageList.indexOf(mSelecteItem);
+                        int index = mMessageList.indexOf(mReadItem);
                         if (index >= 0 && index < mAdapter.getDataItemCount())
                             mAdapter.notifyItemChanged(index);
                         // The caller gets the changed unread count through the result set in
@@ -440,9 +441,9 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
 
     private void updateUnreadStatus(View v) {
         SpecialCommentDetail commentDetail = (SpecialCommentDetail) v.getTag();
-        // mSelecteItem is set even for read items, so it always points at the last clicked row.
-        // The unread reply and a later delete both act on this shared field.
-        mSelecteItem = commentDetail;
+        // Kept apart from mSelecteItem, which a long click replaces before the unread reply may
+        // arrive.
+        mReadItem = commentDetail;
         if (commentDetail == null || commentDetail.getIsread()) {
             return;
         }
@@ -459,6 +460,13 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
             setResult(RESULT_OK, new Intent().putExtra("EXTRA_RETURN_COMMENT_ITEM", mCommentItem));
         }
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dao means onCreate took a reference to the shared database helper.
+        if (mMessageDao != null) OpenHelperManager.releaseHelper();
+        super.onDestroy();
     }
 
     private class MessageAdapter extends BaseRecyclerViewAdapter<Object> {

@@ -106,6 +106,8 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         ((MainActivity)getActivity()).removeOnNetworkAvailableListener(this);
+        // onViewCreated takes the database helper again for the next view.
+        if (mMessageDao != null) OpenHelperManager.releaseHelper();
         super.onDestroyView();
     }
 
