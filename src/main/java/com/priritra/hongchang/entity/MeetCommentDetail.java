@@ -56,7 +56,8 @@ public class MeetCommentDetail extends SpecialCommentDetail {
 	
 	public void setAppointmenttime(long appointmenttime){
 		this.appointmenttime = DateTimeUtil.convertToMilliSeconds(appointmenttime);
-		// Called for its side effect of filling appointmenttimeStr at once.
+		// Called for its side effect of filling appointmenttimeStr at once, from the new time.
+		appointmenttimeStr = null;
 		getAppointmenttimeStr();
 	}
 

@@ -118,9 +118,10 @@ public abstract class SpecialCommentDetail extends BaseCommentDetail {
     }
 
     public void setPublishtime(long publishtime) {
-        // Stored in milliseconds whatever unit arrives. The next call fills the display text right
-        // away.
+        // Stored in milliseconds whatever unit arrives. The display text is dropped and the next
+        // call fills it again right away from the new time.
         this.publishtime = DateTimeUtil.convertToMilliSeconds(publishtime);
+        publishtimeStr = null;
         getPublishtimeStr();
     }
 
