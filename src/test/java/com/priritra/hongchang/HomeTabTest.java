@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -39,7 +40,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,6 +221,23 @@ public class HomeTabTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GoddessDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("20001", next.getStringExtra("EXTRA_GODDNESS_ID"));
+    }
+
+    @Test
+    public void pagesLoadAgainAfterTheScreenIsRecreatedOrAPageViewIsRebuilt() throws Exception {
+        AppLauncher.loginByQQ("home-recreate", "重建");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.recreate(); // rotation
+        settle();
+        HotGoddessFragment hot = page(controller.get(), HotGoddessFragment.class);
+        assertEquals("距离1068.2km", text(row(list(hot.getView(), R.id.listview), names(grid(hot)).indexOf("陈思琪")), R.id.distance));
+
+        FragmentManager pages = hot.getParentFragment().getChildFragmentManager();
+        pages.beginTransaction().detach(hot).commitNow();
+        pages.beginTransaction().attach(hot).commitNow();
+        settle();
+        assertTrue(names(grid(hot)).contains("陈思琪"));
     }
 
     @Test

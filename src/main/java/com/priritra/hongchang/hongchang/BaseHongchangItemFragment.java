@@ -62,7 +62,8 @@ public abstract class BaseHongchangItemFragment extends BaseFragment implements 
         }
         mEmptyView = getView().findViewById(R.id.empty_view);
         mListView = (BasicRecyclerView) getView().findViewById(R.id.listview);
-        if (mListAdapter == null) {
+        // A rebuilt view gets its own adapter, as the adapter is bound to the list view it was made for.
+        if (mListAdapter == null || mListView.getAdapter() == null) {
             mListAdapter = new GoddessBaseDataAdapter(getContext(), mListView);
             mListAdapter.setOrientation(LinearLayoutManager.VERTICAL);
             mListAdapter.setEmptyView(mEmptyView);

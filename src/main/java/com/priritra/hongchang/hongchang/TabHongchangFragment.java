@@ -83,6 +83,12 @@ public class TabHongchangFragment extends BaseFragment implements View.OnClickLi
                 new HotGoddessFragment(),
                 new LatestGoddessFragment()
         };
+        // Pages the child manager restored (after a rebuilt view or a recreated activity) are the
+        // ones the pager shows, so they take the place of the new instances.
+        for (int i = 0; i < mFragmentArray.length; i++) {
+            Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + i);
+            if (restored != null) mFragmentArray[i] = (BaseHongchangItemFragment) restored;
+        }
 
         // Every page receives location updates, not only the visible one.
         for (int i = 0; i < mFragmentArray.length; i++) {
