@@ -63,6 +63,7 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
      */
     private final int MAX_RECENT_ITEM = 10;//最多显示的搜索历史数量
     private int mAttentionOperateGoddnessIndex;//操作关注那一个列表项
+    private String mSearchedText;//结果所属的搜索词，翻页沿用
 
     @Override
     protected boolean needLeftNavigateView() {
@@ -423,16 +424,18 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
     @Override
     public void onLoadMore(BasicRecyclerView recyclerView) {
         //onScroll to bottom and loadMore
-        requestGoddnessData(mSearchTextView.getText().toString(), false);
+        requestGoddnessData(mSearchedText, false);
     }
 
     private void requestGoddnessData(String text, boolean refresh) {
         String afterId = null;
         BaseRecyclerViewAdapter adapter = (BaseRecyclerViewAdapter) mSearchResultView.getAdapter();
         if (refresh || adapter == null || adapter.getDataItemCount() == 0) {
-            // A new or first search cancels the pending TYPE_SEARCH request so an older response
-            // cannot overwrite the new results.
+            // A new or first search cancels the pending TYPE_SEARCH and load-more requests so an
+            // older response cannot overwrite or join the new results.
             mHCRequester.cancel(TYPE_SEARCH);
+            mHCRequester.cancel(TYPE_SEARCH_LOAD_MORE);
+            mSearchedText = text;
             showProgressDialog();
         } else {
             // A load-more passes the last loaded item's userId as afterId, so the next page starts
