@@ -996,8 +996,8 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                         // both choose their views by ownership.
                         mIsSelfStatus = checkIsMe(mStatusDetail.getUserid());
                         fillDetailData(false);
-                        // This runs after every successful detail load, including the reload that
-                        // follows a like or dislike, so the menu is built again each time.
+                        // Only the first load comes here; later reloads refresh the detail in
+                        // place and update the menu built now.
                         initMenu();
                     }
                     break;
@@ -1035,10 +1035,10 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     break;
                 case REQUEST_STAMP_STATUS:
                 case REQUEST_PRAISE_STATUS:
-                    // A like or dislike is confirmed by reloading the whole detail with the
-                    // initial request code. That handler dismisses the progress dialog shown at
-                    // the click.
-                    requestStatusDetail();
+                    // A like or dislike is confirmed by refreshing the detail, as a pull does, so a
+                    // failed reload keeps the screen open. That handler dismisses the progress
+                    // dialog shown at the click.
+                    onRefresh(null);
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
                     break;
                 case REQUEST_REFRESH_STATUS_DETAIL:
@@ -1093,7 +1093,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     // An empty page is reported only when nothing has been loaded yet. Otherwise
                     // it just ends load-more.
                     if (joinItemList == null || joinItemList.size() == 0) {
-                        if (adapter != null && adapter.getDataItemCount() == 0) {
+                        if (adapter == null || adapter.getDataItemCount() == 0) {
                             ToastUtil.showShortToast(this, "暂时没有需要确认的聚会人员");
                         }
                     } else {
