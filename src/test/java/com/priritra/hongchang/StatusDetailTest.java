@@ -444,6 +444,35 @@ public class StatusDetailTest {
         assertEquals(3, record("statuses", other).getIntValue("partystatus"));
     }
 
+    @Test
+    public void chooserRowsScrolledAwayKeepTheirTicks() throws Exception {
+        String owner = login("sd-recycle-owner");
+        String dynamicid = addParty(owner, 9, 50, 48);
+        JSONArray joins = new JSONArray();
+        record("statuses", dynamicid).put("_joins", joins);
+        for (int i = 0; i < 9; i++) joins.add(new JSONObject().fluentPut("userid", login("sd-recycle-" + i)).fluentPut("isconfirm", 0));
+        login("sd-recycle-owner");
+        Activity detail = open(dynamicid, 4);
+        click(detail.findViewById(R.id.appointment_detail));
+        View chooser = popup();
+        RecyclerView list = (RecyclerView) chooser.findViewById(R.id.join_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1); // the first row only
+        List<String> ticked = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = (CheckBox) list.getChildAt(i).findViewById(R.id.checkbox);
+            if (box == null) continue;
+            box.performClick();
+            ticked.add(((GoddessStatusDetail.PartyJoinItem) box.getTag()).getUserid());
+        }
+        list.scrollBy(0, 10000); // its rows are reused for the members below
+        assertEquals("确认聚会人员成功", click(chooser.findViewById(R.id.confirm_join_item)));
+        for (Object one : joins) {
+            JSONObject join = (JSONObject) one;
+            assertEquals(join.getString("userid"), ticked.contains(join.getString("userid")) ? 1 : 0, join.getIntValue("isconfirm"));
+        }
+    }
+
     /** The owner taps the seat summary, ticks the given user (none when null) in the chooser and confirms. */
     private static String chooseAndConfirm(Activity detail, String userid) {
         click(detail.findViewById(R.id.appointment_detail));
