@@ -39,7 +39,7 @@ public class BasicRecyclerViewHolder extends RecyclerView.ViewHolder {
         getView(id).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setFresoImage(int id, String url) {
+    public void setFrescoImage(int id, String url) {
         ((SimpleDraweeView) getView(id)).setImageURI(url);
     }
 

@@ -358,7 +358,7 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
             // A received message shows the target's header and auth badge. A sent one shows our
             // own.
             GoddessDetail detail = item.getReceive() ? mTargetUserDetail : mSelfDetail;
-            holder.setFresoImage(R.id.header, detail.getHeader());
+            holder.setFrescoImage(R.id.header, detail.getHeader());
             holder.setVisible(R.id.verify_icon, detail.getIsauth());
             holder.setText(R.id.content, item.getContent());
         }

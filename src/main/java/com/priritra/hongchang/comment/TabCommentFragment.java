@@ -530,7 +530,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                 name.setCompoundDrawablesWithIntrinsicBounds(0,0,gender,0);
                 name.setText(detail.getFromusername());
 
-                holder.setFresoImage(R.id.header, detail.getFromheadurl());
+                holder.setFrescoImage(R.id.header, detail.getFromheadurl());
 
                 holder.setText(R.id.time, DateTimeUtil.formatDateTimeToPeriod(detail.getMessagetime()));
 

@@ -25,7 +25,7 @@ public class GoddessBaseDataAdapter extends BaseRecyclerViewAdapter<GoddessItem>
     public void onViewBindData(BasicRecyclerViewHolder holder, GoddessItem data, int position) {
         holder.itemView.setTag(data);
         holder.setText(R.id.name, data.getName());
-        holder.setFresoImage(R.id.image, data.getHeader());
+        holder.setFrescoImage(R.id.image, data.getHeader());
         // INVISIBLE rather than GONE keeps cells the same height whether or not a city is present.
         holder.getView(R.id.place).setVisibility(TextUtils.isEmpty(data.getCity())? View.INVISIBLE : View.VISIBLE);
         holder.setText(R.id.place, data.getCity());

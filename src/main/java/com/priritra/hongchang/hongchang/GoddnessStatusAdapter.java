@@ -71,7 +71,7 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
         holder.getView(R.id.good_count).setTag(R.id.good_count, holder.getView(R.id.bad_count));
         holder.getView(R.id.bad_count).setTag(R.id.bad_count, holder.getView(R.id.good_count));
 
-        holder.setFresoImage(R.id.header, data.getHeaderurl());
+        holder.setFrescoImage(R.id.header, data.getHeaderurl());
         holder.getView(R.id.header).setOnClickListener(mSepicalClickListener);
         holder.getView(R.id.header).setTag(data);
         holder.setVisible(R.id.verify_icon, data.getIsauth());

@@ -166,7 +166,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     public void onViewBindData(BasicRecyclerViewHolder holder, final GoddessStatusDetail.StatusCommentItem data, int position) {
                         holder.itemView.setTag(data);
                         holder.setText(R.id.time, data.getPublishtime());
-                        holder.setFresoImage(R.id.header, data.getCommentheaderurl());
+                        holder.setFrescoImage(R.id.header, data.getCommentheaderurl());
                         holder.getView(R.id.header).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1308,7 +1308,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                                     sexIcon = R.mipmap.small_goddness; break;
                             }
                             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, sexIcon, 0);
-                            holder.setFresoImage(R.id.header, data.getHeaderurl());
+                            holder.setFrescoImage(R.id.header, data.getHeaderurl());
                             holder.getView(R.id.header).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -218,7 +218,7 @@ public class RewardListActivity extends BaseActivity implements BasicRecyclerVie
                 public void onViewBindData(BasicRecyclerViewHolder holder, StatusRewardItem data, final int position) {
                     // onClick reads this tag to open the user's detail page.
                     holder.itemView.setTag(data.getUserid());
-                    holder.setFresoImage(R.id.header, data.getHeaderurl());
+                    holder.setFrescoImage(R.id.header, data.getHeaderurl());
                     holder.setVisible(R.id.verify_icon, data.getIsauth() == 1);
                     TextView usernameView = (TextView) holder.getView(R.id.name);
                     usernameView.setText(data.getUsername());

@@ -65,7 +65,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                 // The row keeps its FavoriteItem as the view tag. onClick and onLongClick cast the
                 // tag back to read it.
                 holder.itemView.setTag(data);
-                holder.setFresoImage(R.id.header, data.getHeaderurl());
+                holder.setFrescoImage(R.id.header, data.getHeaderurl());
                 holder.setVisible(R.id.verify_icon, data.getIsauth());
                 TextView nameView = holder.getView(R.id.name);
                 nameView.setText(data.getUsername());
@@ -94,11 +94,11 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                         HCImageUtil.blurView(mContext, (SimpleDraweeView) (holder.getView(R.id.image)),
                                 data.getContentimg(), width, width);
                     } else {
-                        holder.setFresoImage(R.id.image, data.getContentimg());
+                        holder.setFrescoImage(R.id.image, data.getContentimg());
                     }
                 }
                 holder.setVisible(R.id.video_layout, !TextUtils.isEmpty(data.getVideourl()));
-                holder.setFresoImage(R.id.thumbnail, data.getVideoimgurl());
+                holder.setFrescoImage(R.id.thumbnail, data.getVideoimgurl());
             }
         };
         mListAdapter.setOnItemClickListener(this);
