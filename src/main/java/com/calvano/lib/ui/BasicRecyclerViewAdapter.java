@@ -39,7 +39,7 @@ public abstract class BasicRecyclerViewAdapter<T> extends RecyclerView.Adapter {
 
     private View                          mEmptyView;
     private View                          mRefreshView, mLoadMoreView;
-    private boolean                       mCanReresh, mCanLoadMore;
+    private boolean                       mCanRefresh, mCanLoadMore;
 
 
     /**
@@ -160,7 +160,7 @@ public abstract class BasicRecyclerViewAdapter<T> extends RecyclerView.Adapter {
      * @param enable
      */
     public void setCanRefresh(boolean enable) {
-        mCanReresh = enable;
+        mCanRefresh = enable;
         mRecyclerView.setRefreshEnable(enable);
 
         // Enabling again reuses the existing view. Disabling drops it, so enabling later creates a
@@ -254,7 +254,7 @@ public abstract class BasicRecyclerViewAdapter<T> extends RecyclerView.Adapter {
      * @return
      */
     public boolean canRefresh() {
-        return mCanReresh;
+        return mCanRefresh;
     }
 
     /**

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
  */
 public class BasicViewPager extends ViewPager {
     private boolean                    mAutoPlay;
-    private long                       mAutoPlayDurning = 2000;
+    private long                       mAutoPlayDuration = 2000;
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -87,12 +87,12 @@ public class BasicViewPager extends ViewPager {
     /**
      * 设置轮播暂停时间，即没多少秒切换到下一张,单位:ms, 默认2000ms
      *
-     * @param autoPlayDurning
+     * @param autoPlayDuration
      */
-    public void setAutoPlayDurning(long autoPlayDurning) {
+    public void setAutoPlayDuration(long autoPlayDuration) {
         // Values of 0 or less keep the previous duration.
-        if (autoPlayDurning > 0)
-            this.mAutoPlayDurning = autoPlayDurning;
+        if (autoPlayDuration > 0)
+            this.mAutoPlayDuration = autoPlayDuration;
     }
 
     /**
@@ -135,7 +135,7 @@ public class BasicViewPager extends ViewPager {
      */
     private void resumePlay() {
         // The message code is not read; any message advances one page.
-        mHandler.sendEmptyMessageDelayed(0, mAutoPlayDurning);
+        mHandler.sendEmptyMessageDelayed(0, mAutoPlayDuration);
     }
 
     /**

@@ -25,7 +25,7 @@ final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     @Override
     @SuppressWarnings("unchecked")
     public T convert(ResponseBody value) throws IOException {
-        Class<T> tClass = mType instanceof Class ? (Class<T>) mType : getSuperClassGenricType(getClass(), 0);
+        Class<T> tClass = mType instanceof Class ? (Class<T>) mType : getSuperClassGenericType(getClass(), 0);
         return JsonUtil.parseObject(value.string(), tClass);
     }
 
@@ -36,7 +36,7 @@ final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
      * @param index 第几个泛型类型
      * @return
      */
-    private Class getSuperClassGenricType(Class clazz, int index) throws IndexOutOfBoundsException {
+    private Class getSuperClassGenericType(Class clazz, int index) throws IndexOutOfBoundsException {
 
         // Falls back to Object.class when the superclass is not parameterized, the index is out of
         // range, or the argument is not a plain Class.
