@@ -144,8 +144,8 @@ public class OkHttpClientHelper {
                         // names are dropped.
                         for (int i = 0; i < formBody.size(); i++) {
                             if (!TextUtils.isEmpty(formBody.encodedName(i))) {
-                                String s = formBody.encodedName(i).equals(requestHelper.getTokenKey()) ? newToken : formBody.value(i);
-                                formBodyBuilder.add(formBody.name(i), s);
+                                String value = formBody.encodedName(i).equals(requestHelper.getTokenKey()) ? newToken : formBody.value(i);
+                                formBodyBuilder.add(formBody.name(i), value);
                             }
                         }
                         request = request.newBuilder().post(formBodyBuilder.build()).build();

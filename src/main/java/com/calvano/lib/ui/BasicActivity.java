@@ -113,19 +113,19 @@ public abstract class BasicActivity extends AppCompatActivity {
      */
     public int getStatusBarHeight() {
         // 75 px is returned whenever the reflective lookup below fails.
-        int sbar = 75;
+        int statusBarHeight = 75;
         try {
             // Reads an internal resource id by reflection. Any failure, such as a missing class or
             // field, is caught and the fallback value is kept.
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = SystemUtil.string2Int(field.get(obj).toString());
-            sbar = getResources().getDimensionPixelSize(x);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            int resourceId = SystemUtil.string2Int(field.get(obj).toString());
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return sbar;
+        return statusBarHeight;
     }
 
     /**

@@ -21,13 +21,13 @@ public abstract class BasicGridViewAdapter<T> extends BaseAdapter {
 
     private int mItemLayoutId;
 
-    public BasicGridViewAdapter(Context context, GridView listView, int itemLayoutId) {
-        this(context, listView, itemLayoutId, null);
+    public BasicGridViewAdapter(Context context, GridView gridView, int itemLayoutId) {
+        this(context, gridView, itemLayoutId, null);
     }
 
-    public BasicGridViewAdapter(Context context, GridView listView, int itemLayoutId, List<T> dataList) {
+    public BasicGridViewAdapter(Context context, GridView gridView, int itemLayoutId, List<T> dataList) {
         this.mContext = context;
-        this.mGridView = listView;
+        this.mGridView = gridView;
         this.mItemLayoutId = itemLayoutId;
 
         this.mDataList = dataList;

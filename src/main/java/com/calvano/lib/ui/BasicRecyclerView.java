@@ -97,8 +97,8 @@ public class BasicRecyclerView extends RecyclerView implements BasicGridLayoutMa
         if (dy != 0 && !mIsRefreshing && mRefreshEnable && mRefreshHeaderView != null) {
             // Pulls past the top are damped: 40 becomes 10, 60 becomes 10, and 3 becomes 0.
             // Negative values pass unchanged, so the header shrinks quickly.
-            int k = dy > 0? dy < 50? 4 : 6 : 1;
-            mHandler.sendMessage(mHandler.obtainMessage(WHAT_SCROLLING, dy / k, 0));
+            int damping = dy > 0? dy < 50? 4 : 6 : 1;
+            mHandler.sendMessage(mHandler.obtainMessage(WHAT_SCROLLING, dy / damping, 0));
         }
     }
 

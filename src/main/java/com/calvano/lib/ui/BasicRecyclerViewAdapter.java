@@ -46,13 +46,13 @@ public abstract class BasicRecyclerViewAdapter<T> extends RecyclerView.Adapter {
      * constructor
      *
      * @param context
-     * @param listView
+     * @param recyclerView
      * @param itemLayoutId
      * @param dataList
      */
-    public BasicRecyclerViewAdapter(Context context, BasicRecyclerView listView, int itemLayoutId, List<T> dataList) {
+    public BasicRecyclerViewAdapter(Context context, BasicRecyclerView recyclerView, int itemLayoutId, List<T> dataList) {
         mContext = context;
-        mRecyclerView = listView;
+        mRecyclerView = recyclerView;
         mItemLayoutId = itemLayoutId;
         mDataList = dataList;
         mHeaderViewList = new ArrayList<>();
@@ -76,18 +76,18 @@ public abstract class BasicRecyclerViewAdapter<T> extends RecyclerView.Adapter {
         });
 
         mRecyclerView.setLayoutManager(manager);
-        manager.setOverScrollListener(listView);
+        manager.setOverScrollListener(recyclerView);
     }
 
     /**
      * constructor
      *
      * @param context
-     * @param listView
+     * @param recyclerView
      * @param itemLayoutId
      */
-    public BasicRecyclerViewAdapter(Context context, BasicRecyclerView listView, int itemLayoutId) {
-        this(context, listView, itemLayoutId, null);
+    public BasicRecyclerViewAdapter(Context context, BasicRecyclerView recyclerView, int itemLayoutId) {
+        this(context, recyclerView, itemLayoutId, null);
     }
 
     /**

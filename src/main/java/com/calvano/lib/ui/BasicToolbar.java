@@ -125,9 +125,9 @@ public class BasicToolbar extends RelativeLayout {
      */
     public void setRightActionView(View view, View.OnClickListener onClickListener) {
         if (view != null) {
-            LinearLayout titleLayout = (LinearLayout) findViewById(R.id.right_layout);
+            LinearLayout rightLayout = (LinearLayout) findViewById(R.id.right_layout);
             // Extra views are appended to right_layout at content width and full height.
-            titleLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            rightLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             view.setOnClickListener(onClickListener);
         }
     }
