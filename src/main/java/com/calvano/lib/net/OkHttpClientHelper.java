@@ -61,7 +61,7 @@ public class OkHttpClientHelper {
     //不再使用这个了，使用带刷新的那一个
     private static Interceptor getTokenInterceptor(final BasicRequestHelper requestHelper) {
         final String token = requestHelper.getStoreToken();
-        return !TextUtils.isEmpty(token) ? (Interceptor) chain -> {
+        return !TextUtils.isEmpty(token) ? chain -> {
             Response originalResponse = chain.proceed(chain.request());
             //Add your headers
             return originalResponse.newBuilder()
@@ -75,7 +75,7 @@ public class OkHttpClientHelper {
      * new token when its token field is empty or the server reports the token as expired.
      */
     private static Interceptor getTokenRefreshInterceptor(final BasicRequestHelper requestHelper) {
-        return (Interceptor) chain -> {
+        return chain -> {
             Request request = chain.request();
             RequestBody requestBody = request.body();
             Response response = chain.proceed(request);

@@ -357,7 +357,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         // The old window is hidden before its reference is replaced, so it cannot stay on screen
         // unreachable. Creating a menu does not show it.
         hideBottomPopupMenu();
-        mBottomPopupMenuWindow = new BasicPopupWindow(BasicActivity.this, popupMenuContentView, locationView, Gravity.BOTTOM, 0, 0);
+        mBottomPopupMenuWindow = new BasicPopupWindow(this, popupMenuContentView, locationView, Gravity.BOTTOM, 0, 0);
         mBottomPopupMenuWindow.setAnimationStyle(R.style.BottomMenuAnimation);
     }
 

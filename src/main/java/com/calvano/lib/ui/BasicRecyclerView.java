@@ -232,7 +232,7 @@ public class BasicRecyclerView extends RecyclerView implements BasicGridLayoutMa
         mRefreshHeaderView.findViewById(R.id.title).setVisibility(View.GONE);
         // Further pulls are ignored until a listener calls stopRefresh.
         for (LoadDataListener listener : mLoadDataListenerList) {
-            listener.onRefresh(BasicRecyclerView.this);
+            listener.onRefresh(this);
         }
     }
 
@@ -240,7 +240,7 @@ public class BasicRecyclerView extends RecyclerView implements BasicGridLayoutMa
         mIsLoadingMore = true;
         mLoadMoreFooterView.setVisibility(View.VISIBLE);
         for (LoadDataListener listener : mLoadDataListenerList) {
-            listener.onLoadMore(BasicRecyclerView.this);
+            listener.onLoadMore(this);
         }
     }
 
@@ -257,7 +257,7 @@ public class BasicRecyclerView extends RecyclerView implements BasicGridLayoutMa
     private boolean hasChildItem() {
         Adapter adapter = getAdapter();
         if (adapter != null) {
-            return adapter instanceof BasicRecyclerViewAdapter? ((BasicRecyclerViewAdapter) adapter).getItemCount() > 0 : adapter.getItemCount() > 0;
+            return adapter.getItemCount() > 0;
         }
         return false;
     }
