@@ -50,11 +50,11 @@ public class BasicViewPager extends ViewPager {
                     switch (state) {
                         // State 1 is dragging and 0 is idle. A drag pauses rotation, and returning
                         // to idle restarts the full delay.
-                        case 1:// 手势拖动中
+                        case SCROLL_STATE_DRAGGING:// 手势拖动中
                             stopPlay();
                             break;
 
-                        case 0:// 空闲中
+                        case SCROLL_STATE_IDLE:// 空闲中
                             resumePlay();
                             break;
 
