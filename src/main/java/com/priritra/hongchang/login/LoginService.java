@@ -442,7 +442,6 @@ public class LoginService extends Service{
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        LoginBinder loginBinder = new LoginBinder();
-        return loginBinder;
+        return new LoginBinder();
     }
 }

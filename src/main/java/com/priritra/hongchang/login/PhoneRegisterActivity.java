@@ -172,8 +172,8 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
         if (checkPhoneNumber()){
             if (mLoginService != null){
                 showProgressDialog();
-                // The countdown starts before the server replies. onFailed with code 1000 cancels
-                // it.
+                // The countdown starts before the server replies. onFailed with REQUEST_CODE
+                // cancels it.
                 mHandler.sendMessage(mHandler.obtainMessage(0, 59, 0));
                 String phone = mPhoneText.getText().toString();
                 mLoginService.getSMSCode(phone);
@@ -185,10 +185,10 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onSuccess(int requestCode) {
         switch (requestCode){
-            // After code 1005, sends event 1000 and logs in with the phone and password just
-            // entered. The progress dialog stays open until that login reports back.
-            case 1005:
-                sendEventCode(1000);
+            // After REQUEST_REGISTER, sends event REQUEST_CODE and logs in with the phone and
+            // password just entered. The progress dialog stays open until that login reports back.
+            case LoginService.REQUEST_REGISTER:
+                sendEventCode(LoginService.REQUEST_CODE);
                 String phone = mPhoneText.getText().toString();
                 String pwd = mPwdText.getText().toString();
                 mLoginService.loginByPhoneWithPassword(phone, pwd);
@@ -208,7 +208,7 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
     public void onFailed(int requestCode) {
         dismissProgressDialog();
         switch (requestCode){
-            case 1000:
+            case LoginService.REQUEST_CODE:
                 // Clears the pending tick first so the 0 message re-enables the button at once
                 // instead of the countdown carrying on.
                 mHandler.removeCallbacksAndMessages(null);
