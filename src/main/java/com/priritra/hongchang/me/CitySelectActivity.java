@@ -398,7 +398,7 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
             sendLocalBroadcast("com.priritra.hongchang.ACTION_PROFILE_CHANGED");
             // mSelectCity still holds the city from the last onCityClicked, so it is returned to
             // the caller.
-            setResult(RESULT_OK, new Intent().putExtra("EXTRA_RETUREN_DATA", mSelectCity));
+            setResult(RESULT_OK, new Intent().putExtra(ProfileActivity.EXTRA_RETURN_DATA, mSelectCity));
             finish();
         } else
             onRequestFailure(requestCode, null);

@@ -148,7 +148,7 @@ public class ConstellationActivity extends BaseActivity implements View.OnClickL
         if (responseCode == 1) {
             ToastUtil.showShortToast(this, "修改成功");
             // Returns the index as text, for example "3", not the sign's name.
-            setResult(RESULT_OK, new Intent().putExtra("EXTRA_RETUREN_DATA", String.valueOf(mLastSelectView.getTag())));
+            setResult(RESULT_OK, new Intent().putExtra(ProfileActivity.EXTRA_RETURN_DATA, String.valueOf(mLastSelectView.getTag())));
             finish();
         }
     }

@@ -35,7 +35,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * Key for the result a child screen returns. ProfileInputActivity puts a String under it,
      * while the REQUEST_VERIFY branch reads a Serializable SelfDetail.
      */
-    public static final String EXTRA_RETUREN_DATA = "EXTRA_RETUREN_DATA";
+    public static final String EXTRA_RETURN_DATA = "EXTRA_RETUREN_DATA";
 
     private static final int REQUEST_SELF_DETAIL = 12;                              // 获取个人详细资料的请求
 
@@ -57,7 +57,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public static final int REQUEST_CITY = 6;                                       // 地区
     public static final int REQUEST_HEIGHT = 7;                                     // 身高
     public static final int REQUEST_WEIGHT = 8;                                     // 体重
-    public static final int REQUEST_CAREE = 9;                                      // 职业
+    public static final int REQUEST_CAREER = 9;                                     // 职业
     public static final int REQUEST_CONSTELLATION = 10;                             // 星座
     public static final int REQUEST_SCHOOL = 11;                                    // 学校
 
@@ -176,7 +176,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 type = REQUEST_WEIGHT;
                 break;
             case R.id.caree_layout:
-                type = REQUEST_CAREE;
+                type = REQUEST_CAREER;
                 break;
             case R.id.school_layout:
                 type = REQUEST_SCHOOL;
@@ -192,7 +192,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_VERIFY) {
                 // Unlike the other fields, this result replaces the whole detail object.
-                mSelfDetail = (SelfDetail) data.getSerializableExtra(EXTRA_RETUREN_DATA);
+                mSelfDetail = (SelfDetail) data.getSerializableExtra(EXTRA_RETURN_DATA);
                 fillDetail();
             } else if (requestCode == REQUEST_HEADER) {
                 Uri uri = data.getData();
@@ -222,7 +222,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // Every other field comes back as a String. Sex, height, weight and constellation
                 // are parsed to int. Text fields use the raw string.
-                String resultValue = data.getStringExtra(EXTRA_RETUREN_DATA);
+                String resultValue = data.getStringExtra(EXTRA_RETURN_DATA);
                 int value = SystemUtil.string2Int(resultValue);
                 switch (requestCode) {
                     case REQUEST_NAME:
@@ -243,7 +243,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     case REQUEST_WEIGHT:
                         mSelfDetail.setWeight(value);
                         break;
-                    case REQUEST_CAREE:
+                    case REQUEST_CAREER:
                         mSelfDetail.setProfession(resultValue);
                         break;
                     case REQUEST_CONSTELLATION:

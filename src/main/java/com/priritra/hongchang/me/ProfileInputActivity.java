@@ -100,7 +100,7 @@ public class ProfileInputActivity extends BaseActivity implements View.OnClickLi
                 mEditText.setText(String.valueOf(selfDetail.getWeight()));
                 max = 3;
                 break;
-            case ProfileActivity.REQUEST_CAREE:
+            case ProfileActivity.REQUEST_CAREER:
                 setTitle("职业");
                 mEditText.setText(selfDetail.getProfession());
                 break;
@@ -175,7 +175,7 @@ public class ProfileInputActivity extends BaseActivity implements View.OnClickLi
                 case ProfileActivity.REQUEST_SEX:
                     requestType = 7;
                     break;
-                case ProfileActivity.REQUEST_CAREE:
+                case ProfileActivity.REQUEST_CAREER:
                     requestType = 11;
                     break;
                 case ProfileActivity.REQUEST_SCHOOL:
@@ -221,7 +221,7 @@ public class ProfileInputActivity extends BaseActivity implements View.OnClickLi
             sendLocalBroadcast("com.priritra.hongchang.ACTION_PROFILE_CHANGED");
             // The returned value is exactly what was sent. For sex that is the numeric string,
             // which ProfileActivity parses to int.
-            setResult(RESULT_OK, new Intent().putExtra(ProfileActivity.EXTRA_RETUREN_DATA, getModifiedValue()));
+            setResult(RESULT_OK, new Intent().putExtra(ProfileActivity.EXTRA_RETURN_DATA, getModifiedValue()));
             finish();
         } else {
             onRequestFailure(requestType, null);

@@ -137,7 +137,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // A result is returned only when a change was flagged, and it carries the current
         // mSelfDetail.
         if (mSelfDetailChanged) {
-            setResult(RESULT_OK, new Intent().putExtra("EXTRA_RETUREN_DATA", mSelfDetail));
+            setResult(RESULT_OK, new Intent().putExtra(ProfileActivity.EXTRA_RETURN_DATA, mSelfDetail));
         }
         super.finish();
     }

@@ -36,8 +36,8 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * These codes serve as request codes for startActivityForResult. The profile ones are also
-     * sent as the "EXTRA_CHAT_ITEM" type, and REQUEST_HEADER is also the network request type, so
-     * their values must stay distinct.
+     * sent as the ProfileInputActivity.EXTRA_TYPE type, and REQUEST_HEADER is also the network
+     * request type, so their values must stay distinct.
      */
     public static final int REQUEST_HEADER = 2;
     public static final int REQUEST_HEADER_CROP = 21;
@@ -47,10 +47,10 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
     public static final int REQUEST_CITY = 6;
     public static final int REQUEST_HEIGHT = 7;
     public static final int REQUEST_WEIGHT = 8;
-    public static final int REQUEST_CAREE = 9;
+    public static final int REQUEST_CAREER = 9;
     public static final int REQUEST_CONSTELLATION = 10;
     public static final int REQUEST_SCHOOL = 11;
-    public static final String EXTRA_RETUREN_DATA = "EXTRA_RETUREN_DATA";
+    public static final String EXTRA_RETURN_DATA = "EXTRA_RETUREN_DATA";
 
     @Override
     protected int getContentViewId() {
@@ -134,8 +134,8 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
                 // matching REQUEST_* and picks the field to update.
                 int type = getProfileType(v.getId());
                 Intent intent = new Intent(getContext(), ProfileInputActivity.class);
-                intent.putExtra("EXTRA_CHAT_ITEM", type);
-                intent.putExtra("EXTRA_VALUE", mSelfDetail);
+                intent.putExtra(ProfileInputActivity.EXTRA_TYPE, type);
+                intent.putExtra(ProfileInputActivity.EXTRA_VALUE, mSelfDetail);
                 startActivityForResult(intent, type);
                 break;
 
@@ -146,7 +146,7 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
 
             case R.id.constellation_layout:
                 intent = new Intent(getContext(), ConstellationActivity.class);
-                intent.putExtra("EXTRA_VALUE", mSelfDetail);
+                intent.putExtra(ConstellationActivity.EXTRA_VALUE, mSelfDetail);
                 startActivityForResult(intent, REQUEST_CONSTELLATION);
                 break;
 
@@ -183,7 +183,7 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case R.id.caree_layout:
-                type = REQUEST_CAREE;
+                type = REQUEST_CAREER;
                 break;
 
             case R.id.school_layout:
@@ -225,7 +225,7 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
 
             } else {
                 ((VerifyActivity)getActivity()).setSelfDetailChanged();
-                String value = data.getStringExtra(EXTRA_RETUREN_DATA);
+                String value = data.getStringExtra(EXTRA_RETURN_DATA);
                 // Parsed once up front; only the numeric fields use it.
                 int intValue = SystemUtil.string2Int(value);
                 switch (requestCode) {
@@ -253,7 +253,7 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
                         mSelfDetail.setWeight(intValue);
                         break;
 
-                    case REQUEST_CAREE:
+                    case REQUEST_CAREER:
                         mSelfDetail.setProfession(value);
                         break;
 
