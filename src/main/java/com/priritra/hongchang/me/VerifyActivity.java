@@ -30,7 +30,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     private MeRequester mMeRequester;
     private int mStep = 0;
 
-    private boolean mVerfied;
+    private boolean mVerified;
     private boolean mSelfDetailChanged;
 
     @Override
@@ -124,8 +124,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         setSelfDetailChanged();
     }
 
-    public void setVerfied(boolean verfied) {
-        this.mVerfied = verfied;
+    public void setVerified(boolean verified) {
+        this.mVerified = verified;
     }
 
     public void setSelfDetailChanged() {
@@ -159,7 +159,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // The profile-changed event and broadcast are sent only when a submission succeeded.
-        if (mVerfied) {
+        if (mVerified) {
             sendEventCode(1002);
             sendLocalBroadcast("com.priritra.hongchang.ACTION_PROFILE_CHANGED");
         }

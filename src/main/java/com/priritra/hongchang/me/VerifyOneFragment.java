@@ -47,9 +47,9 @@ public class VerifyOneFragment extends BaseFragment implements View.OnClickListe
      */
     public void updateHeader() {
         SelfDetail selfDetail = ((VerifyActivity) getActivity()).getSelfDetail();
-        HCDraweeView headerVeiw = (HCDraweeView) getView().findViewById(R.id.header);
+        HCDraweeView headerView = (HCDraweeView) getView().findViewById(R.id.header);
         final int dp100 = DensityUtil.dip2px(getContext(), 100);
-        headerVeiw.loadFixedSizeImage(selfDetail.getHeaderurl(), dp100, dp100);
+        headerView.loadFixedSizeImage(selfDetail.getHeaderurl(), dp100, dp100);
     }
 
     private void gotoVerify() {

@@ -156,7 +156,7 @@ public class VerifyThreeFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 100000 is the message ImageHandleTask sends. A null obj means processing failed.
-                case 100000: {
+                case ImageHandleTask.WHAT_HANDLE_COMPLETE: {
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         Object[] objects = (Object[]) msg.obj;
@@ -234,7 +234,7 @@ public class VerifyThreeFragment extends BaseFragment implements View.OnClickLis
                 case REQUEST_SUBMIT_DATA:
                     dismissProgressDialog();
                     ToastUtil.showShortToast(getContext(), "提交认证资料成功");
-                    ((VerifyActivity) getActivity()).setVerfied(true);
+                    ((VerifyActivity) getActivity()).setVerified(true);
                     getActivity().finish();
                     break;
                 case REQUEST_MEDAL_DATA:
@@ -265,7 +265,7 @@ public class VerifyThreeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
+    public void onFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
         dismissProgressDialog();
         // The toast is posted through runOnUiThread, so it shows whichever thread delivers this
         // callback.
@@ -287,8 +287,8 @@ public class VerifyThreeFragment extends BaseFragment implements View.OnClickLis
 
     private void clearHandleImage() {
         Collection<String> list = mUnhandlePhotoMap.values();
-        for (String uri:list) {
-            new File(uri).delete();
+        for (String path:list) {
+            new File(path).delete();
         }
     }
 }

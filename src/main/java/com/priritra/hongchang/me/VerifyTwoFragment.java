@@ -357,7 +357,7 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
+    public void onFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
         // The upload callback is handled off the UI thread, so the toast is posted to it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
