@@ -61,7 +61,7 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         , BDLocationListener, ExpandableListView.OnChildClickListener {
 
     private static final int REQUEST_UPDATE = 1;
-    private static final int WHAT_DATA_PREPRARED = 1000 + 5;
+    private static final int WHAT_DATA_PREPARED = 1000 + 5;
 
     private LocationClient mLocClient;
     private SelectLocation mMyLocation;
@@ -85,7 +85,7 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case WHAT_DATA_PREPRARED:
+                case WHAT_DATA_PREPARED:
                     if (msg.obj == null)
                     {
                         ToastUtil.showShortToast(CitySelectActivity.this, "城市数据加载失败");
@@ -118,7 +118,7 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
     }
 
-    private void initView(List<ProvinceItem> mDataList) {
+    private void initView(List<ProvinceItem> dataList) {
         mMeRequester = new MeRequester(this, this);
 
         mLocClient = LocationUtil.createLocationClient(this, this);
@@ -182,7 +182,7 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         // The header occupies flat list position 0, so every group and child position computed in
         // LoadCityDataTask is shifted by one.
         mListView.addHeaderView(mHeaderView);
-        CityAdapter adapter = new CityAdapter(this, mDataList);
+        CityAdapter adapter = new CityAdapter(this, dataList);
         mListView.setAdapter(adapter);
         mListView.setOnChildClickListener(this);
         // The stored scroll positions count every child row, so they hold only while all groups
@@ -340,22 +340,22 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
     {
         if (!TextUtils.isEmpty(s))
         {
-            String pinying = getPinyin(s);
+            String pinyin = getPinyin(s);
             // The first key in HashMap iteration order that has the typed prefix wins, not the
             // first city in list order. Keys are lowercase pinyin, and ASCII input passes through
             // getPinyin unchanged, so typing "Bei" matches nothing while "bei" can.
-            Iterator<String> keySet = mCityIndexMap.keySet().iterator();
+            Iterator<String> keys = mCityIndexMap.keySet().iterator();
             String key;
-            Integer postion;
-            while (keySet.hasNext())
+            Integer position;
+            while (keys.hasNext())
             {
-                key = keySet.next();
-                if (key.startsWith(pinying))
+                key = keys.next();
+                if (key.startsWith(pinyin))
                 {
-                    postion = mCityIndexMap.get(key);
-                    if (postion != null)
+                    position = mCityIndexMap.get(key);
+                    if (position != null)
                     {
-                        mListView.setSelection(postion);
+                        mListView.setSelection(position);
                         return;
                     }
                 }
@@ -372,10 +372,10 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         {
             // Only keys stored in upper case can be found, since the letter is uppercased before
             // the lookup.
-            Integer postion = mProvinceIndexMap.get(s.toUpperCase());
-            if (postion != null)
+            Integer position = mProvinceIndexMap.get(s.toUpperCase());
+            if (position != null)
             {
-                mListView.setSelection(postion);
+                mListView.setSelection(position);
                 return;
             }
         }
@@ -576,9 +576,9 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
                         position++;
                     }
                 }
-                mHandler.sendMessage(mHandler.obtainMessage(WHAT_DATA_PREPRARED, provinceItemList));
+                mHandler.sendMessage(mHandler.obtainMessage(WHAT_DATA_PREPARED, provinceItemList));
             } else
-                mHandler.sendMessage(mHandler.obtainMessage(WHAT_DATA_PREPRARED, null));
+                mHandler.sendMessage(mHandler.obtainMessage(WHAT_DATA_PREPARED, null));
             return null;
         }
 
