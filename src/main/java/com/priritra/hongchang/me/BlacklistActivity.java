@@ -22,7 +22,7 @@ import com.priritra.hongchang.hongchang.AttentionListActivity;
 public class BlacklistActivity extends AttentionListActivity implements View.OnLongClickListener {
     private static final int REQUEST_GODDNESS_BLACKLIST = 1000;
     private Dialog mMenuDialog;
-    private GoddessItem mSelecteItem;
+    private GoddessItem mSelectedItem;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,16 +92,16 @@ public class BlacklistActivity extends AttentionListActivity implements View.OnL
         }
         // The item is read from the tag stored under the view's own id. If there is no tag,
         // deleteBlacklistItem() does nothing.
-        mSelecteItem = (GoddessItem)v.getTag(v.getId());
+        mSelectedItem = (GoddessItem)v.getTag(v.getId());
         mMenuDialog.show();
         return true;
     }
 
     private void deleteBlacklistItem(){
-        if (mSelecteItem != null){
+        if (mSelectedItem != null){
             showProgressDialog();
             // The reply comes back under REQUEST_GODDNESS_BLACKLIST in the two handlers below.
-            mHCRequester.blacklistGoddness(mSelecteItem.getUserId(), false, REQUEST_GODDNESS_BLACKLIST);
+            mHCRequester.blacklistGoddness(mSelectedItem.getUserId(), false, REQUEST_GODDNESS_BLACKLIST);
         }
     }
     @Override
@@ -129,7 +129,7 @@ public class BlacklistActivity extends AttentionListActivity implements View.OnL
                 dismissProgressDialog();
                 ToastUtil.showShortToast(this, "取消拉黑成功");
                 // Removes the entry from the local list rather than reloading it from the server.
-                mListAdapter.getDataList().remove(mSelecteItem);
+                mListAdapter.getDataList().remove(mSelectedItem);
                 mListAdapter.notifyDataSetChanged();
                 break;
             default:

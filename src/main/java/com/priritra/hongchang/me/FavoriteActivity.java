@@ -19,7 +19,6 @@ import com.calvano.lib.ui.BasicRecyclerViewHolder;
 import com.calvano.lib.util.DensityUtil;
 import com.calvano.lib.util.JsonUtil;
 import com.calvano.lib.util.ToastUtil;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.priritra.hongchang.BaseActivity;
 import com.priritra.hongchang.BaseRecyclerViewAdapter;
 import com.priritra.hongchang.R;
@@ -42,14 +41,14 @@ import java.util.List;
 public class FavoriteActivity extends BaseActivity implements View.OnClickListener,
         BasicRecyclerView.LoadDataListener, View.OnLongClickListener {
 
-    private static final int REQUEST_FAVOITE_LIST = 1;
+    private static final int REQUEST_FAVORITE_LIST = 1;
     private static final int REQUEST_STATUS_FAVORITE = 2;
 
     private HCRequester mHCRequester;
     private BaseRecyclerViewAdapter<FavoriteItem> mListAdapter;
     private BasicPopupWindow mSharePopupWindow;
     private Dialog mMenuDialog;
-    private FavoriteItem mSelecteItem;
+    private FavoriteItem mSelectedItem;
     private BasicRecyclerView mListView;
 
 
@@ -91,7 +90,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                     // 70dp square. All other images load unchanged.
                     if (data.getPublishtype() == 2 && data.getIsaward() != 1) {
                         int width = DensityUtil.dip2px(mContext, 70);
-                        HCImageUtil.blurView(mContext, (SimpleDraweeView) (holder.getView(R.id.image)),
+                        HCImageUtil.blurView(mContext, holder.getView(R.id.image),
                                 data.getContentimg(), width, width);
                     } else {
                         holder.setFresoImage(R.id.image, data.getContentimg());
@@ -119,7 +118,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         } else {
             showProgressDialog();
         }
-        mHCRequester.requestFavoriteList(favoriteId, REQUEST_FAVOITE_LIST);
+        mHCRequester.requestFavoriteList(favoriteId, REQUEST_FAVORITE_LIST);
     }
 
     private void fillData(List<FavoriteItem> favoriteItems) {
@@ -152,13 +151,13 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.favorite:
-                FavoriteItem encounterItem = (FavoriteItem) v.getTag();
+                FavoriteItem favoriteItem = (FavoriteItem) v.getTag();
                 // The detail screen gets a new GoddessStatusItem carrying only publishtype,
                 // dynamicid and userid.
                 GoddessStatusItem item = new GoddessStatusItem();
-                item.setPublishtype(encounterItem.getPublishtype());
-                item.setDynamicid(encounterItem.getDynamicid());
-                item.setUserid(encounterItem.getUserid());
+                item.setPublishtype(favoriteItem.getPublishtype());
+                item.setDynamicid(favoriteItem.getDynamicid());
+                item.setUserid(favoriteItem.getUserid());
                 Intent intent = new Intent(this, GoddnessStatusDetailActivity.class);
                 intent.putExtra("EXTRA_STATUS_ITEM", item);
                 startActivity(intent);
@@ -228,7 +227,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         }
         // The selected row is set on every long press before showing, so the reused dialog acts on
         // the row just pressed. Returning true consumes the long press.
-        mSelecteItem = (FavoriteItem) v.getTag();
+        mSelectedItem = (FavoriteItem) v.getTag();
         mMenuDialog.show();
         return true;
     }
@@ -236,14 +235,14 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     private void deleteFavoriteItem() {
         // Nothing is sent when no row was selected. The success path treats this call as a
         // deletion and drops the row.
-        if (mSelecteItem != null) {
+        if (mSelectedItem != null) {
             showProgressDialog();
-            mHCRequester.favoriteStatus(false, mSelecteItem.getDynamicid(), REQUEST_STATUS_FAVORITE);
+            mHCRequester.favoriteStatus(false, mSelectedItem.getDynamicid(), REQUEST_STATUS_FAVORITE);
         }
     }
 
     private void shareFavoriteItem() {
-        if (mSelecteItem != null) {
+        if (mSelectedItem != null) {
             // The popup is built on the first share. Every share button routes back to this
             // activity's onClick.
             if (mSharePopupWindow == null) {
@@ -309,7 +308,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         // null throwable.
         if (responseCode == 1) {
             switch (requestCode) {
-                case REQUEST_FAVOITE_LIST:
+                case REQUEST_FAVORITE_LIST:
                     mListAdapter.stopLoadMore();
                     List<FavoriteItem> favoriteItems = JsonUtil.parseObjectList(responseData,
                             "dynamicdata", FavoriteItem.class);
@@ -321,7 +320,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.showShortToast(this, "删除收藏成功");
                     // The row is removed with List.remove(Object), which matches by equals on the
                     // stored selection. The whole list then redraws.
-                    mListAdapter.getDataList().remove(mSelecteItem);
+                    mListAdapter.getDataList().remove(mSelectedItem);
                     mListAdapter.notifyDataSetChanged();
                     break;
             }
@@ -334,7 +333,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     public void onRequestFailure(int requestCode, Throwable throwable) {
         dismissProgressDialog();
         switch (requestCode) {
-            case REQUEST_FAVOITE_LIST:
+            case REQUEST_FAVORITE_LIST:
                 mListAdapter.stopLoadMore();
                 ToastUtil.showShortToast(this, "获取收藏列表失败");
                 // Any list failure, for the first page or a later one, closes the screen.
