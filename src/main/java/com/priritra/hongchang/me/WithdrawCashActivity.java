@@ -76,19 +76,19 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (int i=0; i<mFragmentArray.size(); i++) {
-            BaseFragment m = mFragmentArray.get(i);
+            BaseFragment fragment = mFragmentArray.get(i);
             if (i == step) {
                 mStep = step;
                 // The toolbar is only swapped when the fragment was hidden, so re-showing the
                 // visible step keeps mToolbar.
-                if (m.isHidden()) {
-                    ft.show(m);
-                    mToolbar = m.getToolbar();
+                if (fragment.isHidden()) {
+                    ft.show(fragment);
+                    mToolbar = fragment.getToolbar();
                 }
 
             } else if (i != step) {
-                if (!m.isHidden()) {
-                    ft.hide(m);
+                if (!fragment.isHidden()) {
+                    ft.hide(fragment);
                 }
             }
         }

@@ -67,7 +67,7 @@ public class WithdrawCashOneFragment extends BaseFragment implements View.OnClic
 
     private static final int REQUEST_MY_BALANCE = 1;
     private MyBalance mMyBalance;
-    private int mMaxWithDrawRmb = 0; // 如果未认证，最大可兑换金额是0元
+    private int mMaxWithdrawRmb = 0; // 如果未认证，最大可兑换金额是0元
 
     private void updateView() {
         // Authentication is read from the application-wide detail, not from the balance reply.
@@ -78,13 +78,13 @@ public class WithdrawCashOneFragment extends BaseFragment implements View.OnClic
             ((TextView)getView().findViewById(R.id.rmb)).setText((int)mMyBalance.amount + "元");
             // The amount is truncated to whole yuan, so 350.8 allows at most 350. It stays 0 until
             // the balance loads or while the user is unauthenticated.
-            mMaxWithDrawRmb = isAuth ? (int)mMyBalance.amount : 0;
-            ((TextView)getView().findViewById(R.id.max_withdraw)).setText(mMaxWithDrawRmb + "元");
+            mMaxWithdrawRmb = isAuth ? (int)mMyBalance.amount : 0;
+            ((TextView)getView().findViewById(R.id.max_withdraw)).setText(mMaxWithdrawRmb + "元");
         }
 
         Button commitButton = (Button) getView().findViewById(R.id.commit);
         // Enabled only for an authenticated user with a positive maximum.
-        commitButton.setEnabled(isAuth && mMaxWithDrawRmb > 0);
+        commitButton.setEnabled(isAuth && mMaxWithdrawRmb > 0);
         if (!isAuth)
             commitButton.setText("尚未认证，无法兑换");
     }
@@ -98,7 +98,7 @@ public class WithdrawCashOneFragment extends BaseFragment implements View.OnClic
         } else if (money % 100 != 0) {
             ToastUtil.showShortToast(getContext(), "兑换规则：最低兑换额100元，整百兑换");
             mWithdrawView.requestFocus();
-        } else if (money > mMaxWithDrawRmb) {
+        } else if (money > mMaxWithdrawRmb) {
             ToastUtil.showShortToast(getContext(), "输入金额超过最大兑换金额");
             mWithdrawView.requestFocus();
         } else {
@@ -163,16 +163,16 @@ public class WithdrawCashOneFragment extends BaseFragment implements View.OnClic
      * Authorization reports action 0, then platform info reports action 2 to the same listener.
      */
     private void bindWechat() {
-        final UMShareAPI mShareAPI = UMShareAPI.get(getActivity());
+        final UMShareAPI shareAPI = UMShareAPI.get(getActivity());
 
-        if (!mShareAPI.isInstall(getActivity(), SHARE_MEDIA.WEIXIN))
+        if (!shareAPI.isInstall(getActivity(), SHARE_MEDIA.WEIXIN))
             ToastUtil.showLongToast(getContext(), "未安装微信");
 
         else {
             try {
                 showProgressDialog();
 
-                mShareAPI.doOauthVerify(getActivity(), SHARE_MEDIA.WEIXIN, new UMAuthListener() {
+                shareAPI.doOauthVerify(getActivity(), SHARE_MEDIA.WEIXIN, new UMAuthListener() {
                     @Override
                     public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
                         // Shown again at each phase because both phases pass through here.
@@ -182,7 +182,7 @@ public class WithdrawCashOneFragment extends BaseFragment implements View.OnClic
                             case 0:
                                 // Passing this routes the info result back into onComplete with
                                 // action 2.
-                                mShareAPI.getPlatformInfo(getActivity(), platform, this); // 获取账号信息
+                                shareAPI.getPlatformInfo(getActivity(), platform, this); // 获取账号信息
                                 break;
 
                             case 2:
