@@ -244,16 +244,16 @@ public class LabelActivity extends BaseActivity implements View.OnClickListener 
         fillSelectedViews();
     }
 
-    private double checkStringLength(String temp) {
+    private double checkStringLength(String text) {
         double length = 0;
         // The range covers only U+4E00..U+9FA5. Full-width punctuation and other scripts count as
         // half.
         String zhongwen = "[\u4e00-\u9fa5]";
-        for (int i = 0; i < temp.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             //获取一个字符
-            String temp1 = temp.substring(i, i + 1);
+            String character = text.substring(i, i + 1);
             //判断是否为中文字符
-            if (temp1.matches(zhongwen)) {
+            if (character.matches(zhongwen)) {
                 length = length + 1;
             } else {
                 length = length + 0.5;
