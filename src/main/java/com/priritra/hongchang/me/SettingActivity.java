@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Bytes to megabytes. 1572864 bytes gives 1.5, shown as "1.5". A non-zero size under 0.05
         // MB shows "0.0", while exactly zero shows "0".
         float sizeM = (float) cacheSize / 1024f / 1024f;
-        mCacheSizeView.setText(sizeM == 0 ? "0" : String.valueOf(new DecimalFormat("0.0").format(sizeM)));
+        mCacheSizeView.setText(sizeM == 0 ? "0" : new DecimalFormat("0.0").format(sizeM));
     }
 
     @Override
