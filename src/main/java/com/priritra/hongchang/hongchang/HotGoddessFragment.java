@@ -40,7 +40,7 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return TYPE_HOT;
     }
 
     @Override

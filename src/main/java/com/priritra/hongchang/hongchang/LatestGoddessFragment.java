@@ -9,7 +9,7 @@ public class LatestGoddessFragment extends BaseHongchangItemFragment{
 
     @Override
     protected int getRequestType() {
-        return 3;
+        return TYPE_LATEST;
     }
 
     @Override

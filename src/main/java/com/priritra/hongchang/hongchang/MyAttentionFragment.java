@@ -47,7 +47,7 @@ public class MyAttentionFragment extends BaseHongchangItemFragment {
 
     @Override
     protected int getRequestType() {
-        return 2;
+        return TYPE_ATTENTION;
     }
 
     @Override
