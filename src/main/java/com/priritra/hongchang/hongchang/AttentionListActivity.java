@@ -242,10 +242,10 @@ public class AttentionListActivity extends BaseActivity implements BasicRecycler
                 // Only 2 and 3 have icons; any other value passes 0, which clears the end
                 // drawable.
                 switch (data.getSex()) {
-                    case 2:
+                    case GoddessItem.SEX_MALE:
                         sexIcon = R.mipmap.small_godman;
                         break;
-                    case 3:
+                    case GoddessItem.SEX_FEMALE:
                         sexIcon = R.mipmap.small_goddness;
                         break;
                     default:

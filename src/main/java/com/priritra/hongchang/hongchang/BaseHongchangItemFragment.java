@@ -97,13 +97,13 @@ public abstract class BaseHongchangItemFragment extends BaseFragment implements 
     @Override
     public void onLoadMore(BasicRecyclerView parentView) {
         // Uses the last row as the cursor and appends the result.
-        requestGoddnessData(1, false, false);
+        requestGoddnessData(GoddessItem.SEX_ALL, false, false);
     }
 
     @Override
     public void onRefresh(BasicRecyclerView parentView) {
         // Pull to refresh: no dialog, no cursor, and the reply replaces the list.
-        requestGoddnessData(1, true, true);
+        requestGoddnessData(GoddessItem.SEX_ALL, true, true);
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class BaseHongchangItemFragment extends BaseFragment implements 
      */
     public void checkNeedRequestData() {
         if (mListAdapter != null && mListAdapter.getDataItemCount() == 0) {
-            requestGoddnessData(1, true, false);
+            requestGoddnessData(GoddessItem.SEX_ALL, true, false);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class BaseHongchangItemFragment extends BaseFragment implements 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_REQUEST_DATA_LIST:
-                    requestGoddnessData(1, true, false);
+                    requestGoddnessData(GoddessItem.SEX_ALL, true, false);
                     break;
             }
         }

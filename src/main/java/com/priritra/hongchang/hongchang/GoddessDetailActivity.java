@@ -48,6 +48,7 @@ import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.common.ReportActivity;
 import com.priritra.hongchang.common.WebViewActivity;
 import com.priritra.hongchang.entity.GoddessDetail;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.GoddessStatusItem;
 import com.priritra.hongchang.find.CreateMeetActivity;
 import com.priritra.hongchang.find.CreatePartyActivity;
@@ -382,10 +383,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         // Sex code 2 shows small_godman and 3 shows small_goddness. Any other value leaves no
         // icon.
         switch (mGoddessDetail.getSex()) {
-            case 2:
+            case GoddessItem.SEX_MALE:
                 sexIcon = R.mipmap.small_godman;
                 break;
-            case 3:
+            case GoddessItem.SEX_FEMALE:
                 sexIcon = R.mipmap.small_goddness;
 
                 break;
@@ -867,10 +868,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             nameTextView.setText(mGoddessCardDetail.getName());
             int sexIcon = 0;
             switch (mGoddessCardDetail.getSex()) {
-                case 2:
+                case GoddessItem.SEX_MALE:
                     sexIcon = R.mipmap.small_godman;
                     break;
-                case 3:
+                case GoddessItem.SEX_FEMALE:
                     sexIcon = R.mipmap.small_goddness;
                     break;
             }
@@ -967,10 +968,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 nameTextView.setText(mGoddessDetail.getName());
                 int sexIcon = 0;
                 switch (mGoddessDetail.getSex()) {
-                    case 2:
+                    case GoddessItem.SEX_MALE:
                         sexIcon = R.mipmap.small_godman;
                         break;
-                    case 3:
+                    case GoddessItem.SEX_FEMALE:
                         sexIcon = R.mipmap.small_goddness;
                         break;
                 }

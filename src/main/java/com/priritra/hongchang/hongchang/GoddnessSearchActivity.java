@@ -365,10 +365,10 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
                     // Only sex codes 2 and 3 get an icon. Any other value leaves 0, which clears
                     // the right drawable of a reused row.
                     switch (data.getSex()) {
-                        case 2:
+                        case GoddessItem.SEX_MALE:
                             sexDrawable = R.mipmap.small_godman;
                             break;
-                        case 3:
+                        case GoddessItem.SEX_FEMALE:
                             sexDrawable = R.mipmap.small_goddness;
                             break;
                     }
@@ -443,7 +443,7 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
             GoddessItem goddessItem = (GoddessItem) adapter.getDataList().get(adapter.getDataItemCount() - 1);
             afterId = goddessItem.getUserId();
         }
-        mHCRequester.requestGoddnessListData(TYPE_SEARCH, 1, text, afterId, null,
+        mHCRequester.requestGoddnessListData(TYPE_SEARCH, GoddessItem.SEX_ALL, text, afterId, null,
                 refresh ? TYPE_SEARCH : TYPE_SEARCH_LOAD_MORE);
     }
 

@@ -38,6 +38,7 @@ import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.common.ReportActivity;
 import com.priritra.hongchang.common.VideoDispalyActivity;
 import com.priritra.hongchang.entity.GoddessDetail;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.GoddessStatusDetail;
 import com.priritra.hongchang.entity.GoddessStatusItem;
 import com.priritra.hongchang.net.HCRequester;
@@ -181,9 +182,9 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                         // Any sex value other than 2 or 3 leaves sexIcon at 0, which draws no
                         // icon.
                         switch (data.getCommentusersex()) {
-                            case 2 :
+                            case GoddessItem.SEX_MALE:
                                 sexIcon = R.mipmap.small_godman; break;
-                            case 3:
+                            case GoddessItem.SEX_FEMALE:
                                 sexIcon = R.mipmap.small_goddness; break;
                         }
                         TextView nameView = (TextView) holder.getView(R.id.name);
@@ -1302,9 +1303,9 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                             TextView nameView = (TextView) holder.getView(R.id.name);
                             nameView.setText(data.getUsername());
                             switch (data.getSex()) {
-                                case 2 :
+                                case GoddessItem.SEX_MALE:
                                     sexIcon = R.mipmap.small_godman; break;
-                                case 3:
+                                case GoddessItem.SEX_FEMALE:
                                     sexIcon = R.mipmap.small_goddness; break;
                             }
                             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, sexIcon, 0);

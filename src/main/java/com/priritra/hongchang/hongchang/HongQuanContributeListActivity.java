@@ -15,6 +15,7 @@ import com.priritra.hongchang.BaseActivity;
 import com.priritra.hongchang.BaseRecyclerViewAdapter;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.common.HCDraweeView;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.HongquanContributeItem;
 import com.priritra.hongchang.net.HCRequester;
 
@@ -129,10 +130,10 @@ public class HongQuanContributeListActivity extends BaseActivity{
                 // Only sex codes 2 and 3 get an icon; any other value leaves sexRes 0, which sets
                 // no drawable.
                 switch(data.getSex()){
-                    case 2:
+                    case GoddessItem.SEX_MALE:
                         sexRes = R.mipmap.small_godman;
                         break;
-                    case 3:
+                    case GoddessItem.SEX_FEMALE:
                         sexRes = R.mipmap.small_goddness;
                         break;
                 }

@@ -16,6 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.common.WebViewActivity;
 import com.priritra.hongchang.entity.Advertise;
+import com.priritra.hongchang.entity.GoddessItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
     /**
      * 1 until the user picks a filter, after which it is 2 or 3.
      */
-    private int mSelectSex = 1;
+    private int mSelectSex = GoddessItem.SEX_ALL;
 
 
     @Override
@@ -100,9 +101,9 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
             case R.id.female: {
                 mSexFilterPopupWindow.dismiss();
                 // Male maps to 2 and female to 3, the same codes that pick the sex icons.
-                int sex = v.getId() == R.id.male ? 2 : 3;
+                int sex = v.getId() == R.id.male ? GoddessItem.SEX_MALE : GoddessItem.SEX_FEMALE;
                 mSelectSex = sex;
-                int res = mSelectSex == 2 ? R.mipmap.small_godman : R.mipmap.small_goddness;
+                int res = mSelectSex == GoddessItem.SEX_MALE ? R.mipmap.small_godman : R.mipmap.small_goddness;
                 mFilterView.setCompoundDrawablesWithIntrinsicBounds(res, 0, R.mipmap.filter_arrow_down, 0);
 
                 // A filter change always refreshes and skips the cache.

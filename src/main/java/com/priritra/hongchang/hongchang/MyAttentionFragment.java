@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.priritra.hongchang.R;
+import com.priritra.hongchang.entity.GoddessItem;
 
 /**
  * Attention tab of the pager. Its list is reloaded whenever an attention change is broadcast, for
@@ -25,7 +26,7 @@ public class MyAttentionFragment extends BaseHongchangItemFragment {
         public void onReceive(Context context, Intent intent) {
             if ("com.priritra.hongchang.ACTION_ATTENTION_CHANGED".equals(intent.getAction())) {
                 showProgressDialog();
-                requestGoddnessData(1, true, false);
+                requestGoddnessData(GoddessItem.SEX_ALL, true, false);
             }
         }
     };

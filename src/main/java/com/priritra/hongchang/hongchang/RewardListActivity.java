@@ -18,6 +18,7 @@ import com.calvano.lib.util.ToastUtil;
 import com.priritra.hongchang.BaseActivity;
 import com.priritra.hongchang.BaseRecyclerViewAdapter;
 import com.priritra.hongchang.R;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.StatusRewardItem;
 import com.priritra.hongchang.net.HCRequester;
 
@@ -226,11 +227,11 @@ public class RewardListActivity extends BaseActivity implements BasicRecyclerVie
                     // Only 2 and 3 get an icon. Any other value leaves 0, which clears the
                     // right-hand drawable.
                     switch (data.getSex()) {
-                        case 2:
+                        case GoddessItem.SEX_MALE:
                             drawableId = R.mipmap.small_godman;
                             break;
 
-                        case 3:
+                        case GoddessItem.SEX_FEMALE:
                             drawableId = R.mipmap.small_goddness;
                             break;
                     }
