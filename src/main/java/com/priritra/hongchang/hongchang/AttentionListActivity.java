@@ -147,7 +147,7 @@ public class AttentionListActivity extends BaseActivity implements BasicRecycler
                                 // The setter takes an int: a followed row gets 2 and an unfollowed
                                 // row gets 1, matching the inverse state sent in
                                 // attentionGoddness.
-                                goddessItem.setIsFocus(goddessItem.getIsFocus() ? 2 : 1);
+                                goddessItem.setIsFocus(goddessItem.getIsFocus() ? GoddessItem.NOT_ATTENTION : GoddessItem.ATTENTIONED);
                                 mListAdapter.notifyItemChanged(mAttentionOperateGoddnessIndex);
                             }
                         }

@@ -140,7 +140,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //图片处理完成，可以上传了
-                case 100000:
+                case ImageHandleTask.WHAT_HANDLE_COMPLETE:
                     if (msg.obj != null) {
                         Object[] objects = (Object[]) msg.obj;
                         // objects[1] holds the processed file's path. It is kept so that
@@ -1080,11 +1080,11 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                     fillStatusListData(dataList, requestCode == REQUEST_REFRESH_GODDNESS_STATUS_LIST);
                     break;
                 case REQUEST_GODDNESS_ATTENTION:
-                    mGoddessDetail.setIsFocus(mGoddessDetail.getIsFocus() ? 2 : 1);
+                    mGoddessDetail.setIsFocus(mGoddessDetail.getIsFocus() ? GoddessItem.NOT_ATTENTION : GoddessItem.ATTENTIONED);
                     // Keeps the card copy's focus flag in step with the main detail that was just
                     // toggled. The main flag is toggled by writing 2 when it was set and 1 when it
                     // was clear.
-                    mGoddessCardDetail.setIsFocus(mGoddessDetail.getIsFocus() ? 1 : 2);
+                    mGoddessCardDetail.setIsFocus(mGoddessDetail.getIsFocus() ? GoddessItem.ATTENTIONED : GoddessItem.NOT_ATTENTION);
                     updateAttentionView(mAttentedButton);
                     ToastUtil.showShortToast(this, mGoddessDetail.getIsFocus() ? "关注成功" : "取消关注成功");
                     // This activity is itself registered for this action, so its own receiver then

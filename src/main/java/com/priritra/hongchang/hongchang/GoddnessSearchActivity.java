@@ -139,7 +139,7 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
                         // Flips the follow state locally: a followed item is set to 2 and an
                         // unfollowed one to 1. The broadcast below is sent even when the index is
                         // out of range.
-                        goddessItem.setIsFocus(goddessItem.getIsFocus() ? 2 : 1);
+                        goddessItem.setIsFocus(goddessItem.getIsFocus() ? GoddessItem.NOT_ATTENTION : GoddessItem.ATTENTIONED);
                         mSearchResultAdapter.notifyItemChanged(mAttentionOperateGoddnessIndex);
                     }
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
