@@ -326,7 +326,7 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
         if (mCommentItem != null && mListAdapter != null && mListAdapter.getDataItemCount() > 0) {
             ChatCommentDetail lastDetail = mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1);
             mCommentItem.setMessagedetail(lastDetail);
-            setResult(RESULT_OK, new Intent().putExtra("EXTRA_RETURN_COMMENT_ITEM", mCommentItem));
+            setResult(RESULT_OK, new Intent().putExtra(TabCommentFragment.EXTRA_RETURN_COMMENT_ITEM, mCommentItem));
         }
         super.finish();
     }

@@ -403,7 +403,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                 // detail with publish type 4.
                 if (((MeetCommentDetail) commentDetail).getType() == 1) {
                     Intent intent = new Intent(this, MeetMessageActivity.class);
-                    intent.putExtra("EXTRA_DATA", commentDetail);
+                    intent.putExtra(MeetMessageActivity.EXTRA_DATA, commentDetail);
                     startActivity(intent);
                 } else {
                     startStatusDetailActivity(4, commentDetail.getDynamicid());
@@ -434,7 +434,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         statusItem.setPublishtype(publishType);
         statusItem.setDynamicid(dynamicId);
         Intent statusDetail = new Intent(this, GoddnessStatusDetailActivity.class);
-        statusDetail.putExtra("EXTRA_STATUS_ITEM", statusItem);
+        statusDetail.putExtra(GoddnessStatusDetailActivity.EXTRA_STATUS_ITEM, statusItem);
         startActivity(statusDetail);
     }
 
@@ -457,7 +457,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         // The result is set only when an unread count changed. Otherwise the caller receives the
         // default canceled result.
         if (mUnreadStatusChanged) {
-            setResult(RESULT_OK, new Intent().putExtra("EXTRA_RETURN_COMMENT_ITEM", mCommentItem));
+            setResult(RESULT_OK, new Intent().putExtra(TabCommentFragment.EXTRA_RETURN_COMMENT_ITEM, mCommentItem));
         }
         super.finish();
     }

@@ -160,7 +160,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                 case 3:
                     // 跳转到特殊消息列表
                     Intent intent = new Intent(getActivity(), SpecialMessageActivity.class);
-                    intent.putExtra("EXTRA_CHAT_ITEM", commentItem);
+                    intent.putExtra(SpecialMessageActivity.EXTRA_CHAT_ITEM, commentItem);
                     startActivityForResult(intent, REQUEST_SPECIAL_MESSAGE);
                     break;
                 case 4:
@@ -168,8 +168,8 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                     commentItem.setUnreadcount(0);
                     // 跳转到聊天界面
                     Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
-                    chatIntent.putExtra("EXTRA_TARGET_USER_ID", ((ChatCommentDetail) commentItem.getMessagedetail()).getFromuserid());
-                    chatIntent.putExtra("EXTRA_COMMENT_ITEM", commentItem);
+                    chatIntent.putExtra(ChatActivity.EXTRA_TARGET_USER_ID, ((ChatCommentDetail) commentItem.getMessagedetail()).getFromuserid());
+                    chatIntent.putExtra(ChatActivity.EXTRA_COMMENT_ITEM, commentItem);
                     startActivityForResult(chatIntent, REQUEST_CHAT_MESSAGE);
                     updateUnreadChatMessageStatus(commentItem.getMessagedetail().getMessageid());
                     mAdapter.notifyDataSetChanged();

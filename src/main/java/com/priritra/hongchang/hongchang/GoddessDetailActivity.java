@@ -344,7 +344,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 GoddessStatusItem data = (GoddessStatusItem) v.getTag();
                 if (data != null) {
                     Intent intent = new Intent(GoddessDetailActivity.this, GoddnessStatusDetailActivity.class);
-                    intent.putExtra("EXTRA_STATUS_ITEM", data);
+                    intent.putExtra(GoddnessStatusDetailActivity.EXTRA_STATUS_ITEM, data);
                     startActivity(intent);
                 }
             }
@@ -548,7 +548,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             case R.id.fans_item:
                 if (mGoddessDetail.getIsauth()){
                     Intent intent = new Intent(this, HongQuanContributeListActivity.class);
-                    intent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                    intent.putExtra(HongQuanContributeListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                     startActivity(intent);
                 }else {
                     ToastUtil.showShortToast(this,"尚未认证，无法查看");
@@ -605,7 +605,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             case R.id.shouyi_layout:
                 if (mGoddessDetail.getIsauth()){
                     Intent intent = new Intent(this, TodayIncomeActivity.class);
-                    intent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                    intent.putExtra(HongQuanContributeListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                     startActivity(intent);
                 }else {
                     ToastUtil.showShortToast(this,"尚未认证，无法查看");
@@ -615,13 +615,13 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             // 关注列表
             case R.id.attention_count_layout:
                 Intent intent = new Intent(this,AttentionListActivity.class);
-                intent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                intent.putExtra(AttentionListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                 startActivity(intent);
                 break;
             // 粉丝列表
             case R.id.fans_count_layout:
                 Intent fansIntent = new Intent(this,FansListActivity.class);
-                fansIntent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                fansIntent.putExtra(AttentionListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                 startActivity(fansIntent);
                 break;
             case R.id.video_icon:
@@ -759,7 +759,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
 
     private void createVideoStatus() {
         Intent intent = new Intent(this, CreateStatusActivity.class);
-        intent.putExtra("EXTRA_TYPE", 3);
+        intent.putExtra(CreateStatusActivity.EXTRA_TYPE, 3);
         startActivity(intent);
     }
 
@@ -770,7 +770,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         if (self!=null){
             if (self.getIsauth()){
                 Intent intent = new Intent(this, CreateStatusActivity.class);
-                intent.putExtra("EXTRA_TYPE", 2);
+                intent.putExtra(CreateStatusActivity.EXTRA_TYPE, 2);
                 startActivity(intent);
             }else {
                 showMessageDialog(null,"发布照片需要先认证","去认证",new DialogInterface.OnClickListener(){
@@ -813,7 +813,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             mCardPopupWindow.hide();
         }
         Intent reportIntent = new Intent(this, ReportActivity.class);
-        reportIntent.putExtra("EXTRA_USER_ID", mGoddessDetail.getUserId());
+        reportIntent.putExtra(ReportActivity.EXTRA_USER_ID, mGoddessDetail.getUserId());
         startActivity(reportIntent);
     }
 
@@ -942,7 +942,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             mCardPopupWindow.hide();
         }
         Intent chatIntent = new Intent(this,ChatActivity.class);
-        chatIntent.putExtra("EXTRA_TARGET_USER_ID",mGoddessDetail.getUserId());
+        chatIntent.putExtra(ChatActivity.EXTRA_TARGET_USER_ID,mGoddessDetail.getUserId());
         startActivity(chatIntent);
     }
 
@@ -1012,7 +1012,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         }
         if (mGoddessDetail.getIsauth()){
             Intent intent = new Intent(this,CreateMeetActivity.class);
-            intent.putExtra("EXTRA_TARGET_ID",mGoddessDetail.getUserId());
+            intent.putExtra(CreateMeetActivity.EXTRA_TARGET_ID,mGoddessDetail.getUserId());
             startActivity(intent);
         }else {
             ToastUtil.showShortToast(this,"对方尚未认证，不能进行约见");
@@ -1026,10 +1026,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         Intent intent = new Intent(this, ImageDispalyActivity.class);
         // The list is copied into an array for the intent. Deletion is offered only on one's own
         // page.
-        intent.putExtra("EXTRA_IMAGE_LIST", dataList.toArray(new String[]{}));
-        intent.putExtra("EXTRA_IMAGE_INDEX", index);
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_LIST, dataList.toArray(new String[]{}));
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_INDEX, index);
         if (mIsSelfShow){
-            intent.putExtra("EXTRA_IMAGE_CAN_DEL",true);
+            intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_CAN_DEL,true);
             startActivity(intent);
         }else {
             startActivity(intent);

@@ -199,7 +199,7 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
 
     private void startVideoDisplayActivity(String videoUrl){
         Intent intent = new Intent(mContext, VideoDispalyActivity.class);
-        intent.putExtra("EXTRA_VIDEO_URL", videoUrl);
+        intent.putExtra(VideoDispalyActivity.EXTRA_VIDEO_URL, videoUrl);
         mContext.startActivity(intent);
     }
 
@@ -208,8 +208,8 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
      */
     private void startImageDisplayActivity(List<String> dataList, int index){
         Intent intent = new Intent(mContext, ImageDispalyActivity.class);
-        intent.putExtra("EXTRA_IMAGE_LIST", dataList.toArray(new String[0]));
-        intent.putExtra("EXTRA_IMAGE_INDEX", index);
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_LIST, dataList.toArray(new String[0]));
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_INDEX, index);
         mContext.startActivity(intent);
     }
 

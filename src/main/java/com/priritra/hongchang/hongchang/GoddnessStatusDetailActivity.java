@@ -455,14 +455,14 @@ public class GoddnessStatusDetailActivity extends BaseActivity
 
     private void startImageDisplayActivity(List<String> dataList, int index) {
         Intent intent = new Intent(this, ImageDispalyActivity.class);
-        intent.putExtra("EXTRA_IMAGE_LIST", dataList.toArray(new String[0]));
-        intent.putExtra("EXTRA_IMAGE_INDEX", index);
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_LIST, dataList.toArray(new String[0]));
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_INDEX, index);
         startActivity(intent);
     }
 
     private void startVideoDisplayActivity(String videoUrl) {
         Intent intent = new Intent(this, VideoDispalyActivity.class);
-        intent.putExtra("EXTRA_VIDEO_URL", videoUrl);
+        intent.putExtra(VideoDispalyActivity.EXTRA_VIDEO_URL, videoUrl);
         startActivity(intent);
     }
 
@@ -949,7 +949,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
 
     private void report() {
         Intent intent = new Intent(this, ReportActivity.class);
-        intent.putExtra("EXTRA_STATUS_ID", mStatusDetail.getDynamicid());
+        intent.putExtra(ReportActivity.EXTRA_STATUS_ID, mStatusDetail.getDynamicid());
         startActivity(intent);
     }
 

@@ -24,6 +24,6 @@ public class TodayIncomeActivity extends HongQuanContributeListActivity {
     @Override
     protected void requestData() {
         showProgressDialog();
-        mHCRequester.requestTodayIncomeList(getIntent().getStringExtra("EXTRA_USER_ID"), 1);
+        mHCRequester.requestTodayIncomeList(getIntent().getStringExtra(EXTRA_USER_ID), REQUEST_CONTRIBUTE_LIST);
     }
 }
