@@ -80,18 +80,18 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
     private GoddnessStatusAdapter mContentListAdapter;
     private GoddessDetail mGoddessDetail;
     private View mListHeaderView;
-    private Button mAttentedButton;
+    private Button mAttentionButton;
     private View mMainContentView;
     private View mFunctionLayout;
     private Animation mVisibleAnimation;
     private Animation mGoneAnimation;
-    private TextView mCardAttentView;
+    private TextView mCardAttentionView;
     private BasicPopupWindow mSharePopupWindow;
     private BasicPopupWindow mCardPopupWindow;
     private GoddessDetail mGoddessCardDetail;
     private BasicPopupWindow mRewardPopupWindow;
     private EditText mRewardMoneyText;
-    private View mAddPhtoView;
+    private View mAddPhotoView;
     private String mUploadedImageUrl;
     private String mHandledImagePath;
     private View mBottomMenuView;
@@ -127,9 +127,9 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
     private static final int REQUEST_GODDNESS_CARD_DETAIL = 5;
     private static final int REQUEST_STAMP_STATUS = 6;
     private static final int REQUEST_PRAISE_STATUS = 7;
-    private static final int REQUEST_REWRAD = 9;
+    private static final int REQUEST_REWARD = 9;
     private static final int REQUEST_REFRESH_GODDNESS_STATUS_LIST = 15;
-    private static final int REQUEST_REWRAD_STATUS = 17;
+    private static final int REQUEST_REWARD_STATUS = 17;
     private static final int REQUEST_REFRESH_GODDNESS_DETAIL = 19;
 
     /**
@@ -219,11 +219,11 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         }
         initViews();
         // 注册广播接收添加关注的广播
-        IntentFilter attentinFilter = new IntentFilter("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
-        attentinFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_BASE_DATA_CHANGED");
-        attentinFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
+        IntentFilter attentionFilter = new IntentFilter("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
+        attentionFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_BASE_DATA_CHANGED");
+        attentionFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
         // Registered for three actions and unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mAttentionReceiver, attentinFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAttentionReceiver, attentionFilter);
         //请求所有的数据
         requestGoddnessDetail(mViewType, mTargetUserId, false);
         requestGoddnessCardDetail(mTargetUserId);
@@ -300,10 +300,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         mContentListAdapter = new GoddnessStatusAdapter(this, mContentListView, this, getSelfDecryptAppId());
         mListHeaderView = View.inflate(this, R.layout.goddess_detail_header, null);
         mListHeaderView.findViewById(R.id.shouyi_layout).setVisibility(mIsSelfShow ? View.VISIBLE : View.GONE);
-        mAddPhtoView = mListHeaderView.findViewById(R.id.add_photo);
-        mAttentedButton = (Button) mListHeaderView.findViewById(R.id.attention);
+        mAddPhotoView = mListHeaderView.findViewById(R.id.add_photo);
+        mAttentionButton = (Button) mListHeaderView.findViewById(R.id.attention);
         // 查看自己的主页不显示关注按钮
-        mAttentedButton.setVisibility(mIsSelfShow ? View.GONE : View.VISIBLE);
+        mAttentionButton.setVisibility(mIsSelfShow ? View.GONE : View.VISIBLE);
         mContentListAdapter.addHeaderView(mListHeaderView);
         mContentListAdapter.setCanLoadMore(true);
         mContentListAdapter.addLoadDataListener(this);
@@ -375,7 +375,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             name = "未认证";
         }
         ((TextView) mListHeaderView.findViewById(R.id.verify_name)).setText(TextUtils.isEmpty(name) ? "无" : name);
-        updateAttentionView(mAttentedButton);
+        updateAttentionView(mAttentionButton);
 
         TextView textView = (TextView) mListHeaderView.findViewById(R.id.name);
 
@@ -521,7 +521,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         List<String > dataList = mGoddessDetail.getAlbum();
         // The add button shows only on one's own page, and only while the album holds fewer than
         // 16 photos. At 16 it disappears.
-        mAddPhtoView.setVisibility(mIsSelfShow&&(dataList==null||dataList.size()<16)? View.VISIBLE : View.GONE);
+        mAddPhotoView.setVisibility(mIsSelfShow&&(dataList==null||dataList.size()<16)? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -657,7 +657,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 showProgressDialog();
                 // Unlike the popup reward, the amount argument here is the status item's allowview
                 // value, and the item's dynamicid is sent along.
-                mHCRequester.rewardGoddness(true,item.getUserid(), item.getAllowview(),item.getDynamicid(),REQUEST_REWRAD_STATUS);
+                mHCRequester.rewardGoddness(true,item.getUserid(), item.getAllowview(),item.getDynamicid(),REQUEST_REWARD_STATUS);
                 break;
             //navigation
             case R.id.left_action:
@@ -893,13 +893,13 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             View taobaoView = contentView.findViewById(R.id.taobao);
             taobaoView.setVisibility(TextUtils.isEmpty(mGoddessCardDetail.getTaobaoicon()) ? View.GONE : View.VISIBLE);
             taobaoView.setOnClickListener(this);
-            mCardAttentView = (TextView) contentView.findViewById(R.id.card_attention);
-            mCardAttentView.setOnClickListener(this);
+            mCardAttentionView = (TextView) contentView.findViewById(R.id.card_attention);
+            mCardAttentionView.setOnClickListener(this);
             mCardPopupWindow = new BasicPopupWindow(this, contentView, v, Gravity.CENTER, 0, 0);
             mCardPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
             mCardPopupWindow.setHorizontalMargin(24);
         }
-        updateAttentionView(mCardAttentView);
+        updateAttentionView(mCardAttentionView);
         mCardPopupWindow.show();
     }
 
@@ -929,7 +929,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 // false with an amount and no status id marks a profile reward. The status reward
                 // under send_hongbao passes true, the item's allowview value and its dynamicid
                 // instead.
-                mHCRequester.rewardGoddness(false,mGoddessDetail.getUserId(),moneyNum,null,REQUEST_REWRAD);
+                mHCRequester.rewardGoddness(false,mGoddessDetail.getUserId(),moneyNum,null,REQUEST_REWARD);
             }
         }
     }
@@ -1085,7 +1085,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                     // toggled. The main flag is toggled by writing 2 when it was set and 1 when it
                     // was clear.
                     mGoddessCardDetail.setIsFocus(mGoddessDetail.getIsFocus() ? GoddessItem.ATTENTIONED : GoddessItem.NOT_ATTENTION);
-                    updateAttentionView(mAttentedButton);
+                    updateAttentionView(mAttentionButton);
                     ToastUtil.showShortToast(this, mGoddessDetail.getIsFocus() ? "关注成功" : "取消关注成功");
                     // This activity is itself registered for this action, so its own receiver then
                     // re-fetches the detail and the card.
@@ -1100,14 +1100,14 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
                     break;
                 //打赏成功，刷新女神信息
-                case REQUEST_REWRAD:
+                case REQUEST_REWARD:
                     // Refreshes detail and card so the counts reflect the reward. The dialog
                     // opened before the request stays up until the refresh succeeds.
                     requestGoddnessDetail(mViewType, mTargetUserId, true);
                     requestGoddnessCardDetail(mTargetUserId);
                     ToastUtil.showShortToast(this, "打赏成功");
                     break;
-                case REQUEST_REWRAD_STATUS:
+                case REQUEST_REWARD_STATUS:
                     dismissProgressDialog();
                     // This broadcast is also received here, and it triggers a full reload
                     // including the status list.
@@ -1143,7 +1143,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         }else {
             // Two result codes get their own message: 10031 on either reward request and 10025 on
             // attention. Every other non-1 result goes to onRequestFailure.
-            if ((requestCode == REQUEST_REWRAD||requestCode == REQUEST_REWRAD_STATUS)&& result == 10031){
+            if ((requestCode == REQUEST_REWARD||requestCode == REQUEST_REWARD_STATUS)&& result == 10031){
                 dismissProgressDialog();
                 ToastUtil.showShortToast(this, "红券余额不足");
             }else if (requestCode == REQUEST_GODDNESS_ATTENTION && result == 10025){
@@ -1184,8 +1184,8 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showShortToast(this,"个人相片增加失败");
                 clearHandleImage();
                 break;
-            case REQUEST_REWRAD://窗口的打赏
-            case REQUEST_REWRAD_STATUS://状态对话框的红包
+            case REQUEST_REWARD://窗口的打赏
+            case REQUEST_REWARD_STATUS://状态对话框的红包
                 ToastUtil.showShortToast(this, "打赏失败");
                 break;
         }

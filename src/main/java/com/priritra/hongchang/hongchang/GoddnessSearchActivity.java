@@ -48,7 +48,7 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
     private View mClearTextView;//清空输入按钮
     private View mHotWordParentView;//热门搜索容器
     private FlowLinearLayout mHotWordContentView;//热门搜索内容容器
-    private LinearLayout mRecentCotentView;//搜索历史内容
+    private LinearLayout mRecentContentView;//搜索历史内容
     private View mRecentParentView;//搜索历史容器
     private BasicRecyclerView mSearchResultView;//搜索结果列表
     private BaseRecyclerViewAdapter mSearchResultAdapter;
@@ -219,9 +219,9 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
             final int lastItemSize = Math.min(dataArray.length, MAX_RECENT_ITEM);
             // Runs over whichever is larger, the items to show or the rows already added, so that
             // rows left over from a longer earlier list get hidden instead of removed.
-            int childSize = Math.max(lastItemSize, mRecentCotentView.getChildCount());
+            int childSize = Math.max(lastItemSize, mRecentContentView.getChildCount());
             for (int i = 0; i < childSize; i++) {
-                View childView = mRecentCotentView.getChildAt(i);
+                View childView = mRecentContentView.getChildAt(i);
                 if (i < lastItemSize) {
                     final String text = dataArray[i];
                     if (childView == null) {
@@ -234,7 +234,7 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
                             }
                         });
 
-                        mRecentCotentView.addView(childView, new LinearLayout.LayoutParams
+                        mRecentContentView.addView(childView, new LinearLayout.LayoutParams
                                 (LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, 32)));
                     }
                     childView.setVisibility(View.VISIBLE);
@@ -312,14 +312,14 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
 
         mRecentParentView = otherLayout.findViewById(R.id.recentsearch_layout);
         mRecentParentView.setVisibility(View.GONE);
-        mRecentCotentView = (LinearLayout) mRecentParentView.findViewById(R.id.recentsearch_content);
+        mRecentContentView = (LinearLayout) mRecentParentView.findViewById(R.id.recentsearch_content);
     }
 
     private void searchGoddess(String text) {
         if (!TextUtils.isEmpty(text)) {
             if (!mRecentSearchSet.contains(text)) {
                 mRecentSearchSet.add(text);
-                List<String> deleList = new ArrayList<>();
+                List<String> deleteList = new ArrayList<>();
                 if (mRecentSearchSet.size() > MAX_RECENT_ITEM) {
                     int i = 0;
                     for (String item : mRecentSearchSet
@@ -327,10 +327,10 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
                         // Entries past the first MAX_RECENT_ITEM in the set's iteration order are
                         // collected first and removed afterwards, so the set is not changed while
                         // it is being iterated.
-                        if (i++ >= MAX_RECENT_ITEM) deleList.add(item);
+                        if (i++ >= MAX_RECENT_ITEM) deleteList.add(item);
                     }
-                    for (i = 0; i < deleList.size(); i++)
-                        mRecentSearchSet.remove(deleList.get(i));
+                    for (i = 0; i < deleteList.size(); i++)
+                        mRecentSearchSet.remove(deleteList.get(i));
                 }
                 fillRecentWordData();
                 PreferenceUtil.save(this, "GODDNESS_RECENT_SEARCH", mRecentSearchSet);

@@ -29,16 +29,16 @@ import java.util.List;
  */
 public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatusItem>{
 
-    private View.OnClickListener mSepicalClickListener;
+    private View.OnClickListener mSpecialClickListener;
     private int mMaxImageWidth = 0;
     private int mMaxImageHeight = 0;
     private int mBackground = 0;
     private int mDividerBackground = 0;
-    private String mSelftUserId;
+    private String mSelfUserId;
 
     public GoddnessStatusAdapter(Context context, BasicRecyclerView listView, View.OnClickListener clickListener, String selfUserId) {
         super(context, listView, R.layout.goddess_status_item);
-        mSepicalClickListener = clickListener;
+        mSpecialClickListener = clickListener;
         // Images are bounded by a 150dp box; height equals width, so the box is square.
         mMaxImageWidth = DensityUtil.dip2px(mContext, 150);
         mMaxImageHeight = mMaxImageWidth * 1;
@@ -46,20 +46,20 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
         // inside GoddessDetailActivity, white item with grey divider anywhere else.
         mBackground = mContext.getResources().getColor(context instanceof GoddessDetailActivity ? R.color.grey : R.color.white);
         mDividerBackground = mContext.getResources().getColor(!(context instanceof GoddessDetailActivity) ? R.color.grey : R.color.white);
-        mSelftUserId = selfUserId;
+        mSelfUserId = selfUserId;
     }
 
     @Override
     public void onViewBindData(BasicRecyclerViewHolder holder, final GoddessStatusItem data, int position) {
         // True when the item belongs to the user id given at construction. The owner may open a
         // type 2 gallery even while it is blurred.
-        final boolean isSelf = data.getUserid().equals(mSelftUserId);
+        final boolean isSelf = data.getUserid().equals(mSelfUserId);
         holder.itemView.setBackgroundColor(mBackground);
         holder.getView(R.id.divider_line).setBackgroundColor(mDividerBackground);
         holder.itemView.setTag(data);
 
         //set listener
-        if(mSepicalClickListener != null){
+        if(mSpecialClickListener != null){
             int[] viewIds = new int[]{R.id.good_count,R.id.bad_count, R.id.share_layout};
             for(int i = 0; i < viewIds.length; i++){
                 holder.getView(viewIds[i]).setOnClickListener(mPraiseStampListener);
@@ -72,7 +72,7 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
         holder.getView(R.id.bad_count).setTag(R.id.bad_count, holder.getView(R.id.good_count));
 
         holder.setFresoImage(R.id.header, data.getHeaderurl());
-        holder.getView(R.id.header).setOnClickListener(mSepicalClickListener);
+        holder.getView(R.id.header).setOnClickListener(mSpecialClickListener);
         holder.getView(R.id.header).setTag(data);
         holder.setVisible(R.id.verify_icon, data.getIsauth());
         holder.setText(R.id.name, data.getUsername());
@@ -227,8 +227,8 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
         sendHongbao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mSepicalClickListener != null){
-                    mSepicalClickListener.onClick(v);
+                if(mSpecialClickListener != null){
+                    mSpecialClickListener.onClick(v);
                 }
                 dialog.dismiss();
             }
@@ -236,8 +236,8 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
         dialog.findViewById(R.id.recharge).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mSepicalClickListener != null){
-                    mSepicalClickListener.onClick(v);
+                if(mSpecialClickListener != null){
+                    mSpecialClickListener.onClick(v);
                 }
                 dialog.dismiss();
             }
@@ -253,8 +253,8 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
     private View.OnClickListener mPraiseStampListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(mSepicalClickListener != null) {
-                mSepicalClickListener.onClick(v);
+            if(mSpecialClickListener != null) {
+                mSpecialClickListener.onClick(v);
             }
             GoddessStatusItem item = (GoddessStatusItem) v.getTag();
             switch(v.getId()){

@@ -275,8 +275,8 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         if (photoList != null && photoList.size() > 0) {
             parentView.setVisibility(View.VISIBLE);
             // 显示图片大小
-            int mMaxImageWidth = DensityUtil.dip2px(this, 150);
-            int mMaxImageHeight = (int) (mMaxImageWidth * 1);
+            int maxImageWidth = DensityUtil.dip2px(this, 150);
+            int maxImageHeight = (int) (maxImageWidth * 1);
             // 添加图片列表
             FlowLinearLayout photoListView = (FlowLinearLayout) parentView.findViewById(R.id.photo_list_layout);
             photoListView.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     // A single photo keeps its own aspect ratio inside a 150dp square. Several
                     // photos are all loaded as fixed 70dp squares.
                     if (photoList.size() == 1) {
-                        imageView.loadNonFixedSizeImage(url, mMaxImageWidth, mMaxImageHeight, needBlur);
+                        imageView.loadNonFixedSizeImage(url, maxImageWidth, maxImageHeight, needBlur);
                     } else {
                         // 第一幅图片为正方形
                         int width = DensityUtil.dip2px(this, 70);
@@ -376,12 +376,12 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                 - listView.getPaddingLeft() - listView.getPaddingRight());
         int vMargin = DensityUtil.dip2px(this, 15);
         int column = parentWidth / (childWidth + vMargin);
-        int hMargein = parentWidth % (childWidth + vMargin);
+        int hRemainder = parentWidth % (childWidth + vMargin);
         // Spreads the width left over after the avatars across the gaps between columns. When the
         // columns divide the width exactly, the plain vMargin is used. For example, with
         // parentWidth 1000, childWidth 150 and vMargin 45, column = 1000 / 195 = 5 and the
         // remainder is 25, so each gap is (1000 - 5 * 150) / 4 = 62.
-        int hMargein1 = hMargein == 0? vMargin : (parentWidth - column * childWidth) / (column - 1);
+        int hMargin = hRemainder == 0? vMargin : (parentWidth - column * childWidth) / (column - 1);
         int totalItemCount = dataList.size() + (needAddItem? 1 : 0)
                 + (needCancelItem? 1 : 0);
         listView.setColumnCount(column);
@@ -418,7 +418,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
             }
             // The first cell of each row gets no left margin, so the rows line up with the
             // container edge.
-            childParams.leftMargin = i % column == 0? 0 : hMargein1;
+            childParams.leftMargin = i % column == 0? 0 : hMargin;
             childParams.bottomMargin = i >= lastRowStartIndex? 0 : vMargin;
         }
         // 取消item
@@ -433,7 +433,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
             }
             // The loop leaves i at dataList.size(), so this is the grid index of the first cell
             // after the members.
-            childParams.leftMargin = i % column == 0? 0 : hMargein1;
+            childParams.leftMargin = i % column == 0? 0 : hMargin;
             childParams.bottomMargin = i >= lastRowStartIndex? 0 : vMargin;
             listView.addView(cancelView, childParams);
         }
@@ -447,7 +447,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                 childParams.height = DensityUtil.dip2px(this, 50);
                 childParams.width = childParams.height;
             }
-            childParams.leftMargin = i % column == 0? 0 : hMargein1;
+            childParams.leftMargin = i % column == 0? 0 : hMargin;
             childParams.bottomMargin = i >= lastRowStartIndex? 0 : vMargin;
             listView.addView(addView, childParams);
         }
@@ -486,28 +486,28 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         // A null city becomes the text "null", but in that case the view has just been hidden.
         locationView.setText(String.valueOf(mStatusDetail.getCity()));
         // 聚会时间
-        int puType = mStatusDetail.getPublishtype();
+        int publishType = mStatusDetail.getPublishtype();
         // For parties the location row stays visible even with no city, because it also holds the
         // party time and the pay type.
         locationLayout.setVisibility(TextUtils.isEmpty(mStatusDetail.getCity())
-                && puType != 4? View.GONE : View.VISIBLE);
+                && publishType != 4? View.GONE : View.VISIBLE);
         TextView partyTimeView = (TextView) locationLayout.findViewById(R.id.party_time);
         // The party time shows only for parties, and only when it is non-zero.
         partyTimeView.setVisibility(mStatusDetail.getPartytime() != 0
-                && puType == 4? View.VISIBLE : View.GONE);
+                && publishType == 4? View.VISIBLE : View.GONE);
         partyTimeView.setText(DateTimeUtil.formatDateTime(mStatusDetail.getPartytime()));
-        switch (puType) {
+        switch (publishType) {
             case 1 :
             case 2 :
             case 3 :
-                if (puType == 1) {
+                if (publishType == 1) {
                     // For type 1, photos are filled only on the first load, and a refresh keeps
                     // the existing views. Type 2 refills on every fill, including refresh, because
                     // the blur depends on the award state.
                     if (!refresh) {
                         fillPhotoListData(false);
                     }
-                } else if (puType == 2) {
+                } else if (publishType == 2) {
                     // 填充被赏数量
                     TextView rewardCountView = (TextView) mNormalHeaderView.findViewById(R.id.reward_count);
                     rewardCountView.setOnClickListener(this);
@@ -519,7 +519,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     rewardView.setText(
                             mStatusDetail.getAwardusercount() + "人看了照片，共收入" + mStatusDetail.getAwardamount() + "红券");
                     fillPhotoListData(false);
-                } else if (puType == 3) {
+                } else if (publishType == 3) {
                     // 填充视频数据
                     final View parentView = mNormalHeaderView.findViewById(R.id.photo_video_layout);
                     parentView.setVisibility(View.VISIBLE);
@@ -880,7 +880,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         }
     }
 
-    private void showAppointWindow(int bookingfee) {
+    private void showAppointWindow(int bookingFee) {
         // The booking window is created once, and its time and place are set only then. The fee,
         // seat counts, notice and button text are refreshed on every show.
         if (mAppointWindow == null) {
@@ -898,7 +898,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         }
         View parent = mAppointWindow.getContentView();
         // 预约费用
-        ((TextView) parent.findViewById(R.id.hongquan)).setText(String.valueOf(bookingfee));
+        ((TextView) parent.findViewById(R.id.hongquan)).setText(String.valueOf(bookingFee));
         ((TextView) parent.findViewById(R.id.count)).setText(
                 "已有" + mStatusDetail.getPartyhavepay() + "人预约，还剩下" + mStatusDetail.getPartyoverplus() + "个名额");
         ((TextView) parent.findViewById(R.id.notice)).setText(
@@ -1074,9 +1074,9 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     // The fee shown comes from the order response. mClickPartyJoinItem, set in
                     // clickJoinItem, decides whether the window offers a normal booking or the
                     // doubled grab of a pending seat.
-                    int bookingfee = JsonUtil.parseInt(responseData, "bookingfee");
+                    int bookingFee = JsonUtil.parseInt(responseData, "bookingfee");
                     dismissProgressDialog();
-                    showAppointWindow(bookingfee);
+                    showAppointWindow(bookingFee);
                     break;
                 case REQUEST_APPOINT_PARTY:
                     ToastUtil.showShortToast(this, "预约成功");
