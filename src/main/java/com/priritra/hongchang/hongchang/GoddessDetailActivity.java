@@ -393,12 +393,12 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         }
         textView.setCompoundDrawablesWithIntrinsicBounds(0,0,sexIcon,0);
         textView.setText(mGoddessDetail.getName());
-        View taobaoView = mListHeaderView.findViewById(R.id.sina);
-        taobaoView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getWeiboicon()) ? View.GONE : View.VISIBLE);
-        taobaoView.setOnClickListener(this);
-        taobaoView = mListHeaderView.findViewById(R.id.taobao);
-        taobaoView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getTaobaoicon()) ? View.GONE : View.VISIBLE);
-        taobaoView.setOnClickListener(this);
+        View iconView = mListHeaderView.findViewById(R.id.sina);
+        iconView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getWeiboicon()) ? View.GONE : View.VISIBLE);
+        iconView.setOnClickListener(this);
+        iconView = mListHeaderView.findViewById(R.id.taobao);
+        iconView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getTaobaoicon()) ? View.GONE : View.VISIBLE);
+        iconView.setOnClickListener(this);
         View videoView = mListHeaderView.findViewById(R.id.video_layout);
         videoView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getRoomicon()) ? View.GONE : View.VISIBLE);
         videoView.findViewById(R.id.video_icon).setOnClickListener(this);
@@ -1239,7 +1239,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
+    public void onFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
         dismissProgressDialog();
         // The toast is posted through runOnUiThread, so it is shown from the main thread whichever
         // thread delivers this upload callback.

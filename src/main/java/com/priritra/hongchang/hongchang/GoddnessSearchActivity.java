@@ -451,11 +451,11 @@ public class GoddnessSearchActivity extends BaseActivity implements BasicRecycle
         mHCRequester.requestHotWords(TYPE_HOT_WORDS);
     }
 
-    private void attentionGoddness(GoddessItem userId, int attentionIndex) {
+    private void attentionGoddness(GoddessItem goddess, int attentionIndex) {
         showProgressDialog();
         // Only one follow operation is tracked at a time. A second tap before the response
         // overwrites this index.
         mAttentionOperateGoddnessIndex = attentionIndex;
-        mHCRequester.attentionGoddness(userId.getUserId(), !userId.getIsFocus(), TYPE_ATTENTION);
+        mHCRequester.attentionGoddness(goddess.getUserId(), !goddess.getIsFocus(), TYPE_ATTENTION);
     }
 }

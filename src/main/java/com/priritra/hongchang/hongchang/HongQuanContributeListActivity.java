@@ -101,8 +101,8 @@ public class HongQuanContributeListActivity extends BaseActivity{
     }
 
     private void fillData(String hongquanCount, final List<HongquanContributeItem> dataList){
-        final int headerSize = DensityUtil.dip2px(this, 70);
-        final int footerSize = DensityUtil.dip2px(this, 40);
+        final int specialHeaderSize = DensityUtil.dip2px(this, 70);
+        final int normalHeaderSize = DensityUtil.dip2px(this, 40);
         // A null or empty total is shown as 0.
         mHongQuanCountView.setText("红券 " + (TextUtils.isEmpty(hongquanCount) ? 0 : hongquanCount));
         mListAdapter = new BaseRecyclerViewAdapter<HongquanContributeItem>(this, mListView, R.layout.hongquan_contribute_item, dataList){
@@ -153,7 +153,7 @@ public class HongQuanContributeListActivity extends BaseActivity{
                 parentLayout.findViewById(isSpecial ? R.id.s_verify_icon : R.id.n_verify_icon).setVisibility(data.getIsauth() ? View.VISIBLE : View.GONE);
 
                 //header
-                int iconSize = position < 3 ? headerSize : footerSize;
+                int iconSize = position < 3 ? specialHeaderSize : normalHeaderSize;
                 HCDraweeView headerView = (HCDraweeView) parentLayout.findViewById(isSpecial ? R.id.s_header : R.id.n_header);
                 headerView.loadFixedSizeImage(data.getHeaderurl(), iconSize, iconSize);
             }

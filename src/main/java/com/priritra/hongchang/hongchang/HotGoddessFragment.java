@@ -45,10 +45,10 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
     }
 
     @Override
-    protected void requestGoddnessData(int requestSex, boolean isRefresh, boolean addCache) {
+    protected void requestGoddnessData(int requestSex, boolean reload, boolean refresh) {
         // The requestSex argument is ignored, so every reload, including base-class refreshes,
         // uses the current filter.
-        super.requestGoddnessData(mSelectSex, isRefresh, addCache);
+        super.requestGoddnessData(mSelectSex, reload, refresh);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
                 int res = mSelectSex == GoddessItem.SEX_MALE ? R.mipmap.small_godman : R.mipmap.small_goddness;
                 mFilterView.setCompoundDrawablesWithIntrinsicBounds(res, 0, R.mipmap.filter_arrow_down, 0);
 
-                // A filter change always refreshes and skips the cache.
+                // A filter change always reloads the list from the start.
                 requestGoddnessData(mSelectSex, true, false);
             }
             break;

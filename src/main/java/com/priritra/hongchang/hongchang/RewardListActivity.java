@@ -139,10 +139,10 @@ public class RewardListActivity extends BaseActivity implements BasicRecyclerVie
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, int error_code, String responseData) {
+    public void onRequestSuccess(int requestCode, int responseCode, String responseData) {
         dismissProgressDialog();
         // Only 1 counts as success. Any other code takes the failure path with a null throwable.
-        if (error_code == 1) {
+        if (responseCode == 1) {
             List<StatusRewardItem> list;
             switch (requestCode) {
                 case TYPE_ATTENTION:

@@ -77,9 +77,9 @@ public class StatusPraisePersonListActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, int error_code, String responseData) {
+    public void onRequestSuccess(int requestCode, int responseCode, String responseData) {
         dismissProgressDialog();
-        if (error_code == 1) {
+        if (responseCode == 1) {
             switch (requestCode) {
                 case TYPE_ATTENTION:
                     if (mAttentionOperateGoddnessIndex >= 0 &&

@@ -42,10 +42,10 @@ public class TabHongchangFragment extends BaseFragment implements View.OnClickLi
 
         private Fragment[] mFragmentArray;
 
-        public FragmentAdapter(FragmentManager fm, Fragment[] adapters) {
+        public FragmentAdapter(FragmentManager fm, Fragment[] fragments) {
             super(fm);
 
-            mFragmentArray = adapters;
+            mFragmentArray = fragments;
         }
 
         @Override
@@ -194,19 +194,19 @@ public class TabHongchangFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        // i is always 0 to 2 here, so titleView is always set.
+    public void onPageSelected(int position) {
+        // position is always 0 to 2 here, so titleView is always set.
         View titleView = null;
         int[] idArray = {R.id.attention, R.id.hot, R.id.last_new};
         for (int j = 0; j < idArray.length; j++) {
             View view = mTopTabView.findViewById(idArray[j]);
-            view.setSelected(j == i);
-            if (j == i) {
+            view.setSelected(j == position);
+            if (j == position) {
                 titleView = view;
             }
         }
@@ -217,11 +217,11 @@ public class TabHongchangFragment extends BaseFragment implements View.OnClickLi
         params.addRule(RelativeLayout.ALIGN_RIGHT, titleView.getId());
         indicator.setLayoutParams(params);
         // Pages check their data when selected, so unseen pages may never request.
-        mFragmentArray[i].checkNeedRequestData();
+        mFragmentArray[position].checkNeedRequestData();
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
