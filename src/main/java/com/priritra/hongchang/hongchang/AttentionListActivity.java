@@ -78,7 +78,7 @@ public class AttentionListActivity extends BaseActivity implements BasicRecycler
     private void requestData(boolean refresh) {
         String lastId = null;
         if (!refresh && mListAdapter != null && mListAdapter.getDataList().size() > 0) {
-            lastId = ((GoddessItem) mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1)).getUserId();
+            lastId = mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1).getUserId();
         }
         // The request code keeps a refresh reply apart from a page to append.
         mHCRequester.requestAttentionFansBlackList(getCheckType(), mUserId, lastId, refresh ? TYPE_REFRESH_DATA_LIST : TYPE_DATA_LIST);
@@ -143,7 +143,7 @@ public class AttentionListActivity extends BaseActivity implements BasicRecycler
                             if (needRemoveAfterCancelAttention()) {
                                 mListAdapter.removeData(mAttentionOperateGoddnessIndex);
                             } else {
-                                GoddessItem goddessItem = (GoddessItem) mListAdapter.getDataList().get(mAttentionOperateGoddnessIndex);
+                                GoddessItem goddessItem = mListAdapter.getDataList().get(mAttentionOperateGoddnessIndex);
                                 // The setter takes an int: a followed row gets 2 and an unfollowed
                                 // row gets 1, matching the inverse state sent in
                                 // attentionGoddness.

@@ -137,7 +137,7 @@ public abstract class BaseHongchangItemFragment extends BaseFragment implements 
             if (reload || mListAdapter.getDataItemCount() == 0) {
                 showProgressDialog();
             } else {
-                GoddessItem goddessItem = (GoddessItem) mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1);
+                GoddessItem goddessItem = mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1);
                 lastId = goddessItem.getUserId();
             }
         }

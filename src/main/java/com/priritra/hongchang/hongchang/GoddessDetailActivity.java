@@ -271,7 +271,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         // refresh passes null to start from the top. This needs mGoddessDetail, which is set only
         // after the first detail success.
         if (!isRefresh && mContentListAdapter.getDataItemCount() > 0) {
-            lastId = ((GoddessStatusItem) mContentListAdapter.getDataList().get(mContentListAdapter.getDataList().size() - 1)).getDynamicid();
+            lastId = mContentListAdapter.getDataList().get(mContentListAdapter.getDataList().size() - 1).getDynamicid();
         }
         mHCRequester.requestGoddnessStatusList(mGoddessDetail.getUserId(), lastId, isRefresh ? REQUEST_REFRESH_GODDNESS_STATUS_LIST : REQUEST_GODDNESS_STATUS_LIST);
     }

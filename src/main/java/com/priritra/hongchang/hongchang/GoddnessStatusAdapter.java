@@ -41,7 +41,7 @@ public class GoddnessStatusAdapter extends BaseRecyclerViewAdapter<GoddessStatus
         mSpecialClickListener = clickListener;
         // Images are bounded by a 150dp box; height equals width, so the box is square.
         mMaxImageWidth = DensityUtil.dip2px(mContext, 150);
-        mMaxImageHeight = mMaxImageWidth * 1;
+        mMaxImageHeight = mMaxImageWidth;
         // Item background and divider always take opposite colours: grey item with white divider
         // inside GoddessDetailActivity, white item with grey divider anywhere else.
         mBackground = mContext.getResources().getColor(context instanceof GoddessDetailActivity ? R.color.grey : R.color.white);

@@ -276,7 +276,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
             parentView.setVisibility(View.VISIBLE);
             // 显示图片大小
             int maxImageWidth = DensityUtil.dip2px(this, 150);
-            int maxImageHeight = (int) (maxImageWidth * 1);
+            int maxImageHeight = maxImageWidth;
             // 添加图片列表
             FlowLinearLayout photoListView = (FlowLinearLayout) parentView.findViewById(R.id.photo_list_layout);
             photoListView.setVisibility(View.VISIBLE);
@@ -302,24 +302,22 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                         childView.setVisibility(View.VISIBLE);
                     }
                     final int index = i;
-                    final List<String> list = photoList;
-                    final boolean finalNeedBlur = needBlur;
                     childView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             switch (mStatusDetail.getPublishtype()) {
                                 case 1 :
                                 case 4 :
-                                    startImageDisplayActivity(list, index);
+                                    startImageDisplayActivity(photoList, index);
                                     break;
                                 case 2 :
                                     // The owner always opens the full image viewer. Other viewers
                                     // are sent to the reward dialog while the photos are still
                                     // blurred.
-                                    if (!mIsSelfStatus && finalNeedBlur) {
+                                    if (!mIsSelfStatus && needBlur) {
                                         showHongbaoPhotoDialog();
                                     } else {
-                                        startImageDisplayActivity(list, index);
+                                        startImageDisplayActivity(photoList, index);
                                     }
                                     break;
                             }
@@ -525,7 +523,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     parentView.setVisibility(View.VISIBLE);
                     // 显示图片大小
                     int maxImageWidth = DensityUtil.dip2px(this, 150);
-                    int maxImageHeight = (int) (maxImageWidth * 1);
+                    int maxImageHeight = maxImageWidth;
                     // 视频缩略图
                     HCImageUtil.realAspectRatioImage((SimpleDraweeView) parentView.findViewById(R.id.thumbnail),
                             mStatusDetail.getVideoimgurl(), maxImageWidth, maxImageHeight);

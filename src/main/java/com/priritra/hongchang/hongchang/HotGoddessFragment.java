@@ -101,8 +101,7 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
             case R.id.female: {
                 mSexFilterPopupWindow.dismiss();
                 // Male maps to 2 and female to 3, the same codes that pick the sex icons.
-                int sex = v.getId() == R.id.male ? GoddessItem.SEX_MALE : GoddessItem.SEX_FEMALE;
-                mSelectSex = sex;
+                mSelectSex = v.getId() == R.id.male ? GoddessItem.SEX_MALE : GoddessItem.SEX_FEMALE;
                 int res = mSelectSex == GoddessItem.SEX_MALE ? R.mipmap.small_godman : R.mipmap.small_goddness;
                 mFilterView.setCompoundDrawablesWithIntrinsicBounds(res, 0, R.mipmap.filter_arrow_down, 0);
 

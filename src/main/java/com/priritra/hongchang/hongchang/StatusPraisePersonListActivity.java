@@ -84,7 +84,6 @@ public class StatusPraisePersonListActivity extends BaseActivity implements View
                 case TYPE_ATTENTION:
                     if (mAttentionOperateGoddnessIndex >= 0 &&
                             mAttentionOperateGoddnessIndex < mListAdapter.getDataList().size()) {
-                        GoddessStatusDetail.StatusPraiseItem item = mListAdapter.getDataList().get(mAttentionOperateGoddnessIndex);
                         mListAdapter.notifyItemChanged(mAttentionOperateGoddnessIndex);
                     }
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
