@@ -376,8 +376,7 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
             } else {
                 int normalizePosition = position - getHeaderViewSize();
                 ChatCommentDetail detail = mDataList.get(normalizePosition);
-                int result = detail.getReceive() ? ITEM_RECEIVED_MESSAGE : ITEM_SEND_MESSAGE;
-                return result;
+                return detail.getReceive() ? ITEM_RECEIVED_MESSAGE : ITEM_SEND_MESSAGE;
             }
         }
 

@@ -58,7 +58,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
     private String mSelfUserId;
     private BaseRecyclerViewAdapter mAdapter;
     private Dialog mMenuDialog;
-    private SpecialCommentDetail mSelecteItem;
+    private SpecialCommentDetail mSelectedItem;
     private SpecialCommentDetail mReadItem;
 
     private Dao mMessageDao;
@@ -180,7 +180,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                 TransactionManager.callInTransaction(mMessageDao.getConnectionSource(), new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        for (SpecialCommentDetail data : (List<? extends SpecialCommentDetail>) dataList) {
+                        for (SpecialCommentDetail data : dataList) {
                             // Owner and type are stamped before insert so the rows match the
                             // filter used by requestDataListFromDB on the next load.
                             data.setOwneruserid(mSelfUserId);
@@ -256,16 +256,16 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 case REQUEST_DELETE_MSG:
-                    if (mSelecteItem != null && mMessageDao != null) {
+                    if (mSelectedItem != null && mMessageDao != null) {
                         DeleteBuilder builder = mMessageDao.deleteBuilder();
                         boolean deleteSuccess = false;
                         try {
                             builder.where()
                                     .eq("owneruserid", mSelfUserId)
                                     .and()
-                                    .eq("messagetype", mSelecteItem.getMessagetype())
+                                    .eq("messagetype", mSelectedItem.getMessagetype())
                                     .and()
-                                    .eq("messageid", mSelecteItem.getMessageid());
+                                    .eq("messageid", mSelectedItem.getMessageid());
                             // The delete counts only if at least one local row matched owner, type
                             // and id. Zero rows goes to the failure path even though the server
                             // accepted it.
@@ -274,16 +274,16 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                             e.printStackTrace();
                         }
                         if (deleteSuccess) {
-                            int index = mMessageList.indexOf(mSelecteItem);
+                            int index = mMessageList.indexOf(mSelectedItem);
                             // The unread count is lowered only when the removed item was still
                             // unread.
-                            if (!mSelecteItem.getIsread()) {
+                            if (!mSelectedItem.getIsread()) {
                                 mUnreadStatusChanged = true;
                                 mCommentItem.setUnreadcount(mCommentItem.getUnreadcount() - 1);
                             }
                             mAdapter.removeData(index);
                             dismissProgressDialog();
-                            mSelecteItem = null;
+                            mSelectedItem = null;
                         } else {
                             onRequestFailure(requestCode,  null);
                         }
@@ -310,7 +310,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                 break;
             case REQUEST_DELETE_MSG:
                 ToastUtil.showShortToast(this, "删除消息失败");
-                mSelecteItem = null;
+                mSelectedItem = null;
                 break;
         }
     }
@@ -366,7 +366,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         }
         // The dialog is built once and reused. The target row is read from the view tag on every
         // long click.
-        mSelecteItem = (SpecialCommentDetail) v.getTag();
+        mSelectedItem = (SpecialCommentDetail) v.getTag();
         mMenuDialog.show();
         // Returning true consumes the long click so no normal click follows it.
         return true;
@@ -391,7 +391,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                 messageType = 0;
                 break;
         }
-        mCommentRequester.deleteMessage(messageType, mSelecteItem.getMessageid(), REQUEST_DELETE_MSG);
+        mCommentRequester.deleteMessage(messageType, mSelectedItem.getMessageid(), REQUEST_DELETE_MSG);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
 
     private void updateUnreadStatus(View v) {
         SpecialCommentDetail commentDetail = (SpecialCommentDetail) v.getTag();
-        // Kept apart from mSelecteItem, which a long click replaces before the unread reply may
+        // Kept apart from mSelectedItem, which a long click replaces before the unread reply may
         // arrive.
         mReadItem = commentDetail;
         if (commentDetail == null || commentDetail.getIsread()) {

@@ -51,7 +51,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     private BaseRecyclerViewAdapter mAdapter;
     private List<CommentItem> mMessageList;
 
-    private static final int REQUEST_COMMENT_LIST_STATISTICES = 1; // 请求评论统计数据
+    private static final int REQUEST_COMMENT_LIST_STATISTICS = 1; // 请求评论统计数据
     private static final int REQUEST_SPECIAL_MESSAGE = 10; // 跳转到特殊消息列表界面
     private static final int REQUEST_CHAT_MESSAGE = 11; // 从聊天界面返回
     private static final int REQUEST_UPDATE_UNREAD_STATUS = 13; // 通知后台聊天消息已读
@@ -60,7 +60,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     private String mSelfUserId; // 用于数据库查询的自身用户id
     private Dao mMessageDao; // 消息数据库操作类
     private CommentRequester mCommentRequester;
-    private CommentItem mSelecteItem; // 当前操作的item
+    private CommentItem mSelectedItem; // 当前操作的item
 
     private Dialog mMenuDialog; // 长按的操作菜单
 
@@ -115,14 +115,14 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     public void onNetworkAvailable() {
         // 网络刚连接
         showProgressDialog();
-        requestCommentListStatistices();
+        requestCommentListStatistics();
     }
 
     /**
      * 请求消息统计数据
      */
-    private void requestCommentListStatistices() {
-        mCommentRequester.requestCommentListStatistics(REQUEST_COMMENT_LIST_STATISTICES);
+    private void requestCommentListStatistics() {
+        mCommentRequester.requestCommentListStatistics(REQUEST_COMMENT_LIST_STATISTICS);
     }
 
     /**
@@ -145,7 +145,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
             }else{
                 // 切换回来需要重新请求信息
                 showProgressDialog();
-                requestCommentListStatistices();
+                requestCommentListStatistics();
             }
         }
     }
@@ -184,11 +184,11 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     public boolean onLongClick(View v) {
         // The dialog is built once and reused. Its delete action reads whatever item is stored
         // here at the moment it is tapped.
-        mSelecteItem = (CommentItem) v.getTag();
+        mSelectedItem = (CommentItem) v.getTag();
 
         boolean result = false;
 
-        if(mSelecteItem.getMessagetype() == 4) {
+        if(mSelectedItem.getMessagetype() == 4) {
 
             if(mMenuDialog == null) {
                 // 长按弹出提示，删除聊天记录
@@ -196,9 +196,9 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                 View dialogView = View.inflate(getContext(), R.layout.menu_dialog, null);
                 mMenuDialog.setContentView(dialogView);
                 ((TextView)dialogView.findViewById(R.id.title)).setText("操作");
-                ListView listRv = (ListView) dialogView.findViewById(R.id.listview);
+                ListView menuListView = (ListView) dialogView.findViewById(R.id.listview);
                 final String[] menuStrs = new String[]{"删除"};
-                listRv.setAdapter(new BaseAdapter() {
+                menuListView.setAdapter(new BaseAdapter() {
                     @Override
                     public int getCount() {
                         return menuStrs.length;
@@ -223,7 +223,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                         return convertView;
                     }
                 });
-                listRv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         switch (position) {
@@ -252,13 +252,13 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     private void deleteMessage() {
         // 请求后台删除消息
         showProgressDialog();
-        mCommentRequester.deleteChat(((ChatCommentDetail)mSelecteItem.getMessagedetail()).getFromuserid(), REQUEST_DELETE_CHAT);
+        mCommentRequester.deleteChat(((ChatCommentDetail)mSelectedItem.getMessagedetail()).getFromuserid(), REQUEST_DELETE_CHAT);
     }
 
     /**
      * 填充统计数据到列表
      */
-    private void fillStatisticesData(final List<CommentItem> chatList) {
+    private void fillStatisticsData(final List<CommentItem> chatList) {
         // A one-element array, because the anonymous Callable below cannot assign a local
         // variable. It ends up holding the index of the chat-summary entry, or -1 if there is
         // none.
@@ -303,9 +303,9 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
         }
         // The chat summary is taken out only after the transaction, so the indices the loop
         // recorded still match chatList.
-        List<ChatCommentItem> statisticesList = null;
+        List<ChatCommentItem> statisticsList = null;
         if(index[0] >= 0) {
-            statisticesList = chatList.get(index[0]).getChatItemList();
+            statisticsList = chatList.get(index[0]).getChatItemList();
             chatList.remove(index[0]);
         }
 
@@ -324,11 +324,11 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
             for (CommentItem item : localChatList) {
                 // Statistics are matched to local chats by fromuserid. A local chat with no match
                 // keeps whatever unread count convertToCommentItem gave it.
-                for (int i = 0; statisticesList != null && i < statisticesList.size(); i++) {
+                for (int i = 0; statisticsList != null && i < statisticsList.size(); i++) {
                     if (((ChatCommentDetail) item.getMessagedetail()).getFromuserid()
-                            .equals(statisticesList.get(i).getMessagedetail().getFromuserid())) {
+                            .equals(statisticsList.get(i).getMessagedetail().getFromuserid())) {
                         // 使用后台统计的未读数量
-                        item.setUnreadcount(statisticesList.get(i).getUnreadcount());
+                        item.setUnreadcount(statisticsList.get(i).getUnreadcount());
                         break;
                     }
                 }
@@ -379,19 +379,19 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
         // the delete case below.
         if(responseCode == 1) {
             switch (requestCode) {
-                case REQUEST_COMMENT_LIST_STATISTICES:
+                case REQUEST_COMMENT_LIST_STATISTICS:
                     // 获取统计数据成功
                     List<CommentItem> chatList = JsonUtil.parseObjectList(responseData, "messagecountdata", CommentItem.class);
                     // 对列表数据进行填充
-                    fillStatisticesData(chatList);
+                    fillStatisticsData(chatList);
                     break;
                 case REQUEST_DELETE_CHAT:
                     boolean success = false;
                     // 删除数据库中的数据
-                    if(mMessageDao != null && mSelecteItem != null) {
+                    if(mMessageDao != null && mSelectedItem != null) {
                         try {
                             DeleteBuilder deleteBuilder = mMessageDao.deleteBuilder();
-                            deleteBuilder.where().eq("fromuserid", ((ChatCommentDetail) mSelecteItem.getMessagedetail()).getFromuserid())
+                            deleteBuilder.where().eq("fromuserid", ((ChatCommentDetail) mSelectedItem.getMessagedetail()).getFromuserid())
                                     .and().eq("owneruserid", mSelfUserId);
                             // Local rows are deleted only after the server has confirmed the
                             // delete. If no rows match, this counts as a failure and a toast is
@@ -407,10 +407,10 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                     }
                     if(success) {
                         // 更新UI
-                        int index = mMessageList.indexOf(mSelecteItem);
+                        int index = mMessageList.indexOf(mSelectedItem);
                         mAdapter.removeData(index);
                         dismissProgressDialog();
-                        mSelecteItem = null;
+                        mSelectedItem = null;
                     }else{
                         onRequestFailure(requestCode, null);
                     }
@@ -432,12 +432,12 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     public void onRequestFailure(int requestCode, Throwable throwable) {
         dismissProgressDialog();
         switch (requestCode) {
-            case REQUEST_COMMENT_LIST_STATISTICES:
+            case REQUEST_COMMENT_LIST_STATISTICS:
                 ToastUtil.showShortToast(getContext(), "更新消息列表失败");
                 break;
             case REQUEST_DELETE_CHAT:
                 // 删除聊天请求失败
-                mSelecteItem = null;
+                mSelectedItem = null;
                 ToastUtil.showShortToast(getContext(), "删除聊天失败");
                 break;
             default:
@@ -467,15 +467,15 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                     break;
                 case REQUEST_CHAT_MESSAGE:
                     // 返回聊天消息的列表进入界面，需要更新列表内容
-                    CommentItem commentItem2 = (CommentItem) data.getSerializableExtra(EXTRA_RETURN_COMMENT_ITEM);
-                    if(commentItem2 != null) {
+                    CommentItem chatCommentItem = (CommentItem) data.getSerializableExtra(EXTRA_RETURN_COMMENT_ITEM);
+                    if(chatCommentItem != null) {
                         for(int i = 0; i < mMessageList.size(); i ++) {
                             CommentItem item = mMessageList.get(i);
                             if(item.getMessagetype() == 4 &&
-                                    ((ChatCommentDetail) commentItem2.getMessagedetail()).getFromuserid()
+                                    ((ChatCommentDetail) chatCommentItem.getMessagedetail()).getFromuserid()
                                             .equals(((ChatCommentDetail) item.getMessagedetail()).getFromuserid())) {
                                 // 用返回的item替换原有的item
-                                mMessageList.set(i, commentItem2);
+                                mMessageList.set(i, chatCommentItem);
                                 mAdapter.notifyDataSetChanged();
                                 break;
                             }
@@ -518,16 +518,16 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                 ChatCommentDetail detail = (ChatCommentDetail) data.getMessagedetail();
                 // 0 clears the drawable. Sex codes 2 and 3 get an icon, and any other value shows
                 // none.
-                int gender = 0; // 无性别图标
+                int sexIcon = 0; // 无性别图标
                 switch (detail.getFromusersex()) {
                     case 2:
-                        gender = R.mipmap.small_godman;
+                        sexIcon = R.mipmap.small_godman;
                         break;
                     case 3:
-                        gender = R.mipmap.small_goddness;
+                        sexIcon = R.mipmap.small_goddness;
                         break;
                 }
-                name.setCompoundDrawablesWithIntrinsicBounds(0,0,gender,0);
+                name.setCompoundDrawablesWithIntrinsicBounds(0,0,sexIcon,0);
                 name.setText(detail.getFromusername());
 
                 holder.setFresoImage(R.id.header, detail.getFromheadurl());
