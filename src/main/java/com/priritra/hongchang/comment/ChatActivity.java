@@ -132,12 +132,12 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
         if (mMessageDao != null) {
             UpdateBuilder<ChatCommentDetail, Integer> builder = mMessageDao.updateBuilder();
             try {
-                builder.updateColumnValue("fromusername", mTargetUserDetail.getName());
-                builder.updateColumnValue("fromisauth", mTargetUserDetail.getIsauthInt());
-                builder.updateColumnValue("fromheadurl", mTargetUserDetail.getHeader());
-                builder.updateColumnValue("fromusersex", mTargetUserDetail.getSex());
+                builder.updateColumnValue(ChatCommentDetail.COLUMN_FROM_USER_NAME, mTargetUserDetail.getName());
+                builder.updateColumnValue(ChatCommentDetail.COLUMN_FROM_USER_AUTH, mTargetUserDetail.getIsauthInt());
+                builder.updateColumnValue(ChatCommentDetail.COLUMN_FROM_USER_HEADER, mTargetUserDetail.getHeader());
+                builder.updateColumnValue(ChatCommentDetail.COLUMN_FROM_USER_SEX, mTargetUserDetail.getSex());
                 // Limits the update to messages from the target that belong to the current user.
-                builder.where().eq("fromuserid", mTargetUserDetail.getUserId()).and().eq("owneruserid", mSelfUserId);
+                builder.where().eq(ChatCommentDetail.COLUMN_FROM_USER_ID, mTargetUserDetail.getUserId()).and().eq(ChatCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
                 builder.update();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -154,7 +154,7 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
             try {
                 // Same filter as updateLocalData: messages from the target owned by the current
                 // user.
-                builder.where().eq("fromuserid", mTargetUserDetail.getUserId()).and().eq("owneruserid", mSelfUserId);
+                builder.where().eq(ChatCommentDetail.COLUMN_FROM_USER_ID, mTargetUserDetail.getUserId()).and().eq(ChatCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
                 mMessageList = builder.query();//已拥有的本地
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity implements BasicRecyclerView.Load
                                                     // loadLocalData query and render as received
                                                     // messages.
                                                     detail.setOwneruserid(mSelfUserId);
-                                                    detail.setReceive(1);
+                                                    detail.setReceive(ChatCommentDetail.TYPE_RECEIVED);
 
                                                     mMessageDao.create(detail);
                                                 }

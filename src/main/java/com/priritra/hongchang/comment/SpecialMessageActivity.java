@@ -92,15 +92,15 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         // Message type picks both the row layout and the entity class used for the DAO and for
         // parsing. Types 1 to 3 are the only ones mapped.
         switch (mCommentItem.getMessagetype()) {
-            case 1:
+            case CommentItem.TYPE_REWARD:
                 itemLayoutId = R.layout.reward_message_item;
                 clazz = RewardCommentDetail.class;
                 break;
-            case 2:
+            case CommentItem.TYPE_COMMENT:
                 itemLayoutId = R.layout.my_comment_message_item;
                 clazz = MyCommentDetail.class;
                 break;
-            case 3:
+            case CommentItem.TYPE_MEET:
                 itemLayoutId = R.layout.meet_message_item;
                 clazz = MeetCommentDetail.class;
                 break;
@@ -134,9 +134,9 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         try {
             QueryBuilder queryBuilder = mMessageDao.queryBuilder();
             queryBuilder.where()
-                    .eq("messagetype", mCommentItem.getMessagetype())
+                    .eq(SpecialCommentDetail.COLUMN_MESSAGE_TYPE, mCommentItem.getMessagetype())
                     .and()
-                    .eq("owneruserid", mSelfUserId);
+                    .eq(SpecialCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
             mMessageList = queryBuilder.query();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -218,13 +218,13 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                     List<? extends SpecialCommentDetail> dataList = null;
                     Class<? extends SpecialCommentDetail> clazz = null;
                     switch (mCommentItem.getMessagetype()) {
-                        case 1:
+                        case CommentItem.TYPE_REWARD:
                             clazz = RewardCommentDetail.class;
                             break;
-                        case 2:
+                        case CommentItem.TYPE_COMMENT:
                             clazz = MyCommentDetail.class;
                             break;
-                        case 3:
+                        case CommentItem.TYPE_MEET:
                             clazz = MeetCommentDetail.class;
                             break;
                     }
@@ -261,11 +261,11 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                         boolean deleteSuccess = false;
                         try {
                             builder.where()
-                                    .eq("owneruserid", mSelfUserId)
+                                    .eq(SpecialCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId)
                                     .and()
-                                    .eq("messagetype", mSelectedItem.getMessagetype())
+                                    .eq(SpecialCommentDetail.COLUMN_MESSAGE_TYPE, mSelectedItem.getMessagetype())
                                     .and()
-                                    .eq("messageid", mSelectedItem.getMessageid());
+                                    .eq(SpecialCommentDetail.COLUMN_MESSAGE_ID, mSelectedItem.getMessageid());
                             // The delete counts only if at least one local row matched owner, type
                             // and id. Zero rows goes to the failure path even though the server
                             // accepted it.
@@ -376,15 +376,15 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         showProgressDialog();
         final int messageType;
         switch (mCommentItem.getMessagetype()) {
-            case 1:
+            case CommentItem.TYPE_REWARD:
                 // The delete request uses a type code one above the list's messagetype (1 becomes
                 // 2, 2 becomes 3, 3 becomes 4). Any other type sends 0.
                 messageType = 2;
                 break;
-            case 2:
+            case CommentItem.TYPE_COMMENT:
                 messageType = 3;
                 break;
-            case 3:
+            case CommentItem.TYPE_MEET:
                 messageType = 4;
                 break;
             default:
@@ -483,15 +483,15 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
             holder.itemView.setTag(holder.itemView.getId(), position);
 
             switch (mCommentItem.getMessagetype()) {
-                case 1:
+                case CommentItem.TYPE_REWARD:
                     RewardCommentDetail rewardDetail = (RewardCommentDetail) data;
                     fillRewardDetail(holder, rewardDetail);
                     break;
-                case 2:
+                case CommentItem.TYPE_COMMENT:
                     MyCommentDetail commentDetail = (MyCommentDetail) data;
                     fillMyCommentDetail(holder, commentDetail);
                     break;
-                case 3:
+                case CommentItem.TYPE_MEET:
                     MeetCommentDetail meetDetail = (MeetCommentDetail) data;
                     fillMeetDetail(holder, meetDetail);
                     break;

@@ -31,6 +31,7 @@ import com.priritra.hongchang.db.DBHelper;
 import com.priritra.hongchang.entity.ChatCommentDetail;
 import com.priritra.hongchang.entity.ChatCommentItem;
 import com.priritra.hongchang.entity.CommentItem;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.net.CommentRequester;
 
 import java.sql.SQLException;
@@ -129,9 +130,9 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
      * 通知后台已读聊天消息
      */
     private void updateUnreadChatMessageStatus(String messageId) {
-        // 4 is the chat message type, the same value onClick and onLongClick test for.
+        // The chat message type, the same value onClick and onLongClick test for.
         mCommentRequester.updateMessageUnreadStatus(
-                4, messageId, REQUEST_UPDATE_UNREAD_STATUS);
+                CommentItem.TYPE_CHAT, messageId, REQUEST_UPDATE_UNREAD_STATUS);
     }
 
     @Override
@@ -155,15 +156,15 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
         CommentItem commentItem = (CommentItem) v.getTag();
         if(commentItem != null) {
             switch (commentItem.getMessagetype()){
-                case 1:
-                case 2:
-                case 3:
+                case CommentItem.TYPE_REWARD:
+                case CommentItem.TYPE_COMMENT:
+                case CommentItem.TYPE_MEET:
                     // 跳转到特殊消息列表
                     Intent intent = new Intent(getActivity(), SpecialMessageActivity.class);
                     intent.putExtra(SpecialMessageActivity.EXTRA_CHAT_ITEM, commentItem);
                     startActivityForResult(intent, REQUEST_SPECIAL_MESSAGE);
                     break;
-                case 4:
+                case CommentItem.TYPE_CHAT:
                     // 将未读数目置0
                     commentItem.setUnreadcount(0);
                     // 跳转到聊天界面
@@ -188,7 +189,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
 
         boolean result = false;
 
-        if(mSelectedItem.getMessagetype() == 4) {
+        if(mSelectedItem.getMessagetype() == CommentItem.TYPE_CHAT) {
 
             if(mMenuDialog == null) {
                 // 长按弹出提示，删除聊天记录
@@ -273,7 +274,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                                 // Walks backwards, so when several entries have type 4, index[0]
                                 // ends at the lowest one, and only that entry is removed below.
                                 for(int i = chatList.size() - 1; i >= 0; i --) {
-                                    if(chatList.get(i).getMessagetype() == 4) {
+                                    if(chatList.get(i).getMessagetype() == CommentItem.TYPE_CHAT) {
                                         List<ChatCommentItem> itemList = chatList.get(i).getChatItemList();
                                         for(int j = 0; j < itemList.size(); j ++) {
                                             ChatCommentDetail chatCommentDetail = itemList.get(j).getMessagedetail();
@@ -281,12 +282,12 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                                                 // Looks the message up by messageid before
                                                 // inserting, so refreshing the same statistics
                                                 // repeatedly never stores the same message twice.
-                                                List<ChatCommentDetail> list = mMessageDao.queryForEq("messageid", chatCommentDetail.getMessageid());
+                                                List<ChatCommentDetail> list = mMessageDao.queryForEq(ChatCommentDetail.COLUMN_MESSAGE_ID, chatCommentDetail.getMessageid());
                                                 if(list.size() == 0) {
                                                     // 表明此条消息未存入本地
                                                     chatCommentDetail.setOwneruserid(mSelfUserId);
                                                     // 设置为本人接收
-                                                    chatCommentDetail.setReceive(1);
+                                                    chatCommentDetail.setReceive(ChatCommentDetail.TYPE_RECEIVED);
                                                     mMessageDao.create(itemList.get(j).getMessagedetail());
                                                 }
                                             }
@@ -352,9 +353,9 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
             List<ChatCommentDetail> detailList = null;
             QueryBuilder builder = mMessageDao.queryBuilder();
             try {
-                builder.where().eq("owneruserid", mSelfUserId);
+                builder.where().eq(ChatCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
                 // Grouping by fromuserid yields one row, and so one list item, per sender.
-                detailList = builder.groupBy("fromuserid").query();
+                detailList = builder.groupBy(ChatCommentDetail.COLUMN_FROM_USER_ID).query();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -391,8 +392,8 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                     if(mMessageDao != null && mSelectedItem != null) {
                         try {
                             DeleteBuilder deleteBuilder = mMessageDao.deleteBuilder();
-                            deleteBuilder.where().eq("fromuserid", ((ChatCommentDetail) mSelectedItem.getMessagedetail()).getFromuserid())
-                                    .and().eq("owneruserid", mSelfUserId);
+                            deleteBuilder.where().eq(ChatCommentDetail.COLUMN_FROM_USER_ID, ((ChatCommentDetail) mSelectedItem.getMessagedetail()).getFromuserid())
+                                    .and().eq(ChatCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
                             // Local rows are deleted only after the server has confirmed the
                             // delete. If no rows match, this counts as a failure and a toast is
                             // shown.
@@ -471,7 +472,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                     if(chatCommentItem != null) {
                         for(int i = 0; i < mMessageList.size(); i ++) {
                             CommentItem item = mMessageList.get(i);
-                            if(item.getMessagetype() == 4 &&
+                            if(item.getMessagetype() == CommentItem.TYPE_CHAT &&
                                     ((ChatCommentDetail) chatCommentItem.getMessagedetail()).getFromuserid()
                                             .equals(((ChatCommentDetail) item.getMessagedetail()).getFromuserid())) {
                                 // 用返回的item替换原有的item
@@ -520,10 +521,10 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                 // none.
                 int sexIcon = 0; // 无性别图标
                 switch (detail.getFromusersex()) {
-                    case 2:
+                    case GoddessItem.SEX_MALE:
                         sexIcon = R.mipmap.small_godman;
                         break;
-                    case 3:
+                    case GoddessItem.SEX_FEMALE:
                         sexIcon = R.mipmap.small_goddness;
                         break;
                 }

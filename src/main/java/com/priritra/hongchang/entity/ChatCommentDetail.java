@@ -122,11 +122,11 @@ public class ChatCommentDetail extends BaseCommentDetail {
     }
 
     public CommentItem convertToCommentItem() {
-        CommentItem ti = new CommentItem();
-        // 4 is CommentItem.TYPE_CHAT, so no typeName or typeIcon is set. Setting the detail here
-        // makes getMessagedetail return this row instead of null.
-        ti.setMessagetype(4);
-        ti.setMessagedetail(this);
-        return ti;
+        CommentItem item = new CommentItem();
+        // TYPE_CHAT sets no typeName or typeIcon. Setting the detail here makes getMessagedetail
+        // return this row instead of null.
+        item.setMessagetype(CommentItem.TYPE_CHAT);
+        item.setMessagedetail(this);
+        return item;
     }
 }
