@@ -58,7 +58,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
     private String mSelfUserId;
     private BaseRecyclerViewAdapter mAdapter;
     private Dialog mMenuDialog;
-    private SpecialCommentDetail mSelecteItem;
+    private SpecialCommentDetail mSelectedItem;
     private SpecialCommentDetail mReadItem;
 
     private Dao mMessageDao;
@@ -92,15 +92,15 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         // Message type picks both the row layout and the entity class used for the DAO and for
         // parsing. Types 1 to 3 are the only ones mapped.
         switch (mCommentItem.getMessagetype()) {
-            case 1:
+            case CommentItem.TYPE_REWARD:
                 itemLayoutId = R.layout.reward_message_item;
                 clazz = RewardCommentDetail.class;
                 break;
-            case 2:
+            case CommentItem.TYPE_COMMENT:
                 itemLayoutId = R.layout.my_comment_message_item;
                 clazz = MyCommentDetail.class;
                 break;
-            case 3:
+            case CommentItem.TYPE_MEET:
                 itemLayoutId = R.layout.meet_message_item;
                 clazz = MeetCommentDetail.class;
                 break;
@@ -134,9 +134,9 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         try {
             QueryBuilder queryBuilder = mMessageDao.queryBuilder();
             queryBuilder.where()
-                    .eq("messagetype", mCommentItem.getMessagetype())
+                    .eq(SpecialCommentDetail.COLUMN_MESSAGE_TYPE, mCommentItem.getMessagetype())
                     .and()
-                    .eq("owneruserid", mSelfUserId);
+                    .eq(SpecialCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
             mMessageList = queryBuilder.query();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                 TransactionManager.callInTransaction(mMessageDao.getConnectionSource(), new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        for (SpecialCommentDetail data : (List<? extends SpecialCommentDetail>) dataList) {
+                        for (SpecialCommentDetail data : dataList) {
                             // Owner and type are stamped before insert so the rows match the
                             // filter used by requestDataListFromDB on the next load.
                             data.setOwneruserid(mSelfUserId);
@@ -218,13 +218,13 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                     List<? extends SpecialCommentDetail> dataList = null;
                     Class<? extends SpecialCommentDetail> clazz = null;
                     switch (mCommentItem.getMessagetype()) {
-                        case 1:
+                        case CommentItem.TYPE_REWARD:
                             clazz = RewardCommentDetail.class;
                             break;
-                        case 2:
+                        case CommentItem.TYPE_COMMENT:
                             clazz = MyCommentDetail.class;
                             break;
-                        case 3:
+                        case CommentItem.TYPE_MEET:
                             clazz = MeetCommentDetail.class;
                             break;
                     }
@@ -256,16 +256,16 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 case REQUEST_DELETE_MSG:
-                    if (mSelecteItem != null && mMessageDao != null) {
+                    if (mSelectedItem != null && mMessageDao != null) {
                         DeleteBuilder builder = mMessageDao.deleteBuilder();
                         boolean deleteSuccess = false;
                         try {
                             builder.where()
-                                    .eq("owneruserid", mSelfUserId)
+                                    .eq(SpecialCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId)
                                     .and()
-                                    .eq("messagetype", mSelecteItem.getMessagetype())
+                                    .eq(SpecialCommentDetail.COLUMN_MESSAGE_TYPE, mSelectedItem.getMessagetype())
                                     .and()
-                                    .eq("messageid", mSelecteItem.getMessageid());
+                                    .eq(SpecialCommentDetail.COLUMN_MESSAGE_ID, mSelectedItem.getMessageid());
                             // The delete counts only if at least one local row matched owner, type
                             // and id. Zero rows goes to the failure path even though the server
                             // accepted it.
@@ -274,16 +274,16 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                             e.printStackTrace();
                         }
                         if (deleteSuccess) {
-                            int index = mMessageList.indexOf(mSelecteItem);
+                            int index = mMessageList.indexOf(mSelectedItem);
                             // The unread count is lowered only when the removed item was still
                             // unread.
-                            if (!mSelecteItem.getIsread()) {
+                            if (!mSelectedItem.getIsread()) {
                                 mUnreadStatusChanged = true;
                                 mCommentItem.setUnreadcount(mCommentItem.getUnreadcount() - 1);
                             }
                             mAdapter.removeData(index);
                             dismissProgressDialog();
-                            mSelecteItem = null;
+                            mSelectedItem = null;
                         } else {
                             onRequestFailure(requestCode,  null);
                         }
@@ -310,7 +310,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                 break;
             case REQUEST_DELETE_MSG:
                 ToastUtil.showShortToast(this, "删除消息失败");
-                mSelecteItem = null;
+                mSelectedItem = null;
                 break;
         }
     }
@@ -366,7 +366,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         }
         // The dialog is built once and reused. The target row is read from the view tag on every
         // long click.
-        mSelecteItem = (SpecialCommentDetail) v.getTag();
+        mSelectedItem = (SpecialCommentDetail) v.getTag();
         mMenuDialog.show();
         // Returning true consumes the long click so no normal click follows it.
         return true;
@@ -376,22 +376,22 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         showProgressDialog();
         final int messageType;
         switch (mCommentItem.getMessagetype()) {
-            case 1:
+            case CommentItem.TYPE_REWARD:
                 // The delete request uses a type code one above the list's messagetype (1 becomes
                 // 2, 2 becomes 3, 3 becomes 4). Any other type sends 0.
                 messageType = 2;
                 break;
-            case 2:
+            case CommentItem.TYPE_COMMENT:
                 messageType = 3;
                 break;
-            case 3:
+            case CommentItem.TYPE_MEET:
                 messageType = 4;
                 break;
             default:
                 messageType = 0;
                 break;
         }
-        mCommentRequester.deleteMessage(messageType, mSelecteItem.getMessageid(), REQUEST_DELETE_MSG);
+        mCommentRequester.deleteMessage(messageType, mSelectedItem.getMessageid(), REQUEST_DELETE_MSG);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
                 // detail with publish type 4.
                 if (((MeetCommentDetail) commentDetail).getType() == 1) {
                     Intent intent = new Intent(this, MeetMessageActivity.class);
-                    intent.putExtra("EXTRA_DATA", commentDetail);
+                    intent.putExtra(MeetMessageActivity.EXTRA_DATA, commentDetail);
                     startActivity(intent);
                 } else {
                     startStatusDetailActivity(4, commentDetail.getDynamicid());
@@ -434,14 +434,14 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         statusItem.setPublishtype(publishType);
         statusItem.setDynamicid(dynamicId);
         Intent statusDetail = new Intent(this, GoddnessStatusDetailActivity.class);
-        statusDetail.putExtra("EXTRA_STATUS_ITEM", statusItem);
+        statusDetail.putExtra(GoddnessStatusDetailActivity.EXTRA_STATUS_ITEM, statusItem);
         startActivity(statusDetail);
     }
 
 
     private void updateUnreadStatus(View v) {
         SpecialCommentDetail commentDetail = (SpecialCommentDetail) v.getTag();
-        // Kept apart from mSelecteItem, which a long click replaces before the unread reply may
+        // Kept apart from mSelectedItem, which a long click replaces before the unread reply may
         // arrive.
         mReadItem = commentDetail;
         if (commentDetail == null || commentDetail.getIsread()) {
@@ -457,7 +457,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
         // The result is set only when an unread count changed. Otherwise the caller receives the
         // default canceled result.
         if (mUnreadStatusChanged) {
-            setResult(RESULT_OK, new Intent().putExtra("EXTRA_RETURN_COMMENT_ITEM", mCommentItem));
+            setResult(RESULT_OK, new Intent().putExtra(TabCommentFragment.EXTRA_RETURN_COMMENT_ITEM, mCommentItem));
         }
         super.finish();
     }
@@ -483,15 +483,15 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
             holder.itemView.setTag(holder.itemView.getId(), position);
 
             switch (mCommentItem.getMessagetype()) {
-                case 1:
+                case CommentItem.TYPE_REWARD:
                     RewardCommentDetail rewardDetail = (RewardCommentDetail) data;
                     fillRewardDetail(holder, rewardDetail);
                     break;
-                case 2:
+                case CommentItem.TYPE_COMMENT:
                     MyCommentDetail commentDetail = (MyCommentDetail) data;
                     fillMyCommentDetail(holder, commentDetail);
                     break;
-                case 3:
+                case CommentItem.TYPE_MEET:
                     MeetCommentDetail meetDetail = (MeetCommentDetail) data;
                     fillMeetDetail(holder, meetDetail);
                     break;

@@ -31,6 +31,7 @@ import com.priritra.hongchang.db.DBHelper;
 import com.priritra.hongchang.entity.ChatCommentDetail;
 import com.priritra.hongchang.entity.ChatCommentItem;
 import com.priritra.hongchang.entity.CommentItem;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.net.CommentRequester;
 
 import java.sql.SQLException;
@@ -51,7 +52,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     private BaseRecyclerViewAdapter mAdapter;
     private List<CommentItem> mMessageList;
 
-    private static final int REQUEST_COMMENT_LIST_STATISTICES = 1; // 请求评论统计数据
+    private static final int REQUEST_COMMENT_LIST_STATISTICS = 1; // 请求评论统计数据
     private static final int REQUEST_SPECIAL_MESSAGE = 10; // 跳转到特殊消息列表界面
     private static final int REQUEST_CHAT_MESSAGE = 11; // 从聊天界面返回
     private static final int REQUEST_UPDATE_UNREAD_STATUS = 13; // 通知后台聊天消息已读
@@ -60,7 +61,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     private String mSelfUserId; // 用于数据库查询的自身用户id
     private Dao mMessageDao; // 消息数据库操作类
     private CommentRequester mCommentRequester;
-    private CommentItem mSelecteItem; // 当前操作的item
+    private CommentItem mSelectedItem; // 当前操作的item
 
     private Dialog mMenuDialog; // 长按的操作菜单
 
@@ -115,23 +116,23 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     public void onNetworkAvailable() {
         // 网络刚连接
         showProgressDialog();
-        requestCommentListStatistices();
+        requestCommentListStatistics();
     }
 
     /**
      * 请求消息统计数据
      */
-    private void requestCommentListStatistices() {
-        mCommentRequester.requestCommentListStatistics(REQUEST_COMMENT_LIST_STATISTICES);
+    private void requestCommentListStatistics() {
+        mCommentRequester.requestCommentListStatistics(REQUEST_COMMENT_LIST_STATISTICS);
     }
 
     /**
      * 通知后台已读聊天消息
      */
     private void updateUnreadChatMessageStatus(String messageId) {
-        // 4 is the chat message type, the same value onClick and onLongClick test for.
+        // The chat message type, the same value onClick and onLongClick test for.
         mCommentRequester.updateMessageUnreadStatus(
-                4, messageId, REQUEST_UPDATE_UNREAD_STATUS);
+                CommentItem.TYPE_CHAT, messageId, REQUEST_UPDATE_UNREAD_STATUS);
     }
 
     @Override
@@ -145,7 +146,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
             }else{
                 // 切换回来需要重新请求信息
                 showProgressDialog();
-                requestCommentListStatistices();
+                requestCommentListStatistics();
             }
         }
     }
@@ -155,21 +156,21 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
         CommentItem commentItem = (CommentItem) v.getTag();
         if(commentItem != null) {
             switch (commentItem.getMessagetype()){
-                case 1:
-                case 2:
-                case 3:
+                case CommentItem.TYPE_REWARD:
+                case CommentItem.TYPE_COMMENT:
+                case CommentItem.TYPE_MEET:
                     // 跳转到特殊消息列表
                     Intent intent = new Intent(getActivity(), SpecialMessageActivity.class);
-                    intent.putExtra("EXTRA_CHAT_ITEM", commentItem);
+                    intent.putExtra(SpecialMessageActivity.EXTRA_CHAT_ITEM, commentItem);
                     startActivityForResult(intent, REQUEST_SPECIAL_MESSAGE);
                     break;
-                case 4:
+                case CommentItem.TYPE_CHAT:
                     // 将未读数目置0
                     commentItem.setUnreadcount(0);
                     // 跳转到聊天界面
                     Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
-                    chatIntent.putExtra("EXTRA_TARGET_USER_ID", ((ChatCommentDetail) commentItem.getMessagedetail()).getFromuserid());
-                    chatIntent.putExtra("EXTRA_COMMENT_ITEM", commentItem);
+                    chatIntent.putExtra(ChatActivity.EXTRA_TARGET_USER_ID, ((ChatCommentDetail) commentItem.getMessagedetail()).getFromuserid());
+                    chatIntent.putExtra(ChatActivity.EXTRA_COMMENT_ITEM, commentItem);
                     startActivityForResult(chatIntent, REQUEST_CHAT_MESSAGE);
                     updateUnreadChatMessageStatus(commentItem.getMessagedetail().getMessageid());
                     mAdapter.notifyDataSetChanged();
@@ -184,11 +185,11 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     public boolean onLongClick(View v) {
         // The dialog is built once and reused. Its delete action reads whatever item is stored
         // here at the moment it is tapped.
-        mSelecteItem = (CommentItem) v.getTag();
+        mSelectedItem = (CommentItem) v.getTag();
 
         boolean result = false;
 
-        if(mSelecteItem.getMessagetype() == 4) {
+        if(mSelectedItem.getMessagetype() == CommentItem.TYPE_CHAT) {
 
             if(mMenuDialog == null) {
                 // 长按弹出提示，删除聊天记录
@@ -196,9 +197,9 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                 View dialogView = View.inflate(getContext(), R.layout.menu_dialog, null);
                 mMenuDialog.setContentView(dialogView);
                 ((TextView)dialogView.findViewById(R.id.title)).setText("操作");
-                ListView listRv = (ListView) dialogView.findViewById(R.id.listview);
+                ListView menuListView = (ListView) dialogView.findViewById(R.id.listview);
                 final String[] menuStrs = new String[]{"删除"};
-                listRv.setAdapter(new BaseAdapter() {
+                menuListView.setAdapter(new BaseAdapter() {
                     @Override
                     public int getCount() {
                         return menuStrs.length;
@@ -223,7 +224,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                         return convertView;
                     }
                 });
-                listRv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         switch (position) {
@@ -252,13 +253,13 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     private void deleteMessage() {
         // 请求后台删除消息
         showProgressDialog();
-        mCommentRequester.deleteChat(((ChatCommentDetail)mSelecteItem.getMessagedetail()).getFromuserid(), REQUEST_DELETE_CHAT);
+        mCommentRequester.deleteChat(((ChatCommentDetail)mSelectedItem.getMessagedetail()).getFromuserid(), REQUEST_DELETE_CHAT);
     }
 
     /**
      * 填充统计数据到列表
      */
-    private void fillStatisticesData(final List<CommentItem> chatList) {
+    private void fillStatisticsData(final List<CommentItem> chatList) {
         // A one-element array, because the anonymous Callable below cannot assign a local
         // variable. It ends up holding the index of the chat-summary entry, or -1 if there is
         // none.
@@ -273,7 +274,7 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                                 // Walks backwards, so when several entries have type 4, index[0]
                                 // ends at the lowest one, and only that entry is removed below.
                                 for(int i = chatList.size() - 1; i >= 0; i --) {
-                                    if(chatList.get(i).getMessagetype() == 4) {
+                                    if(chatList.get(i).getMessagetype() == CommentItem.TYPE_CHAT) {
                                         List<ChatCommentItem> itemList = chatList.get(i).getChatItemList();
                                         for(int j = 0; j < itemList.size(); j ++) {
                                             ChatCommentDetail chatCommentDetail = itemList.get(j).getMessagedetail();
@@ -281,12 +282,12 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                                                 // Looks the message up by messageid before
                                                 // inserting, so refreshing the same statistics
                                                 // repeatedly never stores the same message twice.
-                                                List<ChatCommentDetail> list = mMessageDao.queryForEq("messageid", chatCommentDetail.getMessageid());
+                                                List<ChatCommentDetail> list = mMessageDao.queryForEq(ChatCommentDetail.COLUMN_MESSAGE_ID, chatCommentDetail.getMessageid());
                                                 if(list.size() == 0) {
                                                     // 表明此条消息未存入本地
                                                     chatCommentDetail.setOwneruserid(mSelfUserId);
                                                     // 设置为本人接收
-                                                    chatCommentDetail.setReceive(1);
+                                                    chatCommentDetail.setReceive(ChatCommentDetail.TYPE_RECEIVED);
                                                     mMessageDao.create(itemList.get(j).getMessagedetail());
                                                 }
                                             }
@@ -303,9 +304,9 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
         }
         // The chat summary is taken out only after the transaction, so the indices the loop
         // recorded still match chatList.
-        List<ChatCommentItem> statisticesList = null;
+        List<ChatCommentItem> statisticsList = null;
         if(index[0] >= 0) {
-            statisticesList = chatList.get(index[0]).getChatItemList();
+            statisticsList = chatList.get(index[0]).getChatItemList();
             chatList.remove(index[0]);
         }
 
@@ -324,11 +325,11 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
             for (CommentItem item : localChatList) {
                 // Statistics are matched to local chats by fromuserid. A local chat with no match
                 // keeps whatever unread count convertToCommentItem gave it.
-                for (int i = 0; statisticesList != null && i < statisticesList.size(); i++) {
+                for (int i = 0; statisticsList != null && i < statisticsList.size(); i++) {
                     if (((ChatCommentDetail) item.getMessagedetail()).getFromuserid()
-                            .equals(statisticesList.get(i).getMessagedetail().getFromuserid())) {
+                            .equals(statisticsList.get(i).getMessagedetail().getFromuserid())) {
                         // 使用后台统计的未读数量
-                        item.setUnreadcount(statisticesList.get(i).getUnreadcount());
+                        item.setUnreadcount(statisticsList.get(i).getUnreadcount());
                         break;
                     }
                 }
@@ -352,9 +353,9 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
             List<ChatCommentDetail> detailList = null;
             QueryBuilder builder = mMessageDao.queryBuilder();
             try {
-                builder.where().eq("owneruserid", mSelfUserId);
+                builder.where().eq(ChatCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
                 // Grouping by fromuserid yields one row, and so one list item, per sender.
-                detailList = builder.groupBy("fromuserid").query();
+                detailList = builder.groupBy(ChatCommentDetail.COLUMN_FROM_USER_ID).query();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -379,20 +380,20 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
         // the delete case below.
         if(responseCode == 1) {
             switch (requestCode) {
-                case REQUEST_COMMENT_LIST_STATISTICES:
+                case REQUEST_COMMENT_LIST_STATISTICS:
                     // 获取统计数据成功
                     List<CommentItem> chatList = JsonUtil.parseObjectList(responseData, "messagecountdata", CommentItem.class);
                     // 对列表数据进行填充
-                    fillStatisticesData(chatList);
+                    fillStatisticsData(chatList);
                     break;
                 case REQUEST_DELETE_CHAT:
                     boolean success = false;
                     // 删除数据库中的数据
-                    if(mMessageDao != null && mSelecteItem != null) {
+                    if(mMessageDao != null && mSelectedItem != null) {
                         try {
                             DeleteBuilder deleteBuilder = mMessageDao.deleteBuilder();
-                            deleteBuilder.where().eq("fromuserid", ((ChatCommentDetail) mSelecteItem.getMessagedetail()).getFromuserid())
-                                    .and().eq("owneruserid", mSelfUserId);
+                            deleteBuilder.where().eq(ChatCommentDetail.COLUMN_FROM_USER_ID, ((ChatCommentDetail) mSelectedItem.getMessagedetail()).getFromuserid())
+                                    .and().eq(ChatCommentDetail.COLUMN_OWNER_USER_ID, mSelfUserId);
                             // Local rows are deleted only after the server has confirmed the
                             // delete. If no rows match, this counts as a failure and a toast is
                             // shown.
@@ -407,10 +408,10 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                     }
                     if(success) {
                         // 更新UI
-                        int index = mMessageList.indexOf(mSelecteItem);
+                        int index = mMessageList.indexOf(mSelectedItem);
                         mAdapter.removeData(index);
                         dismissProgressDialog();
-                        mSelecteItem = null;
+                        mSelectedItem = null;
                     }else{
                         onRequestFailure(requestCode, null);
                     }
@@ -432,12 +433,12 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
     public void onRequestFailure(int requestCode, Throwable throwable) {
         dismissProgressDialog();
         switch (requestCode) {
-            case REQUEST_COMMENT_LIST_STATISTICES:
+            case REQUEST_COMMENT_LIST_STATISTICS:
                 ToastUtil.showShortToast(getContext(), "更新消息列表失败");
                 break;
             case REQUEST_DELETE_CHAT:
                 // 删除聊天请求失败
-                mSelecteItem = null;
+                mSelectedItem = null;
                 ToastUtil.showShortToast(getContext(), "删除聊天失败");
                 break;
             default:
@@ -467,15 +468,15 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                     break;
                 case REQUEST_CHAT_MESSAGE:
                     // 返回聊天消息的列表进入界面，需要更新列表内容
-                    CommentItem commentItem2 = (CommentItem) data.getSerializableExtra(EXTRA_RETURN_COMMENT_ITEM);
-                    if(commentItem2 != null) {
+                    CommentItem chatCommentItem = (CommentItem) data.getSerializableExtra(EXTRA_RETURN_COMMENT_ITEM);
+                    if(chatCommentItem != null) {
                         for(int i = 0; i < mMessageList.size(); i ++) {
                             CommentItem item = mMessageList.get(i);
-                            if(item.getMessagetype() == 4 &&
-                                    ((ChatCommentDetail) commentItem2.getMessagedetail()).getFromuserid()
+                            if(item.getMessagetype() == CommentItem.TYPE_CHAT &&
+                                    ((ChatCommentDetail) chatCommentItem.getMessagedetail()).getFromuserid()
                                             .equals(((ChatCommentDetail) item.getMessagedetail()).getFromuserid())) {
                                 // 用返回的item替换原有的item
-                                mMessageList.set(i, commentItem2);
+                                mMessageList.set(i, chatCommentItem);
                                 mAdapter.notifyDataSetChanged();
                                 break;
                             }
@@ -518,16 +519,16 @@ public class TabCommentFragment extends BaseFragment implements View.OnClickList
                 ChatCommentDetail detail = (ChatCommentDetail) data.getMessagedetail();
                 // 0 clears the drawable. Sex codes 2 and 3 get an icon, and any other value shows
                 // none.
-                int gender = 0; // 无性别图标
+                int sexIcon = 0; // 无性别图标
                 switch (detail.getFromusersex()) {
-                    case 2:
-                        gender = R.mipmap.small_godman;
+                    case GoddessItem.SEX_MALE:
+                        sexIcon = R.mipmap.small_godman;
                         break;
-                    case 3:
-                        gender = R.mipmap.small_goddness;
+                    case GoddessItem.SEX_FEMALE:
+                        sexIcon = R.mipmap.small_goddness;
                         break;
                 }
-                name.setCompoundDrawablesWithIntrinsicBounds(0,0,gender,0);
+                name.setCompoundDrawablesWithIntrinsicBounds(0,0,sexIcon,0);
                 name.setText(detail.getFromusername());
 
                 holder.setFrescoImage(R.id.header, detail.getFromheadurl());

@@ -78,7 +78,7 @@ public class AttentionListActivity extends BaseActivity implements BasicRecycler
     private void requestData(boolean refresh) {
         String lastId = null;
         if (!refresh && mListAdapter != null && mListAdapter.getDataList().size() > 0) {
-            lastId = ((GoddessItem) mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1)).getUserId();
+            lastId = mListAdapter.getDataList().get(mListAdapter.getDataItemCount() - 1).getUserId();
         }
         // The request code keeps a refresh reply apart from a page to append.
         mHCRequester.requestAttentionFansBlackList(getCheckType(), mUserId, lastId, refresh ? TYPE_REFRESH_DATA_LIST : TYPE_DATA_LIST);
@@ -143,11 +143,11 @@ public class AttentionListActivity extends BaseActivity implements BasicRecycler
                             if (needRemoveAfterCancelAttention()) {
                                 mListAdapter.removeData(mAttentionOperateGoddnessIndex);
                             } else {
-                                GoddessItem goddessItem = (GoddessItem) mListAdapter.getDataList().get(mAttentionOperateGoddnessIndex);
+                                GoddessItem goddessItem = mListAdapter.getDataList().get(mAttentionOperateGoddnessIndex);
                                 // The setter takes an int: a followed row gets 2 and an unfollowed
                                 // row gets 1, matching the inverse state sent in
                                 // attentionGoddness.
-                                goddessItem.setIsFocus(goddessItem.getIsFocus() ? 2 : 1);
+                                goddessItem.setIsFocus(goddessItem.getIsFocus() ? GoddessItem.NOT_ATTENTION : GoddessItem.ATTENTIONED);
                                 mListAdapter.notifyItemChanged(mAttentionOperateGoddnessIndex);
                             }
                         }
@@ -242,10 +242,10 @@ public class AttentionListActivity extends BaseActivity implements BasicRecycler
                 // Only 2 and 3 have icons; any other value passes 0, which clears the end
                 // drawable.
                 switch (data.getSex()) {
-                    case 2:
+                    case GoddessItem.SEX_MALE:
                         sexIcon = R.mipmap.small_godman;
                         break;
-                    case 3:
+                    case GoddessItem.SEX_FEMALE:
                         sexIcon = R.mipmap.small_goddness;
                         break;
                     default:

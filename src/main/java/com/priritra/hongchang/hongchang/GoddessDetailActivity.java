@@ -48,6 +48,7 @@ import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.common.ReportActivity;
 import com.priritra.hongchang.common.WebViewActivity;
 import com.priritra.hongchang.entity.GoddessDetail;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.GoddessStatusItem;
 import com.priritra.hongchang.find.CreateMeetActivity;
 import com.priritra.hongchang.find.CreatePartyActivity;
@@ -79,18 +80,18 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
     private GoddnessStatusAdapter mContentListAdapter;
     private GoddessDetail mGoddessDetail;
     private View mListHeaderView;
-    private Button mAttentedButton;
+    private Button mAttentionButton;
     private View mMainContentView;
     private View mFunctionLayout;
     private Animation mVisibleAnimation;
     private Animation mGoneAnimation;
-    private TextView mCardAttentView;
+    private TextView mCardAttentionView;
     private BasicPopupWindow mSharePopupWindow;
     private BasicPopupWindow mCardPopupWindow;
     private GoddessDetail mGoddessCardDetail;
     private BasicPopupWindow mRewardPopupWindow;
     private EditText mRewardMoneyText;
-    private View mAddPhtoView;
+    private View mAddPhotoView;
     private String mUploadedImageUrl;
     private String mHandledImagePath;
     private View mBottomMenuView;
@@ -126,9 +127,9 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
     private static final int REQUEST_GODDNESS_CARD_DETAIL = 5;
     private static final int REQUEST_STAMP_STATUS = 6;
     private static final int REQUEST_PRAISE_STATUS = 7;
-    private static final int REQUEST_REWRAD = 9;
+    private static final int REQUEST_REWARD = 9;
     private static final int REQUEST_REFRESH_GODDNESS_STATUS_LIST = 15;
-    private static final int REQUEST_REWRAD_STATUS = 17;
+    private static final int REQUEST_REWARD_STATUS = 17;
     private static final int REQUEST_REFRESH_GODDNESS_DETAIL = 19;
 
     /**
@@ -139,7 +140,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //图片处理完成，可以上传了
-                case 100000:
+                case ImageHandleTask.WHAT_HANDLE_COMPLETE:
                     if (msg.obj != null) {
                         Object[] objects = (Object[]) msg.obj;
                         // objects[1] holds the processed file's path. It is kept so that
@@ -218,11 +219,11 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         }
         initViews();
         // 注册广播接收添加关注的广播
-        IntentFilter attentinFilter = new IntentFilter("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
-        attentinFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_BASE_DATA_CHANGED");
-        attentinFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
+        IntentFilter attentionFilter = new IntentFilter("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
+        attentionFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_BASE_DATA_CHANGED");
+        attentionFilter.addAction("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
         // Registered for three actions and unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mAttentionReceiver, attentinFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAttentionReceiver, attentionFilter);
         //请求所有的数据
         requestGoddnessDetail(mViewType, mTargetUserId, false);
         requestGoddnessCardDetail(mTargetUserId);
@@ -270,7 +271,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         // refresh passes null to start from the top. This needs mGoddessDetail, which is set only
         // after the first detail success.
         if (!isRefresh && mContentListAdapter.getDataItemCount() > 0) {
-            lastId = ((GoddessStatusItem) mContentListAdapter.getDataList().get(mContentListAdapter.getDataList().size() - 1)).getDynamicid();
+            lastId = mContentListAdapter.getDataList().get(mContentListAdapter.getDataList().size() - 1).getDynamicid();
         }
         mHCRequester.requestGoddnessStatusList(mGoddessDetail.getUserId(), lastId, isRefresh ? REQUEST_REFRESH_GODDNESS_STATUS_LIST : REQUEST_GODDNESS_STATUS_LIST);
     }
@@ -299,10 +300,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         mContentListAdapter = new GoddnessStatusAdapter(this, mContentListView, this, getSelfDecryptAppId());
         mListHeaderView = View.inflate(this, R.layout.goddess_detail_header, null);
         mListHeaderView.findViewById(R.id.shouyi_layout).setVisibility(mIsSelfShow ? View.VISIBLE : View.GONE);
-        mAddPhtoView = mListHeaderView.findViewById(R.id.add_photo);
-        mAttentedButton = (Button) mListHeaderView.findViewById(R.id.attention);
+        mAddPhotoView = mListHeaderView.findViewById(R.id.add_photo);
+        mAttentionButton = (Button) mListHeaderView.findViewById(R.id.attention);
         // 查看自己的主页不显示关注按钮
-        mAttentedButton.setVisibility(mIsSelfShow ? View.GONE : View.VISIBLE);
+        mAttentionButton.setVisibility(mIsSelfShow ? View.GONE : View.VISIBLE);
         mContentListAdapter.addHeaderView(mListHeaderView);
         mContentListAdapter.setCanLoadMore(true);
         mContentListAdapter.addLoadDataListener(this);
@@ -343,7 +344,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 GoddessStatusItem data = (GoddessStatusItem) v.getTag();
                 if (data != null) {
                     Intent intent = new Intent(GoddessDetailActivity.this, GoddnessStatusDetailActivity.class);
-                    intent.putExtra("EXTRA_STATUS_ITEM", data);
+                    intent.putExtra(GoddnessStatusDetailActivity.EXTRA_STATUS_ITEM, data);
                     startActivity(intent);
                 }
             }
@@ -374,7 +375,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             name = "未认证";
         }
         ((TextView) mListHeaderView.findViewById(R.id.verify_name)).setText(TextUtils.isEmpty(name) ? "无" : name);
-        updateAttentionView(mAttentedButton);
+        updateAttentionView(mAttentionButton);
 
         TextView textView = (TextView) mListHeaderView.findViewById(R.id.name);
 
@@ -382,22 +383,22 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         // Sex code 2 shows small_godman and 3 shows small_goddness. Any other value leaves no
         // icon.
         switch (mGoddessDetail.getSex()) {
-            case 2:
+            case GoddessItem.SEX_MALE:
                 sexIcon = R.mipmap.small_godman;
                 break;
-            case 3:
+            case GoddessItem.SEX_FEMALE:
                 sexIcon = R.mipmap.small_goddness;
 
                 break;
         }
         textView.setCompoundDrawablesWithIntrinsicBounds(0,0,sexIcon,0);
         textView.setText(mGoddessDetail.getName());
-        View taobaoView = mListHeaderView.findViewById(R.id.sina);
-        taobaoView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getWeiboicon()) ? View.GONE : View.VISIBLE);
-        taobaoView.setOnClickListener(this);
-        taobaoView = mListHeaderView.findViewById(R.id.taobao);
-        taobaoView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getTaobaoicon()) ? View.GONE : View.VISIBLE);
-        taobaoView.setOnClickListener(this);
+        View iconView = mListHeaderView.findViewById(R.id.sina);
+        iconView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getWeiboicon()) ? View.GONE : View.VISIBLE);
+        iconView.setOnClickListener(this);
+        iconView = mListHeaderView.findViewById(R.id.taobao);
+        iconView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getTaobaoicon()) ? View.GONE : View.VISIBLE);
+        iconView.setOnClickListener(this);
         View videoView = mListHeaderView.findViewById(R.id.video_layout);
         videoView.setVisibility(TextUtils.isEmpty(mGoddessDetail.getRoomicon()) ? View.GONE : View.VISIBLE);
         videoView.findViewById(R.id.video_icon).setOnClickListener(this);
@@ -520,7 +521,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         List<String > dataList = mGoddessDetail.getAlbum();
         // The add button shows only on one's own page, and only while the album holds fewer than
         // 16 photos. At 16 it disappears.
-        mAddPhtoView.setVisibility(mIsSelfShow&&(dataList==null||dataList.size()<16)? View.VISIBLE : View.GONE);
+        mAddPhotoView.setVisibility(mIsSelfShow&&(dataList==null||dataList.size()<16)? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -547,7 +548,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             case R.id.fans_item:
                 if (mGoddessDetail.getIsauth()){
                     Intent intent = new Intent(this, HongQuanContributeListActivity.class);
-                    intent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                    intent.putExtra(HongQuanContributeListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                     startActivity(intent);
                 }else {
                     ToastUtil.showShortToast(this,"尚未认证，无法查看");
@@ -604,7 +605,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             case R.id.shouyi_layout:
                 if (mGoddessDetail.getIsauth()){
                     Intent intent = new Intent(this, TodayIncomeActivity.class);
-                    intent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                    intent.putExtra(HongQuanContributeListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                     startActivity(intent);
                 }else {
                     ToastUtil.showShortToast(this,"尚未认证，无法查看");
@@ -614,13 +615,13 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             // 关注列表
             case R.id.attention_count_layout:
                 Intent intent = new Intent(this,AttentionListActivity.class);
-                intent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                intent.putExtra(AttentionListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                 startActivity(intent);
                 break;
             // 粉丝列表
             case R.id.fans_count_layout:
                 Intent fansIntent = new Intent(this,FansListActivity.class);
-                fansIntent.putExtra("EXTRA_USER_ID",mGoddessDetail.getUserId());
+                fansIntent.putExtra(AttentionListActivity.EXTRA_USER_ID,mGoddessDetail.getUserId());
                 startActivity(fansIntent);
                 break;
             case R.id.video_icon:
@@ -656,7 +657,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 showProgressDialog();
                 // Unlike the popup reward, the amount argument here is the status item's allowview
                 // value, and the item's dynamicid is sent along.
-                mHCRequester.rewardGoddness(true,item.getUserid(), item.getAllowview(),item.getDynamicid(),REQUEST_REWRAD_STATUS);
+                mHCRequester.rewardGoddness(true,item.getUserid(), item.getAllowview(),item.getDynamicid(),REQUEST_REWARD_STATUS);
                 break;
             //navigation
             case R.id.left_action:
@@ -758,7 +759,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
 
     private void createVideoStatus() {
         Intent intent = new Intent(this, CreateStatusActivity.class);
-        intent.putExtra("EXTRA_TYPE", 3);
+        intent.putExtra(CreateStatusActivity.EXTRA_TYPE, 3);
         startActivity(intent);
     }
 
@@ -769,7 +770,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         if (self!=null){
             if (self.getIsauth()){
                 Intent intent = new Intent(this, CreateStatusActivity.class);
-                intent.putExtra("EXTRA_TYPE", 2);
+                intent.putExtra(CreateStatusActivity.EXTRA_TYPE, 2);
                 startActivity(intent);
             }else {
                 showMessageDialog(null,"发布照片需要先认证","去认证",new DialogInterface.OnClickListener(){
@@ -812,7 +813,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             mCardPopupWindow.hide();
         }
         Intent reportIntent = new Intent(this, ReportActivity.class);
-        reportIntent.putExtra("EXTRA_USER_ID", mGoddessDetail.getUserId());
+        reportIntent.putExtra(ReportActivity.EXTRA_USER_ID, mGoddessDetail.getUserId());
         startActivity(reportIntent);
     }
 
@@ -867,10 +868,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             nameTextView.setText(mGoddessCardDetail.getName());
             int sexIcon = 0;
             switch (mGoddessCardDetail.getSex()) {
-                case 2:
+                case GoddessItem.SEX_MALE:
                     sexIcon = R.mipmap.small_godman;
                     break;
-                case 3:
+                case GoddessItem.SEX_FEMALE:
                     sexIcon = R.mipmap.small_goddness;
                     break;
             }
@@ -892,13 +893,13 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             View taobaoView = contentView.findViewById(R.id.taobao);
             taobaoView.setVisibility(TextUtils.isEmpty(mGoddessCardDetail.getTaobaoicon()) ? View.GONE : View.VISIBLE);
             taobaoView.setOnClickListener(this);
-            mCardAttentView = (TextView) contentView.findViewById(R.id.card_attention);
-            mCardAttentView.setOnClickListener(this);
+            mCardAttentionView = (TextView) contentView.findViewById(R.id.card_attention);
+            mCardAttentionView.setOnClickListener(this);
             mCardPopupWindow = new BasicPopupWindow(this, contentView, v, Gravity.CENTER, 0, 0);
             mCardPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
             mCardPopupWindow.setHorizontalMargin(24);
         }
-        updateAttentionView(mCardAttentView);
+        updateAttentionView(mCardAttentionView);
         mCardPopupWindow.show();
     }
 
@@ -928,7 +929,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 // false with an amount and no status id marks a profile reward. The status reward
                 // under send_hongbao passes true, the item's allowview value and its dynamicid
                 // instead.
-                mHCRequester.rewardGoddness(false,mGoddessDetail.getUserId(),moneyNum,null,REQUEST_REWRAD);
+                mHCRequester.rewardGoddness(false,mGoddessDetail.getUserId(),moneyNum,null,REQUEST_REWARD);
             }
         }
     }
@@ -941,7 +942,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
             mCardPopupWindow.hide();
         }
         Intent chatIntent = new Intent(this,ChatActivity.class);
-        chatIntent.putExtra("EXTRA_TARGET_USER_ID",mGoddessDetail.getUserId());
+        chatIntent.putExtra(ChatActivity.EXTRA_TARGET_USER_ID,mGoddessDetail.getUserId());
         startActivity(chatIntent);
     }
 
@@ -967,10 +968,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 nameTextView.setText(mGoddessDetail.getName());
                 int sexIcon = 0;
                 switch (mGoddessDetail.getSex()) {
-                    case 2:
+                    case GoddessItem.SEX_MALE:
                         sexIcon = R.mipmap.small_godman;
                         break;
-                    case 3:
+                    case GoddessItem.SEX_FEMALE:
                         sexIcon = R.mipmap.small_goddness;
                         break;
                 }
@@ -1011,7 +1012,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         }
         if (mGoddessDetail.getIsauth()){
             Intent intent = new Intent(this,CreateMeetActivity.class);
-            intent.putExtra("EXTRA_TARGET_ID",mGoddessDetail.getUserId());
+            intent.putExtra(CreateMeetActivity.EXTRA_TARGET_ID,mGoddessDetail.getUserId());
             startActivity(intent);
         }else {
             ToastUtil.showShortToast(this,"对方尚未认证，不能进行约见");
@@ -1025,10 +1026,10 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         Intent intent = new Intent(this, ImageDispalyActivity.class);
         // The list is copied into an array for the intent. Deletion is offered only on one's own
         // page.
-        intent.putExtra("EXTRA_IMAGE_LIST", dataList.toArray(new String[]{}));
-        intent.putExtra("EXTRA_IMAGE_INDEX", index);
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_LIST, dataList.toArray(new String[]{}));
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_INDEX, index);
         if (mIsSelfShow){
-            intent.putExtra("EXTRA_IMAGE_CAN_DEL",true);
+            intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_CAN_DEL,true);
             startActivity(intent);
         }else {
             startActivity(intent);
@@ -1079,12 +1080,12 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                     fillStatusListData(dataList, requestCode == REQUEST_REFRESH_GODDNESS_STATUS_LIST);
                     break;
                 case REQUEST_GODDNESS_ATTENTION:
-                    mGoddessDetail.setIsFocus(mGoddessDetail.getIsFocus() ? 2 : 1);
+                    mGoddessDetail.setIsFocus(mGoddessDetail.getIsFocus() ? GoddessItem.NOT_ATTENTION : GoddessItem.ATTENTIONED);
                     // Keeps the card copy's focus flag in step with the main detail that was just
                     // toggled. The main flag is toggled by writing 2 when it was set and 1 when it
                     // was clear.
-                    mGoddessCardDetail.setIsFocus(mGoddessDetail.getIsFocus() ? 1 : 2);
-                    updateAttentionView(mAttentedButton);
+                    mGoddessCardDetail.setIsFocus(mGoddessDetail.getIsFocus() ? GoddessItem.ATTENTIONED : GoddessItem.NOT_ATTENTION);
+                    updateAttentionView(mAttentionButton);
                     ToastUtil.showShortToast(this, mGoddessDetail.getIsFocus() ? "关注成功" : "取消关注成功");
                     // This activity is itself registered for this action, so its own receiver then
                     // re-fetches the detail and the card.
@@ -1099,14 +1100,14 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_ATTENTION_CHANGED");
                     break;
                 //打赏成功，刷新女神信息
-                case REQUEST_REWRAD:
+                case REQUEST_REWARD:
                     // Refreshes detail and card so the counts reflect the reward. The dialog
                     // opened before the request stays up until the refresh succeeds.
                     requestGoddnessDetail(mViewType, mTargetUserId, true);
                     requestGoddnessCardDetail(mTargetUserId);
                     ToastUtil.showShortToast(this, "打赏成功");
                     break;
-                case REQUEST_REWRAD_STATUS:
+                case REQUEST_REWARD_STATUS:
                     dismissProgressDialog();
                     // This broadcast is also received here, and it triggers a full reload
                     // including the status list.
@@ -1142,7 +1143,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
         }else {
             // Two result codes get their own message: 10031 on either reward request and 10025 on
             // attention. Every other non-1 result goes to onRequestFailure.
-            if ((requestCode == REQUEST_REWRAD||requestCode == REQUEST_REWRAD_STATUS)&& result == 10031){
+            if ((requestCode == REQUEST_REWARD||requestCode == REQUEST_REWARD_STATUS)&& result == 10031){
                 dismissProgressDialog();
                 ToastUtil.showShortToast(this, "红券余额不足");
             }else if (requestCode == REQUEST_GODDNESS_ATTENTION && result == 10025){
@@ -1183,8 +1184,8 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showShortToast(this,"个人相片增加失败");
                 clearHandleImage();
                 break;
-            case REQUEST_REWRAD://窗口的打赏
-            case REQUEST_REWRAD_STATUS://状态对话框的红包
+            case REQUEST_REWARD://窗口的打赏
+            case REQUEST_REWARD_STATUS://状态对话框的红包
                 ToastUtil.showShortToast(this, "打赏失败");
                 break;
         }
@@ -1238,7 +1239,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
+    public void onFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
         dismissProgressDialog();
         // The toast is posted through runOnUiThread, so it is shown from the main thread whichever
         // thread delivers this upload callback.

@@ -38,6 +38,7 @@ import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.common.ReportActivity;
 import com.priritra.hongchang.common.VideoDispalyActivity;
 import com.priritra.hongchang.entity.GoddessDetail;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.GoddessStatusDetail;
 import com.priritra.hongchang.entity.GoddessStatusItem;
 import com.priritra.hongchang.net.HCRequester;
@@ -181,9 +182,9 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                         // Any sex value other than 2 or 3 leaves sexIcon at 0, which draws no
                         // icon.
                         switch (data.getCommentusersex()) {
-                            case 2 :
+                            case GoddessItem.SEX_MALE:
                                 sexIcon = R.mipmap.small_godman; break;
-                            case 3:
+                            case GoddessItem.SEX_FEMALE:
                                 sexIcon = R.mipmap.small_goddness; break;
                         }
                         TextView nameView = (TextView) holder.getView(R.id.name);
@@ -274,8 +275,8 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         if (photoList != null && photoList.size() > 0) {
             parentView.setVisibility(View.VISIBLE);
             // 显示图片大小
-            int mMaxImageWidth = DensityUtil.dip2px(this, 150);
-            int mMaxImageHeight = (int) (mMaxImageWidth * 1);
+            int maxImageWidth = DensityUtil.dip2px(this, 150);
+            int maxImageHeight = maxImageWidth;
             // 添加图片列表
             FlowLinearLayout photoListView = (FlowLinearLayout) parentView.findViewById(R.id.photo_list_layout);
             photoListView.setVisibility(View.VISIBLE);
@@ -301,24 +302,22 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                         childView.setVisibility(View.VISIBLE);
                     }
                     final int index = i;
-                    final List<String> list = photoList;
-                    final boolean finalNeedBlur = needBlur;
                     childView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             switch (mStatusDetail.getPublishtype()) {
                                 case 1 :
                                 case 4 :
-                                    startImageDisplayActivity(list, index);
+                                    startImageDisplayActivity(photoList, index);
                                     break;
                                 case 2 :
                                     // The owner always opens the full image viewer. Other viewers
                                     // are sent to the reward dialog while the photos are still
                                     // blurred.
-                                    if (!mIsSelfStatus && finalNeedBlur) {
+                                    if (!mIsSelfStatus && needBlur) {
                                         showHongbaoPhotoDialog();
                                     } else {
-                                        startImageDisplayActivity(list, index);
+                                        startImageDisplayActivity(photoList, index);
                                     }
                                     break;
                             }
@@ -330,7 +329,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     // A single photo keeps its own aspect ratio inside a 150dp square. Several
                     // photos are all loaded as fixed 70dp squares.
                     if (photoList.size() == 1) {
-                        imageView.loadNonFixedSizeImage(url, mMaxImageWidth, mMaxImageHeight, needBlur);
+                        imageView.loadNonFixedSizeImage(url, maxImageWidth, maxImageHeight, needBlur);
                     } else {
                         // 第一幅图片为正方形
                         int width = DensityUtil.dip2px(this, 70);
@@ -375,12 +374,12 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                 - listView.getPaddingLeft() - listView.getPaddingRight());
         int vMargin = DensityUtil.dip2px(this, 15);
         int column = parentWidth / (childWidth + vMargin);
-        int hMargein = parentWidth % (childWidth + vMargin);
+        int hRemainder = parentWidth % (childWidth + vMargin);
         // Spreads the width left over after the avatars across the gaps between columns. When the
         // columns divide the width exactly, the plain vMargin is used. For example, with
         // parentWidth 1000, childWidth 150 and vMargin 45, column = 1000 / 195 = 5 and the
         // remainder is 25, so each gap is (1000 - 5 * 150) / 4 = 62.
-        int hMargein1 = hMargein == 0? vMargin : (parentWidth - column * childWidth) / (column - 1);
+        int hMargin = hRemainder == 0? vMargin : (parentWidth - column * childWidth) / (column - 1);
         int totalItemCount = dataList.size() + (needAddItem? 1 : 0)
                 + (needCancelItem? 1 : 0);
         listView.setColumnCount(column);
@@ -417,7 +416,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
             }
             // The first cell of each row gets no left margin, so the rows line up with the
             // container edge.
-            childParams.leftMargin = i % column == 0? 0 : hMargein1;
+            childParams.leftMargin = i % column == 0? 0 : hMargin;
             childParams.bottomMargin = i >= lastRowStartIndex? 0 : vMargin;
         }
         // 取消item
@@ -432,7 +431,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
             }
             // The loop leaves i at dataList.size(), so this is the grid index of the first cell
             // after the members.
-            childParams.leftMargin = i % column == 0? 0 : hMargein1;
+            childParams.leftMargin = i % column == 0? 0 : hMargin;
             childParams.bottomMargin = i >= lastRowStartIndex? 0 : vMargin;
             listView.addView(cancelView, childParams);
         }
@@ -446,7 +445,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                 childParams.height = DensityUtil.dip2px(this, 50);
                 childParams.width = childParams.height;
             }
-            childParams.leftMargin = i % column == 0? 0 : hMargein1;
+            childParams.leftMargin = i % column == 0? 0 : hMargin;
             childParams.bottomMargin = i >= lastRowStartIndex? 0 : vMargin;
             listView.addView(addView, childParams);
         }
@@ -454,14 +453,14 @@ public class GoddnessStatusDetailActivity extends BaseActivity
 
     private void startImageDisplayActivity(List<String> dataList, int index) {
         Intent intent = new Intent(this, ImageDispalyActivity.class);
-        intent.putExtra("EXTRA_IMAGE_LIST", dataList.toArray(new String[0]));
-        intent.putExtra("EXTRA_IMAGE_INDEX", index);
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_LIST, dataList.toArray(new String[0]));
+        intent.putExtra(ImageDispalyActivity.EXTRA_IMAGE_INDEX, index);
         startActivity(intent);
     }
 
     private void startVideoDisplayActivity(String videoUrl) {
         Intent intent = new Intent(this, VideoDispalyActivity.class);
-        intent.putExtra("EXTRA_VIDEO_URL", videoUrl);
+        intent.putExtra(VideoDispalyActivity.EXTRA_VIDEO_URL, videoUrl);
         startActivity(intent);
     }
 
@@ -485,28 +484,28 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         // A null city becomes the text "null", but in that case the view has just been hidden.
         locationView.setText(String.valueOf(mStatusDetail.getCity()));
         // 聚会时间
-        int puType = mStatusDetail.getPublishtype();
+        int publishType = mStatusDetail.getPublishtype();
         // For parties the location row stays visible even with no city, because it also holds the
         // party time and the pay type.
         locationLayout.setVisibility(TextUtils.isEmpty(mStatusDetail.getCity())
-                && puType != 4? View.GONE : View.VISIBLE);
+                && publishType != 4? View.GONE : View.VISIBLE);
         TextView partyTimeView = (TextView) locationLayout.findViewById(R.id.party_time);
         // The party time shows only for parties, and only when it is non-zero.
         partyTimeView.setVisibility(mStatusDetail.getPartytime() != 0
-                && puType == 4? View.VISIBLE : View.GONE);
+                && publishType == 4? View.VISIBLE : View.GONE);
         partyTimeView.setText(DateTimeUtil.formatDateTime(mStatusDetail.getPartytime()));
-        switch (puType) {
+        switch (publishType) {
             case 1 :
             case 2 :
             case 3 :
-                if (puType == 1) {
+                if (publishType == 1) {
                     // For type 1, photos are filled only on the first load, and a refresh keeps
                     // the existing views. Type 2 refills on every fill, including refresh, because
                     // the blur depends on the award state.
                     if (!refresh) {
                         fillPhotoListData(false);
                     }
-                } else if (puType == 2) {
+                } else if (publishType == 2) {
                     // 填充被赏数量
                     TextView rewardCountView = (TextView) mNormalHeaderView.findViewById(R.id.reward_count);
                     rewardCountView.setOnClickListener(this);
@@ -518,13 +517,13 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     rewardView.setText(
                             mStatusDetail.getAwardusercount() + "人看了照片，共收入" + mStatusDetail.getAwardamount() + "红券");
                     fillPhotoListData(false);
-                } else if (puType == 3) {
+                } else if (publishType == 3) {
                     // 填充视频数据
                     final View parentView = mNormalHeaderView.findViewById(R.id.photo_video_layout);
                     parentView.setVisibility(View.VISIBLE);
                     // 显示图片大小
                     int maxImageWidth = DensityUtil.dip2px(this, 150);
-                    int maxImageHeight = (int) (maxImageWidth * 1);
+                    int maxImageHeight = maxImageWidth;
                     // 视频缩略图
                     HCImageUtil.realAspectRatioImage((SimpleDraweeView) parentView.findViewById(R.id.thumbnail),
                             mStatusDetail.getVideoimgurl(), maxImageWidth, maxImageHeight);
@@ -879,7 +878,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         }
     }
 
-    private void showAppointWindow(int bookingfee) {
+    private void showAppointWindow(int bookingFee) {
         // The booking window is created once, and its time and place are set only then. The fee,
         // seat counts, notice and button text are refreshed on every show.
         if (mAppointWindow == null) {
@@ -897,7 +896,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
         }
         View parent = mAppointWindow.getContentView();
         // 预约费用
-        ((TextView) parent.findViewById(R.id.hongquan)).setText(String.valueOf(bookingfee));
+        ((TextView) parent.findViewById(R.id.hongquan)).setText(String.valueOf(bookingFee));
         ((TextView) parent.findViewById(R.id.count)).setText(
                 "已有" + mStatusDetail.getPartyhavepay() + "人预约，还剩下" + mStatusDetail.getPartyoverplus() + "个名额");
         ((TextView) parent.findViewById(R.id.notice)).setText(
@@ -948,7 +947,7 @@ public class GoddnessStatusDetailActivity extends BaseActivity
 
     private void report() {
         Intent intent = new Intent(this, ReportActivity.class);
-        intent.putExtra("EXTRA_STATUS_ID", mStatusDetail.getDynamicid());
+        intent.putExtra(ReportActivity.EXTRA_STATUS_ID, mStatusDetail.getDynamicid());
         startActivity(intent);
     }
 
@@ -1073,9 +1072,9 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                     // The fee shown comes from the order response. mClickPartyJoinItem, set in
                     // clickJoinItem, decides whether the window offers a normal booking or the
                     // doubled grab of a pending seat.
-                    int bookingfee = JsonUtil.parseInt(responseData, "bookingfee");
+                    int bookingFee = JsonUtil.parseInt(responseData, "bookingfee");
                     dismissProgressDialog();
-                    showAppointWindow(bookingfee);
+                    showAppointWindow(bookingFee);
                     break;
                 case REQUEST_APPOINT_PARTY:
                     ToastUtil.showShortToast(this, "预约成功");
@@ -1302,9 +1301,9 @@ public class GoddnessStatusDetailActivity extends BaseActivity
                             TextView nameView = (TextView) holder.getView(R.id.name);
                             nameView.setText(data.getUsername());
                             switch (data.getSex()) {
-                                case 2 :
+                                case GoddessItem.SEX_MALE:
                                     sexIcon = R.mipmap.small_godman; break;
-                                case 3:
+                                case GoddessItem.SEX_FEMALE:
                                     sexIcon = R.mipmap.small_goddness; break;
                             }
                             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, sexIcon, 0);

@@ -15,6 +15,7 @@ import com.priritra.hongchang.BaseActivity;
 import com.priritra.hongchang.BaseRecyclerViewAdapter;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.common.HCDraweeView;
+import com.priritra.hongchang.entity.GoddessItem;
 import com.priritra.hongchang.entity.HongquanContributeItem;
 import com.priritra.hongchang.net.HCRequester;
 
@@ -100,8 +101,8 @@ public class HongQuanContributeListActivity extends BaseActivity{
     }
 
     private void fillData(String hongquanCount, final List<HongquanContributeItem> dataList){
-        final int headerSize = DensityUtil.dip2px(this, 70);
-        final int footerSize = DensityUtil.dip2px(this, 40);
+        final int specialHeaderSize = DensityUtil.dip2px(this, 70);
+        final int normalHeaderSize = DensityUtil.dip2px(this, 40);
         // A null or empty total is shown as 0.
         mHongQuanCountView.setText("红券 " + (TextUtils.isEmpty(hongquanCount) ? 0 : hongquanCount));
         mListAdapter = new BaseRecyclerViewAdapter<HongquanContributeItem>(this, mListView, R.layout.hongquan_contribute_item, dataList){
@@ -129,10 +130,10 @@ public class HongQuanContributeListActivity extends BaseActivity{
                 // Only sex codes 2 and 3 get an icon; any other value leaves sexRes 0, which sets
                 // no drawable.
                 switch(data.getSex()){
-                    case 2:
+                    case GoddessItem.SEX_MALE:
                         sexRes = R.mipmap.small_godman;
                         break;
-                    case 3:
+                    case GoddessItem.SEX_FEMALE:
                         sexRes = R.mipmap.small_goddness;
                         break;
                 }
@@ -152,7 +153,7 @@ public class HongQuanContributeListActivity extends BaseActivity{
                 parentLayout.findViewById(isSpecial ? R.id.s_verify_icon : R.id.n_verify_icon).setVisibility(data.getIsauth() ? View.VISIBLE : View.GONE);
 
                 //header
-                int iconSize = position < 3 ? headerSize : footerSize;
+                int iconSize = position < 3 ? specialHeaderSize : normalHeaderSize;
                 HCDraweeView headerView = (HCDraweeView) parentLayout.findViewById(isSpecial ? R.id.s_header : R.id.n_header);
                 headerView.loadFixedSizeImage(data.getHeaderurl(), iconSize, iconSize);
             }

@@ -16,6 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.common.WebViewActivity;
 import com.priritra.hongchang.entity.Advertise;
+import com.priritra.hongchang.entity.GoddessItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,19 +36,19 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
     /**
      * 1 until the user picks a filter, after which it is 2 or 3.
      */
-    private int mSelectSex = 1;
+    private int mSelectSex = GoddessItem.SEX_ALL;
 
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return TYPE_HOT;
     }
 
     @Override
-    protected void requestGoddnessData(int requestSex, boolean isRefresh, boolean addCache) {
+    protected void requestGoddnessData(int requestSex, boolean reload, boolean refresh) {
         // The requestSex argument is ignored, so every reload, including base-class refreshes,
         // uses the current filter.
-        super.requestGoddnessData(mSelectSex, isRefresh, addCache);
+        super.requestGoddnessData(mSelectSex, reload, refresh);
     }
 
     @Override
@@ -100,12 +101,11 @@ public class HotGoddessFragment extends BaseHongchangItemFragment{
             case R.id.female: {
                 mSexFilterPopupWindow.dismiss();
                 // Male maps to 2 and female to 3, the same codes that pick the sex icons.
-                int sex = v.getId() == R.id.male ? 2 : 3;
-                mSelectSex = sex;
-                int res = mSelectSex == 2 ? R.mipmap.small_godman : R.mipmap.small_goddness;
+                mSelectSex = v.getId() == R.id.male ? GoddessItem.SEX_MALE : GoddessItem.SEX_FEMALE;
+                int res = mSelectSex == GoddessItem.SEX_MALE ? R.mipmap.small_godman : R.mipmap.small_goddness;
                 mFilterView.setCompoundDrawablesWithIntrinsicBounds(res, 0, R.mipmap.filter_arrow_down, 0);
 
-                // A filter change always refreshes and skips the cache.
+                // A filter change always reloads the list from the start.
                 requestGoddnessData(mSelectSex, true, false);
             }
             break;
