@@ -217,7 +217,7 @@ public class LoginTest {
         Files.write(file.toPath(), "picture bytes".getBytes("UTF-8"));
         final String[] url = new String[1];
         final CountDownLatch done = new CountDownLatch(1);
-        HCImageUtil.updateFileToAliyun(app(), file, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        HCImageUtil.uploadFileToAliyun(app(), file, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 url[0] = HCImageUtil.assembleAliyunFilePath(request.getObjectKey());

@@ -284,7 +284,7 @@ public class CreateStatusActivity extends BaseActivity
             mIsFileUploading = true;
             final String path = mSubmitPhotoUrlList.get(0);
             // Progress is reported only for the upload whose path is the video thumbnail.
-            HCImageUtil.updateFileToAliyun(this, new File(path), path.equals(mVideoThumbnail) ? new
+            HCImageUtil.uploadFileToAliyun(this, new File(path), path.equals(mVideoThumbnail) ? new
                 OSSProgressCallback<PutObjectRequest>() {
                 @Override
                 public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {

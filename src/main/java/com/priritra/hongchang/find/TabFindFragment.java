@@ -752,7 +752,7 @@ public class TabFindFragment extends
                         // The path is kept so clearHandleImage can delete the temporary file after
                         // the server call succeeds or fails.
                         mHandledImagePath = obj[1].toString();
-                        HCImageUtil.updateFileToAliyun(getContext(), new File(obj[1].toString()), null,  TabFindFragment
+                        HCImageUtil.uploadFileToAliyun(getContext(), new File(obj[1].toString()), null,  TabFindFragment
                                 .this);
                     } else {
                         dismissProgressDialog();

@@ -145,7 +145,7 @@ public class GoddessDetailActivity extends BaseActivity implements View.OnClickL
                         // objects[1] holds the processed file's path. It is kept so that
                         // clearHandleImage can delete the file once the server step ends.
                         mHandledImagePath = objects[1].toString();
-                        HCImageUtil.updateFileToAliyun(GoddessDetailActivity.this, new File(objects[1].toString()), null, GoddessDetailActivity.this);
+                        HCImageUtil.uploadFileToAliyun(GoddessDetailActivity.this, new File(objects[1].toString()), null, GoddessDetailActivity.this);
                     } else {
                         dismissProgressDialog();
                         ToastUtil.showShortToast(GoddessDetailActivity.this, "图片添加失败");

@@ -213,7 +213,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     if ("file".equals(uri.getScheme())) {
                         mCropImagePath = uri.getPath();
                     }
-                    HCImageUtil.updateFileToAliyun(this, new File(mCropImagePath), null, this);
+                    HCImageUtil.uploadFileToAliyun(this, new File(mCropImagePath), null, this);
                 } else {
                     // Goes through the failure path so the dialog is dismissed and the avatar
                     // failure message is shown.

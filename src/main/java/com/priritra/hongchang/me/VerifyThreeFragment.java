@@ -208,7 +208,7 @@ public class VerifyThreeFragment extends BaseFragment implements View.OnClickLis
         if (mSubmitPhotoUrlList.size() > 0) {
             // One upload at a time, always from the head of the list. onSuccess removes the
             // finished path and calls this again.
-            HCImageUtil.updateFileToAliyun(getContext(), new File(mSubmitPhotoUrlList.get(0)), null, this);
+            HCImageUtil.uploadFileToAliyun(getContext(), new File(mSubmitPhotoUrlList.get(0)), null, this);
         } else {
             // Once every photo is uploaded, request type 4 fetches the medal data needed for the
             // submission.

@@ -220,7 +220,7 @@ public class VerifyTwoFragment extends BaseFragment implements View.OnClickListe
                     if ("file".equals(uri.getScheme()))
                         mCropImagePath = uri.getPath();
                     // The outcome arrives in onSuccess or onFailure of this fragment.
-                    HCImageUtil.updateFileToAliyun(getContext(), new File(mCropImagePath), null, this);
+                    HCImageUtil.uploadFileToAliyun(getContext(), new File(mCropImagePath), null, this);
                 }
 
             } else {

@@ -153,7 +153,7 @@ public class HCImageUtil extends ImageUtil {
     /**
      * 上传文件到OSS，回调不在主线程
      */
-    public static void updateFileToAliyun(Context context, File file, OSSProgressCallback<PutObjectRequest> progressCallback,
+    public static void uploadFileToAliyun(Context context, File file, OSSProgressCallback<PutObjectRequest> progressCallback,
                                           OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback) {
         if (sOSSClient == null) {
             sOSSClient = new OSSClient(context.getApplicationContext(), OSS_ENDPOINT,
