@@ -144,7 +144,7 @@ public class SpecialMessageActivity extends BaseActivity implements View.OnClick
     }
 
     private void requestDataListFromNet() {
-        mCommentRequester.requestSpecailMessageList(mCommentItem.getMessagetype(), REQUEST_GET_LIST);
+        mCommentRequester.requestSpecialMessageList(mCommentItem.getMessagetype(), REQUEST_GET_LIST);
     }
 
     private void fillData(final List<? extends SpecialCommentDetail> dataList) {

@@ -356,7 +356,7 @@ public class LoginService extends Service{
         mLoginInfoMap.put("pwd", sysPassword);
         mLoginInfoMap.put("headerurl", image);
 
-        mLoginRequester.verfiySMSCode(phone, code, REQUEST_VERIFY_CODE_FOR_REGISTER);
+        mLoginRequester.verifySMSCode(phone, code, REQUEST_VERIFY_CODE_FOR_REGISTER);
     }
 
     /**
@@ -395,7 +395,7 @@ public class LoginService extends Service{
         mLoginInfoMap.put("userphone", phone);
 
         // The code check answers with the allowcode the login then uses, in place of beforelogin.
-        mLoginRequester.verfiySMSCode(phone, code, REQUEST_VERIFY_CODE_FOR_LOGIN);
+        mLoginRequester.verifySMSCode(phone, code, REQUEST_VERIFY_CODE_FOR_LOGIN);
     }
 
     /**

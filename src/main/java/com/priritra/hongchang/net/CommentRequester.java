@@ -47,7 +47,7 @@ public class CommentRequester extends BaseRequester {
      *
      * @param type 1，奖励列表 2，评论列表 3，findsyspartlists 列表
      */
-    public void requestSpecailMessageList(int type, int requestCode) {
+    public void requestSpecialMessageList(int type, int requestCode) {
         Map<String, Object> map = mRequestHelper.createRequestDataMap(true);
 
         // A type other than 1, 2 or 3 leaves url null. No request is sent then, so no success or

@@ -95,10 +95,10 @@ public class HCRequester extends BaseRequester {
 		mRequestHelper.makePostRequest("Find/Dynamicinfo/targetiddynamic", dataMap, requestType);
 	}
 
-	public void requestStatusDetail(String goddnessId, int requestType) {
+	public void requestStatusDetail(String statusId, int requestType) {
 		Map<String, Object> dataMap = mRequestHelper.createRequestDataMap(true);
 		// The argument is sent as dynamicid, the same key the other status calls use.
-		dataMap.put("dynamicid", goddnessId);
+		dataMap.put("dynamicid", statusId);
 		mRequestHelper.makePostRequest("User/Dynamicdetail/finddynamicdetails", dataMap, requestType);
 	}
 
@@ -126,10 +126,10 @@ public class HCRequester extends BaseRequester {
 		mRequestHelper.makePostRequest("Find/Partydynamics/cancelparty", dataMap, requestType);
 	}
 
-	public void requestNextPageStatusCommentList(String statusId, String lastCommendId, int requestType) {
+	public void requestNextPageStatusCommentList(String statusId, String lastCommentId, int requestType) {
 		Map<String, Object> dataMap = mRequestHelper.createRequestDataMap(true);
 		dataMap.put("dynamicid", statusId);
-		dataMap.put("commentid", lastCommendId);
+		dataMap.put("commentid", lastCommentId);
 		mRequestHelper.makePostRequest("User/Dynamicdetail/findusercomments", dataMap, requestType);
 	}
 
@@ -172,26 +172,26 @@ public class HCRequester extends BaseRequester {
 		mRequestHelper.makePostRequest("User/Anchordata/relationlistview", dataMap, requestType);
 	}
 
-	public void praiseGoddessStatus(boolean isPraise, String goddessId, int requestType) {
+	public void praiseGoddessStatus(boolean isPraise, String statusId, int requestType) {
 		Map<String, Object> dataMap = mRequestHelper.createRequestDataMap(true);
 		dataMap.put("optype", isPraise?1:2);
 		// The id is sent as dynamicid.
-		dataMap.put("dynamicid", goddessId);
+		dataMap.put("dynamicid", statusId);
 		mRequestHelper.makePostRequest("User/Communicate/praisedynamic", dataMap, requestType);
 	}
 
-	public void stampGoddessStatus(boolean isStamp, String goddessId, int requestType) {
+	public void stampGoddessStatus(boolean isStamp, String statusId, int requestType) {
 		Map<String, Object> dataMap = mRequestHelper.createRequestDataMap(true);
 		dataMap.put("optype", isStamp?1:2);
-		dataMap.put("dynamicid", goddessId);
+		dataMap.put("dynamicid", statusId);
 		mRequestHelper.makePostRequest("User/Communicate/stampdynamic", dataMap, requestType);
 	}
 
-	public void commentStatus(boolean isReply, String goddessId, String content, String replyCommentId, int requestType) {
+	public void commentStatus(boolean isReply, String statusId, String content, String replyCommentId, int requestType) {
 		Map<String, Object> dataMap = mRequestHelper.createRequestDataMap(true);
 		// This toggle is reversed from the others: a reply sends 2 and a new comment sends 1.
 		dataMap.put("optype", isReply?2:1);
-		dataMap.put("dynamicid", goddessId);
+		dataMap.put("dynamicid", statusId);
 		dataMap.put("content", content);
 		// commentid is put even for a new comment, where replyCommentId may be null.
 		dataMap.put("commentid", replyCommentId);

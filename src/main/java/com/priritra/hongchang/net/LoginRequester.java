@@ -30,12 +30,12 @@ public class LoginRequester extends BaseRequester {
 		Map<String, Object> dataMap = mRequestHelper.createRequestDataMap();
 		dataMap.put("userphone", phoneNum);
 		// destime is added here, in registerByPhone, in both logins and in verifyBeforeLogin, but
-		// not in verfiySMSCode.
+		// not in verifySMSCode.
 		dataMap.put("destime", Constant.getCurrentDestTime());
 		mRequestHelper.makeSecPostRequest("Login/User/requestcheckcode", dataMap, requestCode);
 	}
 
-	public void verfiySMSCode(String phoneNum, String checkCode, int requestCode) {
+	public void verifySMSCode(String phoneNum, String checkCode, int requestCode) {
 		Map<String, Object> dataMap = mRequestHelper.createRequestDataMap();
 		dataMap.put("userphone", phoneNum);
 		dataMap.put("checkcode", checkCode);

@@ -82,7 +82,7 @@ public class MeRequester extends BaseRequester {
         //optype:认证类型 1,头像、视频验证必填。2，返回值
         map.put("optyle", 1);
         //photourl:更新的相册url（首张照片为头像，存在多张时以|隔开）
-        map.put("photourl", covertList2String(photoList));
+        map.put("photourl", convertList2String(photoList));
         if(selfDetail != null){
             String[] keys = new String[]{"username","signature","sex","city","height","weight","profession","school","starsign","age","headerurl","label"};
             Object[] values = new Object[]{selfDetail.getUsername(),selfDetail.getSignature(),selfDetail.getSex(),selfDetail.getCity()
@@ -117,13 +117,13 @@ public class MeRequester extends BaseRequester {
 
     /**
      * 更新标签
-     * @param labeList 标签列表
+     * @param labelList 标签列表
      */
-    public void updateLabel(List<String> labeList, int requestCode){
+    public void updateLabel(List<String> labelList, int requestCode){
         Map<String,Object> map = mRequestHelper.createRequestDataMap(true);
         //optype:认证类型 1,头像、视频验证必填。2，返回值
         map.put("optyle", 3);
-        map.put("label", covertList2String(labeList));
+        map.put("label", convertList2String(labelList));
         mRequestHelper.makePostRequest("User/Approve/approveoperate",map,requestCode);
     }
 
@@ -144,7 +144,7 @@ public class MeRequester extends BaseRequester {
         mRequestHelper.makePostRequest("User/Rechargewithdraw/balance",map,requestCode);
     }
 
-    private String covertList2String(List<String> values){
+    private String convertList2String(List<String> values){
         StringBuilder sb = new StringBuilder();
         if(values != null){
             for (int i = 0; i < values.size(); i++) {
