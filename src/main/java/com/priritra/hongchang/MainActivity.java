@@ -21,6 +21,7 @@ import com.priritra.hongchang.hongchang.TabHongchangFragment;
 import com.priritra.hongchang.login.LoginActivity;
 import com.priritra.hongchang.me.TabMeFragment;
 import com.priritra.hongchang.net.MeRequester;
+import com.priritra.hongchang.net.ResultCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     public void onRequestSuccess(int requestCode, int resultCode, String data) {
-        if (requestCode == REQUEST_SELF_DETAIL && resultCode == 1) {
+        if (requestCode == REQUEST_SELF_DETAIL && resultCode == ResultCode.SUCCESS) {
             GoddessDetail selfDetail = JsonUtil.parseObject(data, GoddessDetail.class);
             if (selfDetail != null) selfDetail.setUserId(getSelfDecryptAppId());
             ((HCApplication) getApplication()).setSelfDetail(selfDetail);

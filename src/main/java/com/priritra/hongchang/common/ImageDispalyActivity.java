@@ -19,6 +19,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.priritra.hongchang.BaseActivity;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +168,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
         dismissProgressDialog();
         // Response code 1 means the delete went through; any other code goes the failure path.
         switch (responseCode) {
-        case 1:
+        case ResultCode.SUCCESS:
             mDelImageList.add(mUrlList.get(mCurrentIndex));
             mUrlList.remove(mCurrentIndex);
             mViewList.remove(mCurrentIndex);

@@ -12,6 +12,7 @@ import com.calvano.lib.util.ToastUtil;
 import com.priritra.hongchang.BaseActivity;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 
 public class ReportActivity extends BaseActivity implements View.OnClickListener {
 
@@ -137,7 +138,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         dismissProgressDialog();
 
         // Any message code other than 1 takes the failure path, with a null throwable.
-        if (messageCode == 1) {
+        if (messageCode == ResultCode.SUCCESS) {
             showMessageDialog("举报成功", "感谢您的举报，我们会尽快处理", "确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -24,6 +24,7 @@ import com.priritra.hongchang.common.LocationSelectActivity;
 import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.entity.SelectLocation;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 import com.priritra.hongchang.util.LocationUtil;
 
 /**
@@ -214,7 +215,7 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
         dismissProgressDialog();
         // Status 1 is success. For a commit, the three listed codes get specific messages and any
         // other code falls back to the generic failure toast.
-        if (statusCode == 1) {
+        if (statusCode == ResultCode.SUCCESS) {
             switch (requestCode) {
                 case REQUEST_COMMIT:
                     ToastUtil.showShortToast(this, "约见成功");
@@ -226,13 +227,13 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
             if (requestCode == REQUEST_COMMIT) {
                 dismissProgressDialog();
                 switch (statusCode) {
-                    case 10025:
+                    case ResultCode.HAS_BEEN_BLACKLIST:
                         ToastUtil.showShortToast(this, "你已被对方拉黑，无法进行约见");
                         break;
-                    case 10031:
+                    case ResultCode.LOW_BALANCE:
                         ToastUtil.showShortToast(this, "红券余额不足");
                         break;
-                    case 10033:
+                    case ResultCode.LOW_APPOINT_MONEY:
                         ToastUtil.showShortToast(this, "预约金少于最低要求，无法进行约见");
                         break;
                     default:

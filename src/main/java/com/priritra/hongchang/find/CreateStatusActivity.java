@@ -34,6 +34,7 @@ import com.priritra.hongchang.common.VideoHandleTask;
 import com.priritra.hongchang.entity.GoddessDetail;
 import com.priritra.hongchang.entity.SelectLocation;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 import com.priritra.hongchang.util.HCImageUtil;
 import com.priritra.hongchang.util.LocationUtil;
 
@@ -525,7 +526,7 @@ public class CreateStatusActivity extends BaseActivity
     public void onRequestSuccess(int requestCode, int responseCode, String responseData) {
         dismissProgressDialog();
         // Only responseCode 1 counts as success. Any other code takes the failure path.
-        if (responseCode == 1) {
+        if (responseCode == ResultCode.SUCCESS) {
             switch (requestCode) {
                 case REQUEST_SUBMIT:
                     ToastUtil.showShortToast(this, "发布成功");

@@ -22,6 +22,7 @@ import com.priritra.hongchang.comment.ChatActivity;
 import com.priritra.hongchang.entity.MeetCommentDetail;
 import com.priritra.hongchang.entity.MeetDetail;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 
 ///////////////////////////直接从约见消息页面进来看约见详情信息，////////////////////////////
 
@@ -562,7 +563,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
 
         // Only responseCode 1 counts as success. Any other code is routed to onRequestFailure with
         // a null error.
-        if (responseCode == 1) {
+        if (responseCode == ResultCode.SUCCESS) {
             switch (requestCode) {
                 case REQUEST_DETAIL:
                     // Only the detail response dismisses the dialog. The action requests below

@@ -47,6 +47,7 @@ import com.priritra.hongchang.hongchang.GoddnessStatusAdapter;
 import com.priritra.hongchang.hongchang.GoddnessStatusDetailActivity;
 import com.priritra.hongchang.me.VerifyActivity;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 import com.priritra.hongchang.util.HCImageUtil;
 import com.priritra.hongchang.util.LocationUtil;
 import com.umeng.socialize.ShareAction;
@@ -574,7 +575,7 @@ public class TabFindFragment extends
      */
     @Override
     public void onRequestSuccess(int requestCode, int responseCode, String response) {
-        if (responseCode == 1) {
+        if (responseCode == ResultCode.SUCCESS) {
             switch (requestCode) {
                 // Refresh responses replace the whole list for their tab, so the adapter has to be
                 // given the new list object again through fillStatusListData.
