@@ -116,7 +116,7 @@ public class CreatePartyActivity extends CreateStatusActivity implements View.On
                 SystemUtil.string2Int(mPersonCountView.getText().toString()), money,
                 mSelectTime, getPartyCity(),getPartyLng(),getPartyLat(),getMyCity(),
                 getMyLng(), getMyLat(),
-                3);
+                REQUEST_SUBMIT);
     }
 
     /**

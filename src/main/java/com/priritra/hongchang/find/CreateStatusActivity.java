@@ -120,7 +120,7 @@ public class CreateStatusActivity extends BaseActivity
                 // For images, output[0] is the source key and [1] the processed path. For video,
                 // [0] is the key, [1] the path the file is moved back to on rollback, [2] the file
                 // to upload and [3] the thumbnail, which is null on failure.
-                case 100000: // 图片/视频处理完成
+                case ImageHandleTask.WHAT_HANDLE_COMPLETE: // 图片/视频处理完成
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         Object[] output = (Object[]) msg.obj;

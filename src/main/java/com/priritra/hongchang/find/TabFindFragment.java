@@ -746,15 +746,14 @@ public class TabFindFragment extends
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100000:
+                case ImageHandleTask.WHAT_HANDLE_COMPLETE:
                     if (msg.obj != null) {
                         //压缩成功
                         Object[] obj = (Object[]) msg.obj;
                         // The path is kept so clearHandleImage can delete the temporary file after
                         // the server call succeeds or fails.
                         mHandledImagePath = obj[1].toString();
-                        HCImageUtil.uploadFileToAliyun(getContext(), new File(obj[1].toString()), null,  TabFindFragment
-                                .this);
+                        HCImageUtil.uploadFileToAliyun(getContext(), new File(obj[1].toString()), null, TabFindFragment.this);
                     } else {
                         dismissProgressDialog();
                         ToastUtil.showShortToast(getContext(), "个人背景图片添加失败");
