@@ -38,7 +38,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
     private static final int REQUEST_DEL_IMAGE = 1;
 
     private BasicViewPager mViewPager;
-    private TextView mIndexIndictorView;
+    private TextView mIndexIndicatorView;
 
     private List<String> mUrlList;
     private HCRequester mHCRequester;
@@ -80,7 +80,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
             mCurrentIndex = 0;
         }
 
-        mIndexIndictorView = (TextView) findViewById(R.id.indicator);
+        mIndexIndicatorView = (TextView) findViewById(R.id.indicator);
 
         // One page per URL; mViewList and mUrlList stay index-aligned, and a deletion removes the
         // same index from both.
@@ -139,7 +139,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
     
     private void updateIndexIndicator() {
         // Shown 1-based, e.g. index 2 of 5 reads "3 / 5".
-        mIndexIndictorView.setText((mCurrentIndex + 1) + " / " + mViewList.size());
+        mIndexIndicatorView.setText((mCurrentIndex + 1) + " / " + mViewList.size());
     }
     
     @Override

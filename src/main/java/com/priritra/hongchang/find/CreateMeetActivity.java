@@ -41,8 +41,8 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
     private TextView mDateTimeView;
     private EditText mMoneyText;
     private TextView mAddressView;
-    private EditText mArrageContentText;
-    private TextView mArrageContentTip;
+    private EditText mArrangeContentText;
+    private TextView mArrangeContentTip;
 
     private LocationClient mLocClient;
 
@@ -66,10 +66,10 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
         mHCRequester = new HCRequester(this, this);
         mDateTimeView = (TextView) findViewById(R.id.time);
         mMoneyText = (EditText) findViewById(R.id.money);
-        mArrageContentText = (EditText) findViewById(R.id.arrange_content);
-        mArrageContentTip = (TextView) findViewById(R.id.arrange_tip);
+        mArrangeContentText = (EditText) findViewById(R.id.arrange_content);
+        mArrangeContentTip = (TextView) findViewById(R.id.arrange_tip);
         mAddressView = (TextView) findViewById(R.id.address);
-        mArrageContentText.addTextChangedListener(new TextWatcher() {
+        mArrangeContentText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -95,7 +95,7 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
                     sb.append(300 - s.length());
                     sb.append("字");
                 }
-                mArrageContentTip.setText(sb);
+                mArrangeContentTip.setText(sb);
             }
         });
 
@@ -161,7 +161,7 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
 
         // mSelectLocation is non-null here only because checkCommitData runs first on the commit
         // click.
-        mHCRequester.createMeet(mTargetId, type, mSelectTime, mSelectLocation.address, SystemUtil.string2Int(mMoneyText.getText().toString()), mArrageContentText.getText().toString(), REQUEST_COMMIT);
+        mHCRequester.createMeet(mTargetId, type, mSelectTime, mSelectLocation.address, SystemUtil.string2Int(mMoneyText.getText().toString()), mArrangeContentText.getText().toString(), REQUEST_COMMIT);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
             switch (requestCode) {
                 case REQUEST_COMMIT:
                     ToastUtil.showShortToast(this, "约见成功");
-                    hiddenKeyboard(mArrageContentText.getWindowToken());
+                    hiddenKeyboard(mArrangeContentText.getWindowToken());
                     finish();
                     break;
             }

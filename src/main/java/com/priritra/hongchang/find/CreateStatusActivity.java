@@ -568,7 +568,7 @@ public class CreateStatusActivity extends BaseActivity
     }
 
     @Override
-    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
         // 请求异常
         dismissProgressDialog();
         // The toast is posted to the UI thread because OSS callbacks may arrive on a background

@@ -22,7 +22,7 @@ import java.util.Date;
 public class DateTimeSelectActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String EXTRA_INIT_TIME = "EXTRA_INIT_TIME";
-    private static final String EXTRA_NEED_INPUT_MINTE = "EXTRA_NEED_INPUT_MINTE";
+    private static final String EXTRA_NEED_INPUT_MINUTE = "EXTRA_NEED_INPUT_MINTE";
     private static final String EXTRA_DAY_DURATION = "EXTRA_DAY_DURATION";
     private static final String EXTRA_MIN_HOUR_DURATION = "EXTRA_MIN_HOUR_DURATION";
     public static final String EXTRA_SELECT_TIME = "EXTRA_SELECT_TIME";
@@ -32,14 +32,14 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
     private EditText mHourText;
     private EditText mMinuteText;
 
-    private boolean mNeedInputMinte;
+    private boolean mNeedInputMinute;
     private int mDayDuration;
-    private int mMinHouration;
+    private int mMinHourDuration;
 
     public static void start(Activity context, long initTime, int minHourDuration, int dayDuration, int requestCode) {
         Intent intent = new Intent(context, DateTimeSelectActivity.class);
         intent.putExtra(EXTRA_INIT_TIME, initTime);
-        intent.putExtra(EXTRA_NEED_INPUT_MINTE, true);
+        intent.putExtra(EXTRA_NEED_INPUT_MINUTE, true);
         // The limit check adds dayDuration as days, and its toast names it in days.
         intent.putExtra(EXTRA_DAY_DURATION, dayDuration);
         intent.putExtra(EXTRA_MIN_HOUR_DURATION, minHourDuration);
@@ -53,9 +53,9 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
         setTitle("选择时间");
 
         long selectTime = getIntent().getLongExtra(EXTRA_INIT_TIME, 0);
-        mNeedInputMinte = getIntent().getBooleanExtra(EXTRA_NEED_INPUT_MINTE, false);
+        mNeedInputMinute = getIntent().getBooleanExtra(EXTRA_NEED_INPUT_MINUTE, false);
         mDayDuration = getIntent().getIntExtra(EXTRA_DAY_DURATION, 0);
-        mMinHouration = getIntent().getIntExtra(EXTRA_MIN_HOUR_DURATION, 0);
+        mMinHourDuration = getIntent().getIntExtra(EXTRA_MIN_HOUR_DURATION, 0);
         mCalendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
         mDepthRadioGroup = (DepthRadioGroup) findViewById(R.id.radio_group);
         mHourText = (EditText) findViewById(R.id.hour);
@@ -79,9 +79,9 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
             }
         });
         mMinuteText = (EditText) findViewById(R.id.minute);
-        mMinuteText.setVisibility(mNeedInputMinte ? View.VISIBLE : View.GONE);
-        findViewById(R.id.divier).setVisibility(mNeedInputMinte ? View.VISIBLE : View.GONE);
-        if (mNeedInputMinte){
+        mMinuteText.setVisibility(mNeedInputMinute ? View.VISIBLE : View.GONE);
+        findViewById(R.id.divier).setVisibility(mNeedInputMinute ? View.VISIBLE : View.GONE);
+        if (mNeedInputMinute){
             mMinuteText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -163,7 +163,7 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
                 if (mHourText.getText().length() == 0){
                     ToastUtil.showShortToast(this, "请输入小时");
                     mHourText.requestFocus();
-                }else if (mNeedInputMinte && mMinuteText.getText().length() == 0){
+                }else if (mNeedInputMinute && mMinuteText.getText().length() == 0){
                     ToastUtil.showShortToast(this, "请输入分钟");
                     mMinuteText.requestFocus();
                 }else {
@@ -172,9 +172,9 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
                         ToastUtil.showShortToast(this, "请选择日期");
                     }else {
                         Calendar min = Calendar.getInstance();
-                        // The earliest allowed time is now plus mMinHouration hours. With 0 it is
+                        // The earliest allowed time is now plus mMinHourDuration hours. With 0 it is
                         // simply now.
-                        min.set(Calendar.HOUR_OF_DAY, min.get(Calendar.HOUR_OF_DAY) + mMinHouration);
+                        min.set(Calendar.HOUR_OF_DAY, min.get(Calendar.HOUR_OF_DAY) + mMinHourDuration);
                         if (min.equals(calendar) || calendar.after(min)){
                             // The upper limit applies only when a positive day count was passed
                             // in. Otherwise any future time is accepted.
@@ -192,7 +192,7 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
                             hiddenKeyboard(mHourText.getWindowToken());
                             finish();
                         }else{
-                            ToastUtil.showShortToast(this, "所选时间至少需比当前时间晚" + mMinHouration + "小时");
+                            ToastUtil.showShortToast(this, "所选时间至少需比当前时间晚" + mMinHourDuration + "小时");
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
             // AM_PM is set first so that HOUR is read as 0-11 within that half of the day; an
             // entered 12 is 0 of that half (12 PM is noon, 12 AM the midnight starting the day).
             calendar.set(Calendar.HOUR, getInputHour() % 12);
-            if (mNeedInputMinte){
+            if (mNeedInputMinute){
                 calendar.set(Calendar.MINUTE, getInputMinute());
             }
         }

@@ -403,9 +403,9 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
         // 女神行程安排
         commentLayout.findViewById(R.id.arrange_content).setVisibility(View.GONE);
         commentLayout.findViewById(R.id.arrange_tip).setVisibility(View.GONE);
-        TextView myArrage = ((TextView) commentLayout.findViewById(R.id.my_arrage));
-        myArrage.setVisibility(View.VISIBLE);
-        myArrage.setText(mMeetDetail.getTripplan());
+        TextView myArrange = ((TextView) commentLayout.findViewById(R.id.my_arrage));
+        myArrange.setVisibility(View.VISIBLE);
+        myArrange.setText(mMeetDetail.getTripplan());
         ((TextView) commentLayout.findViewById(R.id.caree_tip)).setText("行程安排：");
     }
 

@@ -79,7 +79,7 @@ public class TabFindFragment extends
     private static final int REQUEST_STATUS_DETAIL = 8;
     private static final int REQUEST_REFRESH_RECOMMEND_LIST = 9;
     private static final int REQUEST_REFRESH_NEARBY_LIST = 10;
-    private static final int REQUEST_REWRAD_STATUS = 11;
+    private static final int REQUEST_REWARD_STATUS = 11;
     private static final int REQUEST_BIG_HEADER = 12;
     //Views
     private BasicRecyclerView mListView;
@@ -337,7 +337,7 @@ public class TabFindFragment extends
                 mClickStatusItem = (GoddessStatusItem) view.getTag();
                 showProgressDialog();
                 mHCRequester.rewardGoddness(true, mClickStatusItem.getUserid(),
-                        mClickStatusItem.getAllowview(), mClickStatusItem.getDynamicid(), REQUEST_REWRAD_STATUS);
+                        mClickStatusItem.getAllowview(), mClickStatusItem.getDynamicid(), REQUEST_REWARD_STATUS);
                 break;
             case R.id.recharge:
                 startActivity(RechargeActivity.class);
@@ -610,7 +610,7 @@ public class TabFindFragment extends
                     break;
                 // The reward target is found by dynamicid in the list the adapter shows now, using
                 // the item saved in mClickStatusItem when the button was pressed.
-                case REQUEST_REWRAD_STATUS:
+                case REQUEST_REWARD_STATUS:
                     ToastUtil.showShortToast(getContext(), "打赏成功");
                     for (int i = 0; i < mListAdapter.getDataItemCount(); i++) {
                         GoddessStatusItem statusItem = (GoddessStatusItem) mListAdapter.getDataList().get(i);
@@ -652,7 +652,7 @@ public class TabFindFragment extends
             case REQUEST_REFRESH_NEARBY_LIST:
                 mListAdapter.stopRefresh();
                 break;
-            case REQUEST_REWRAD_STATUS:
+            case REQUEST_REWARD_STATUS:
                 ToastUtil.showShortToast(getContext(), "打赏失败");
                 break;
             case REQUEST_BIG_HEADER:
