@@ -88,11 +88,11 @@ public class ImageHandleTask extends AsyncTask<Uri, Integer, Object[]> {
     }
 
     @Override
-    protected void onPostExecute(Object[] s) {
+    protected void onPostExecute(Object[] result) {
         Handler handler = mHandler.get();
         if(handler!=null){
             // The message obj is the {Uri, path} pair or null.
-            handler.sendMessage(handler.obtainMessage(WHAT_HANDLE_COMPLETE, s));
+            handler.sendMessage(handler.obtainMessage(WHAT_HANDLE_COMPLETE, result));
         }
     }
 

@@ -98,10 +98,10 @@ public class VideoHandleTask extends AsyncTask<Uri, Integer, Object[]> {
     }
 
     @Override
-    protected void onPostExecute(Object[] strs) {
+    protected void onPostExecute(Object[] result) {
         Handler handler = mHandler.get();
         if (handler != null) {
-            Message msg = handler.obtainMessage(WHAT_HANDLE_COMPLETE, strs);
+            Message msg = handler.obtainMessage(WHAT_HANDLE_COMPLETE, result);
             handler.sendMessage(msg);
         }
     }

@@ -381,11 +381,11 @@ public class CreateStatusActivity extends BaseActivity
 
     private void deleteSelectPhoto(View v) {
         // The delete button's tag is the item view, whose tag is the processed file path.
-        View tag = (View) v.getTag();
-        String path = tag.getTag().toString();
+        View itemView = (View) v.getTag();
+        String path = itemView.getTag().toString();
         // The processed copy is removed from disk before the entry is dropped.
         new File(path).delete();
-        mPhotoListLayout.removeView(tag);
+        mPhotoListLayout.removeView(itemView);
         // The map is keyed by source Uri, so the entry is found by value. If none matches,
         // remove(null) leaves the map unchanged.
         Iterator<String> iterator = mUnhandlePhotoMap.keySet().iterator();
@@ -406,8 +406,8 @@ public class CreateStatusActivity extends BaseActivity
      */
     private void deleteSelectVideo(View v) {
         rollbackVideoFile();
-        View tag = (View) v.getTag();
-        mPhotoListLayout.removeView(tag);
+        View itemView = (View) v.getTag();
+        mPhotoListLayout.removeView(itemView);
         mUnhandlePhotoMap.clear();
         updateAddPhotoView();
     }

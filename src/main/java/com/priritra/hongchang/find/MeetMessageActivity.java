@@ -113,18 +113,18 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
         boolean isYueJianRen = (mMeetDetail.getUserattribute() == 1 ? true : false);  // 是否是约见人
 
         // 状态内容
-        String spannable1 = (isYueJianRen ? "你" : mMeetDetail.getMeetnickname());
-        String spannable3 = (isYueJianRen ? mMeetDetail.getTargetnickname() : "你");
-        String str = spannable1 +
+        String inviterName = (isYueJianRen ? "你" : mMeetDetail.getMeetnickname());
+        String targetName = (isYueJianRen ? mMeetDetail.getTargetnickname() : "你");
+        String str = inviterName +
                 "向" +
-                spannable3 +
+                targetName +
                 "发起了约见";
         SpannableString spannableString = new SpannableString(str);
         if (isYueJianRen) {
-            int start = spannable1.length() + 1;
-            int end = start + spannable3.length();
+            int start = inviterName.length() + 1;
+            int end = start + targetName.length();
             // The viewer is the inviter, so "你" sits at index 0 and "向" at index 1. The target's
-            // nickname starts at spannable1.length() + 1. Example: "你向小红发起了约见" gives start 2 and
+            // nickname starts at inviterName.length() + 1. Example: "你向小红发起了约见" gives start 2 and
             // end 4, which colors "小红".
             spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(
                     R.color.tabTextColor)),
@@ -135,7 +135,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
             // The viewer is the target, so the inviter's nickname leads the sentence and is
             // colored from index 0.
             int start = 0;
-            int end = start + spannable1.length();
+            int end = start + inviterName.length();
             spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(
                     R.color.tabTextColor)),
                     start,
@@ -190,8 +190,8 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
                 if (isYueJianRen) {
                     statusStr = "你的约见等待回复中...";
                 } else {
-                    // Here the viewer is the target, so spannable1 is the inviter's nickname.
-                    statusStr = "你是否同意" + spannable1 + "的约见？";
+                    // Here the viewer is the target, so inviterName is the inviter's nickname.
+                    statusStr = "你是否同意" + inviterName + "的约见？";
                     button1Visible = true;
                     button2Visible = true;
                     button1Text = "同意";
@@ -205,7 +205,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
                 meetEnd = false;
 
                 // This picks the other party's nickname, whichever side the viewer is on.
-                statusStr = "你是否与" + (isYueJianRen ? spannable3 : spannable1) + "已经见面？";
+                statusStr = "你是否与" + (isYueJianRen ? targetName : inviterName) + "已经见面？";
                 button1Visible = true;
                 button2Visible = true;
                 button1Text = "确定";
@@ -219,7 +219,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
                 statusIconResId = R.mipmap.notice;
                 // For the inviter this reads "<target>已拒绝你的约见". For the target it reads
                 // "你已拒绝<inviter>的约见".
-                statusStr = spannable3 + "已拒绝" + spannable1 + "的约见";
+                statusStr = targetName + "已拒绝" + inviterName + "的约见";
                 if (isYueJianRen) {
                     button1Visible = true;
                     button1Text = "聊聊原因";
@@ -228,7 +228,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
                 break;
             case 4:            //4：网红模式确认见面
 
-                statusStr = "你已确认与" + (isYueJianRen ? spannable3 : spannable1) + "见面";
+                statusStr = "你已确认与" + (isYueJianRen ? targetName : inviterName) + "见面";
                 button1Visible = true;
                 button1Text = "去评论";
                 button1Operate = MEET_OPERATE.ADD_COMMENT;
@@ -237,10 +237,10 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
             case 5:            //5：取消见面
 
                 meetStep = 3;
-                statusStr = spannable3 + "已取消" + spannable1 + "的约见";
+                statusStr = targetName + "已取消" + inviterName + "的约见";
                 break;
             case 6:             //6：评论完成
-                statusStr = "你与" + (isYueJianRen ? spannable3 : spannable1) + "已经见面";
+                statusStr = "你与" + (isYueJianRen ? targetName : inviterName) + "已经见面";
                 meetStep = 4;
                 showMeetCommentDetail = true;
                 break;
@@ -253,7 +253,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
                 break;
             case 9:      //9：用户取消约见
                 meetStep = 3;
-                statusStr = spannable1 + "已取消约见";
+                statusStr = inviterName + "已取消约见";
                 break;
         }
 

@@ -306,18 +306,18 @@ public class TabFindFragment extends
             // opposite; the tag holds the status item.
             case R.id.bad_count:
                 //踩/取消踩
-                GoddessStatusItem g = (GoddessStatusItem) view.getTag();
-                mHCRequester.stampGoddessStatus(!view.isSelected(), g.getDynamicid(), REQUEST_STAMP_STATUS);
+                GoddessStatusItem statusItem = (GoddessStatusItem) view.getTag();
+                mHCRequester.stampGoddessStatus(!view.isSelected(), statusItem.getDynamicid(), REQUEST_STAMP_STATUS);
                 break;
             case R.id.good_count:
                 //赞/取消赞
-                g = (GoddessStatusItem) view.getTag();
-                mHCRequester.praiseGoddessStatus(!view.isSelected(), g.getDynamicid(), REQUEST_PRAISE_STATUS);
+                statusItem = (GoddessStatusItem) view.getTag();
+                mHCRequester.praiseGoddessStatus(!view.isSelected(), statusItem.getDynamicid(), REQUEST_PRAISE_STATUS);
                 break;
             case R.id.header:
                 //头像，跳往详情页
-                g = (GoddessStatusItem) view.getTag();
-                GoddessDetailActivity.start(getContext(), g.getUserid());
+                statusItem = (GoddessStatusItem) view.getTag();
+                GoddessDetailActivity.start(getContext(), statusItem.getUserid());
                 break;
             case R.id.small_header:
                 //点击小头像，跳到自己的详情页面
