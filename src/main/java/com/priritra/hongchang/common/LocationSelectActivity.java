@@ -18,7 +18,6 @@ import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapStatus;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationData;
@@ -409,8 +408,7 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
 
     private void moveToLocation(LatLng latLng){
         if (latLng != null){
-            MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
-            mBaiduMap.animateMapStatus(u);
+            mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(latLng));
         }
     }
 

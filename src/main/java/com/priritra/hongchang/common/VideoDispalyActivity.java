@@ -271,7 +271,7 @@ public class VideoDispalyActivity extends Activity implements View.OnClickListen
         } else if (videoWidth < displayWidth) {    // 视频尺寸小于屏幕尺寸, 放大
             // For example, a 360x640 video on a 720-wide display scales by 2 to 720x1280.
             float scale = (float) displayWidth / (float) videoWidth;
-            videoWidth = (int) displayWidth;
+            videoWidth = displayWidth;
             videoHeight = (int) (videoHeight * scale);
         }
 

@@ -40,7 +40,6 @@ import com.priritra.hongchang.util.LocationUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -599,8 +598,7 @@ public class CreateStatusActivity extends BaseActivity
 
     private void clearHandleImage() {
         if (mCreateType != TYPE_VIDEO_STATUS) {
-            Collection<String> list = mUnhandlePhotoMap.values();
-            for (String path : list) {
+            for (String path : mUnhandlePhotoMap.values()) {
                 new File(path).delete();
             }
         } else {

@@ -110,7 +110,7 @@ public class MeetMessageActivity extends BaseActivity implements View.OnClickLis
 
         // Only userattribute 1 makes the viewer the inviter. Any other value treats the viewer as
         // the target and swaps which nickname becomes "你".
-        boolean isYueJianRen = (mMeetDetail.getUserattribute() == 1 ? true : false);  // 是否是约见人
+        boolean isYueJianRen = mMeetDetail.getUserattribute() == 1;  // 是否是约见人
 
         // 状态内容
         String inviterName = (isYueJianRen ? "你" : mMeetDetail.getMeetnickname());

@@ -194,8 +194,7 @@ public class TabFindFragment extends
         createBottomPopupMenu(popView, mListView);
         int[] ids = {R.id.create_status, R.id.hongbao_photo, R.id.video, R.id.party, R.id.cancel};
         for (int i = 0; i < ids.length; i++) {
-            View tv = popView.findViewById(ids[i]);
-            tv.setOnClickListener(this);
+            popView.findViewById(ids[i]).setOnClickListener(this);
         }
         //使用Adapter填充
         mHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.tab_find_header, null);
@@ -550,8 +549,7 @@ public class TabFindFragment extends
             View popView = LayoutInflater.from(getActivity()).inflate(R.layout.share, null);
             int[] ids = {R.id.share_pyq, R.id.share_qq, R.id.share_sina, R.id.share_wechat, R.id.share_qzone};
             for (int i = 0; i < ids.length; i++) {
-                View tv = popView.findViewById(ids[i]);
-                tv.setOnClickListener(this);
+                popView.findViewById(ids[i]).setOnClickListener(this);
             }
             mSharePopupWindow = new BasicPopupWindow(getActivity(), popView, mListView, Gravity.BOTTOM, 0, 0);
             mSharePopupWindow.setAnimationStyle(R.style.BottomMenuAnimation);
@@ -613,7 +611,7 @@ public class TabFindFragment extends
                 case REQUEST_REWARD_STATUS:
                     ToastUtil.showShortToast(getContext(), "打赏成功");
                     for (int i = 0; i < mListAdapter.getDataItemCount(); i++) {
-                        GoddessStatusItem statusItem = (GoddessStatusItem) mListAdapter.getDataList().get(i);
+                        GoddessStatusItem statusItem = mListAdapter.getDataList().get(i);
                         if (statusItem.getDynamicid().equals(mClickStatusItem.getDynamicid())) {
                             statusItem.setIsaward(1);
                             mListAdapter.notifyDataSetChanged();
