@@ -194,7 +194,7 @@ public class VideoDispalyActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {    // 视图size变化
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {    // 视图size变化
     }
 
     @Override
