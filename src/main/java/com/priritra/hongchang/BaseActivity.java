@@ -58,7 +58,7 @@ public abstract class BaseActivity extends BasicActivity implements RequestCallb
         return loginInfo == null ? null : loginInfo.appId;
     }
 
-    public void hiddenKeyboard(IBinder windowToken) {
+    public void hideKeyboard(IBinder windowToken) {
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
     }
 

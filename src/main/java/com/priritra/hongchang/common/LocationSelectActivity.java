@@ -338,7 +338,7 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
     @Override
     public void onGetPoiResult(PoiResult poiResult) {
         // The keyboard is hidden for every result, including failures.
-        hiddenKeyboard(mSearchText.getWindowToken());
+        hideKeyboard(mSearchText.getWindowToken());
         if(poiResult == null || poiResult.error != SearchResult.ERRORNO.NO_ERROR){
             updateResultList(null);
         } else {

@@ -219,7 +219,7 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
             switch (requestCode) {
                 case REQUEST_COMMIT:
                     ToastUtil.showShortToast(this, "约见成功");
-                    hiddenKeyboard(mArrangeContentText.getWindowToken());
+                    hideKeyboard(mArrangeContentText.getWindowToken());
                     finish();
                     break;
             }

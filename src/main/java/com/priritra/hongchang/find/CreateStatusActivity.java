@@ -232,7 +232,7 @@ public class CreateStatusActivity extends BaseActivity
                 hideBottomPopupMenu();
                 break;
             case R.id.add_photo:
-                hiddenKeyboard(mToolbar.getWindowToken());
+                hideKeyboard(mToolbar.getWindowToken());
                 if (mCreateType == TYPE_VIDEO_STATUS) { // 发布视频动态
                     HCImageUtil.pickVideoFromGallery(this, REQUEST_ADD_VIDEO);
                 } else {
@@ -529,7 +529,7 @@ public class CreateStatusActivity extends BaseActivity
             switch (requestCode) {
                 case REQUEST_SUBMIT:
                     ToastUtil.showShortToast(this, "发布成功");
-                    hiddenKeyboard(mContentText.getWindowToken());
+                    hideKeyboard(mContentText.getWindowToken());
                     // Tells other screens the data changed before closing with RESULT_OK.
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
                     setResult(RESULT_OK);

@@ -189,7 +189,7 @@ public class DateTimeSelectActivity extends BaseActivity implements View.OnClick
                             setResult(RESULT_OK, new Intent().putExtra(EXTRA_SELECT_TIME, calendar.getTimeInMillis()));
                             // The keyboard is hidden before finishing so it does not stay on
                             // screen over the calling activity.
-                            hiddenKeyboard(mHourText.getWindowToken());
+                            hideKeyboard(mHourText.getWindowToken());
                             finish();
                         }else{
                             ToastUtil.showShortToast(this, "所选时间至少需比当前时间晚" + mMinHourDuration + "小时");

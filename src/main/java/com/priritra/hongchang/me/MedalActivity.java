@@ -59,7 +59,7 @@ public class MedalActivity extends BaseActivity implements View.OnClickListener 
 
     private void switchStep(int step) {
         //隐藏内容区域键盘
-        hiddenKeyboard(findViewById(R.id.fragment_content).getWindowToken());
+        hideKeyboard(findViewById(R.id.fragment_content).getWindowToken());
         //执行切换操作
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

@@ -154,7 +154,7 @@ public class ProfileInputActivity extends BaseActivity implements View.OnClickLi
      */
     private void save() {
         // The keyboard is hidden before validation, so the toast is not covered.
-        hiddenKeyboard(mEditText.getWindowToken());
+        hideKeyboard(mEditText.getWindowToken());
 
         int requestType = -1;
 

@@ -79,7 +79,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void switchStep(int step) {
-        hiddenKeyboard(findViewById(R.id.fragment_content).getWindowToken());
+        hideKeyboard(findViewById(R.id.fragment_content).getWindowToken());
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

@@ -72,7 +72,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
      * 显示指定步骤的视图，隐藏其余步骤
      */
     private void switchStep(int step) {
-        hiddenKeyboard(findViewById(R.id.fragment_content).getWindowToken());
+        hideKeyboard(findViewById(R.id.fragment_content).getWindowToken());
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (int i=0; i<mFragmentArray.size(); i++) {

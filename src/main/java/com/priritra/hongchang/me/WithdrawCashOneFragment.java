@@ -111,7 +111,7 @@ public class WithdrawCashOneFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WithdrawCashActivity activity = (WithdrawCashActivity) getActivity();
-                                activity.hiddenKeyboard(mWithdrawView.getWindowToken());
+                                activity.hideKeyboard(mWithdrawView.getWindowToken());
                             int payment;
                             // Codes 1, 2 and 3 are sent as the payment type. With no selection the
                             // flow stops after a toast.
