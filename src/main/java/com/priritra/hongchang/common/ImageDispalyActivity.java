@@ -19,6 +19,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.priritra.hongchang.BaseActivity;
 import com.priritra.hongchang.R;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
     private static final int REQUEST_DEL_IMAGE = 1;
 
     private BasicViewPager mViewPager;
-    private TextView mIndexIndictorView;
+    private TextView mIndexIndicatorView;
 
     private List<String> mUrlList;
     private HCRequester mHCRequester;
@@ -79,7 +80,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
             mCurrentIndex = 0;
         }
 
-        mIndexIndictorView = (TextView) findViewById(R.id.indicator);
+        mIndexIndicatorView = (TextView) findViewById(R.id.indicator);
 
         // One page per URL; mViewList and mUrlList stay index-aligned, and a deletion removes the
         // same index from both.
@@ -138,7 +139,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
     
     private void updateIndexIndicator() {
         // Shown 1-based, e.g. index 2 of 5 reads "3 / 5".
-        mIndexIndictorView.setText((mCurrentIndex + 1) + " / " + mViewList.size());
+        mIndexIndicatorView.setText((mCurrentIndex + 1) + " / " + mViewList.size());
     }
     
     @Override
@@ -167,7 +168,7 @@ public class ImageDispalyActivity extends BaseActivity implements View.OnClickLi
         dismissProgressDialog();
         // Response code 1 means the delete went through; any other code goes the failure path.
         switch (responseCode) {
-        case 1:
+        case ResultCode.SUCCESS:
             mDelImageList.add(mUrlList.get(mCurrentIndex));
             mUrlList.remove(mCurrentIndex);
             mViewList.remove(mCurrentIndex);

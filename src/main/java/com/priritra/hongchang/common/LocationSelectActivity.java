@@ -18,7 +18,6 @@ import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapStatus;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationData;
@@ -339,7 +338,7 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
     @Override
     public void onGetPoiResult(PoiResult poiResult) {
         // The keyboard is hidden for every result, including failures.
-        hiddenKeyboard(mSearchText.getWindowToken());
+        hideKeyboard(mSearchText.getWindowToken());
         if(poiResult == null || poiResult.error != SearchResult.ERRORNO.NO_ERROR){
             updateResultList(null);
         } else {
@@ -409,8 +408,7 @@ public class LocationSelectActivity extends BaseActivity implements View.OnClick
 
     private void moveToLocation(LatLng latLng){
         if (latLng != null){
-            MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
-            mBaiduMap.animateMapStatus(u);
+            mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(latLng));
         }
     }
 

@@ -194,7 +194,7 @@ public class VideoDispalyActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {    // 视图size变化
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {    // 视图size变化
     }
 
     @Override
@@ -271,7 +271,7 @@ public class VideoDispalyActivity extends Activity implements View.OnClickListen
         } else if (videoWidth < displayWidth) {    // 视频尺寸小于屏幕尺寸, 放大
             // For example, a 360x640 video on a 720-wide display scales by 2 to 720x1280.
             float scale = (float) displayWidth / (float) videoWidth;
-            videoWidth = (int) displayWidth;
+            videoWidth = displayWidth;
             videoHeight = (int) (videoHeight * scale);
         }
 

@@ -24,6 +24,7 @@ import com.priritra.hongchang.common.LocationSelectActivity;
 import com.priritra.hongchang.common.RechargeActivity;
 import com.priritra.hongchang.entity.SelectLocation;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 import com.priritra.hongchang.util.LocationUtil;
 
 /**
@@ -40,8 +41,8 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
     private TextView mDateTimeView;
     private EditText mMoneyText;
     private TextView mAddressView;
-    private EditText mArrageContentText;
-    private TextView mArrageContentTip;
+    private EditText mArrangeContentText;
+    private TextView mArrangeContentTip;
 
     private LocationClient mLocClient;
 
@@ -65,10 +66,10 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
         mHCRequester = new HCRequester(this, this);
         mDateTimeView = (TextView) findViewById(R.id.time);
         mMoneyText = (EditText) findViewById(R.id.money);
-        mArrageContentText = (EditText) findViewById(R.id.arrange_content);
-        mArrageContentTip = (TextView) findViewById(R.id.arrange_tip);
+        mArrangeContentText = (EditText) findViewById(R.id.arrange_content);
+        mArrangeContentTip = (TextView) findViewById(R.id.arrange_tip);
         mAddressView = (TextView) findViewById(R.id.address);
-        mArrageContentText.addTextChangedListener(new TextWatcher() {
+        mArrangeContentText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -94,7 +95,7 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
                     sb.append(300 - s.length());
                     sb.append("字");
                 }
-                mArrageContentTip.setText(sb);
+                mArrangeContentTip.setText(sb);
             }
         });
 
@@ -160,7 +161,7 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
 
         // mSelectLocation is non-null here only because checkCommitData runs first on the commit
         // click.
-        mHCRequester.createMeet(mTargetId, type, mSelectTime, mSelectLocation.address, SystemUtil.string2Int(mMoneyText.getText().toString()), mArrageContentText.getText().toString(), REQUEST_COMMIT);
+        mHCRequester.createMeet(mTargetId, type, mSelectTime, mSelectLocation.address, SystemUtil.string2Int(mMoneyText.getText().toString()), mArrangeContentText.getText().toString(), REQUEST_COMMIT);
     }
 
     /**
@@ -214,11 +215,11 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
         dismissProgressDialog();
         // Status 1 is success. For a commit, the three listed codes get specific messages and any
         // other code falls back to the generic failure toast.
-        if (statusCode == 1) {
+        if (statusCode == ResultCode.SUCCESS) {
             switch (requestCode) {
                 case REQUEST_COMMIT:
                     ToastUtil.showShortToast(this, "约见成功");
-                    hiddenKeyboard(mArrageContentText.getWindowToken());
+                    hideKeyboard(mArrangeContentText.getWindowToken());
                     finish();
                     break;
             }
@@ -226,13 +227,13 @@ public class CreateMeetActivity extends BaseActivity implements View.OnClickList
             if (requestCode == REQUEST_COMMIT) {
                 dismissProgressDialog();
                 switch (statusCode) {
-                    case 10025:
+                    case ResultCode.HAS_BEEN_BLACKLIST:
                         ToastUtil.showShortToast(this, "你已被对方拉黑，无法进行约见");
                         break;
-                    case 10031:
+                    case ResultCode.LOW_BALANCE:
                         ToastUtil.showShortToast(this, "红券余额不足");
                         break;
-                    case 10033:
+                    case ResultCode.LOW_APPOINT_MONEY:
                         ToastUtil.showShortToast(this, "预约金少于最低要求，无法进行约见");
                         break;
                     default:

@@ -34,12 +34,12 @@ import com.priritra.hongchang.common.VideoHandleTask;
 import com.priritra.hongchang.entity.GoddessDetail;
 import com.priritra.hongchang.entity.SelectLocation;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 import com.priritra.hongchang.util.HCImageUtil;
 import com.priritra.hongchang.util.LocationUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -119,7 +119,7 @@ public class CreateStatusActivity extends BaseActivity
                 // For images, output[0] is the source key and [1] the processed path. For video,
                 // [0] is the key, [1] the path the file is moved back to on rollback, [2] the file
                 // to upload and [3] the thumbnail, which is null on failure.
-                case 100000: // 图片/视频处理完成
+                case ImageHandleTask.WHAT_HANDLE_COMPLETE: // 图片/视频处理完成
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         Object[] output = (Object[]) msg.obj;
@@ -232,7 +232,7 @@ public class CreateStatusActivity extends BaseActivity
                 hideBottomPopupMenu();
                 break;
             case R.id.add_photo:
-                hiddenKeyboard(mToolbar.getWindowToken());
+                hideKeyboard(mToolbar.getWindowToken());
                 if (mCreateType == TYPE_VIDEO_STATUS) { // 发布视频动态
                     HCImageUtil.pickVideoFromGallery(this, REQUEST_ADD_VIDEO);
                 } else {
@@ -284,7 +284,7 @@ public class CreateStatusActivity extends BaseActivity
             mIsFileUploading = true;
             final String path = mSubmitPhotoUrlList.get(0);
             // Progress is reported only for the upload whose path is the video thumbnail.
-            HCImageUtil.updateFileToAliyun(this, new File(path), path.equals(mVideoThumbnail) ? new
+            HCImageUtil.uploadFileToAliyun(this, new File(path), path.equals(mVideoThumbnail) ? new
                 OSSProgressCallback<PutObjectRequest>() {
                 @Override
                 public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
@@ -380,11 +380,11 @@ public class CreateStatusActivity extends BaseActivity
 
     private void deleteSelectPhoto(View v) {
         // The delete button's tag is the item view, whose tag is the processed file path.
-        View tag = (View) v.getTag();
-        String path = tag.getTag().toString();
+        View itemView = (View) v.getTag();
+        String path = itemView.getTag().toString();
         // The processed copy is removed from disk before the entry is dropped.
         new File(path).delete();
-        mPhotoListLayout.removeView(tag);
+        mPhotoListLayout.removeView(itemView);
         // The map is keyed by source Uri, so the entry is found by value. If none matches,
         // remove(null) leaves the map unchanged.
         Iterator<String> iterator = mUnhandlePhotoMap.keySet().iterator();
@@ -405,8 +405,8 @@ public class CreateStatusActivity extends BaseActivity
      */
     private void deleteSelectVideo(View v) {
         rollbackVideoFile();
-        View tag = (View) v.getTag();
-        mPhotoListLayout.removeView(tag);
+        View itemView = (View) v.getTag();
+        mPhotoListLayout.removeView(itemView);
         mUnhandlePhotoMap.clear();
         updateAddPhotoView();
     }
@@ -525,11 +525,11 @@ public class CreateStatusActivity extends BaseActivity
     public void onRequestSuccess(int requestCode, int responseCode, String responseData) {
         dismissProgressDialog();
         // Only responseCode 1 counts as success. Any other code takes the failure path.
-        if (responseCode == 1) {
+        if (responseCode == ResultCode.SUCCESS) {
             switch (requestCode) {
                 case REQUEST_SUBMIT:
                     ToastUtil.showShortToast(this, "发布成功");
-                    hiddenKeyboard(mContentText.getWindowToken());
+                    hideKeyboard(mContentText.getWindowToken());
                     // Tells other screens the data changed before closing with RESULT_OK.
                     sendLocalBroadcast("com.priritra.hongchang.ACTION_GODDESS_ALL_DATA_CHANGED");
                     setResult(RESULT_OK);
@@ -567,7 +567,7 @@ public class CreateStatusActivity extends BaseActivity
     }
 
     @Override
-    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
         // 请求异常
         dismissProgressDialog();
         // The toast is posted to the UI thread because OSS callbacks may arrive on a background
@@ -598,8 +598,7 @@ public class CreateStatusActivity extends BaseActivity
 
     private void clearHandleImage() {
         if (mCreateType != TYPE_VIDEO_STATUS) {
-            Collection<String> list = mUnhandlePhotoMap.values();
-            for (String path : list) {
+            for (String path : mUnhandlePhotoMap.values()) {
                 new File(path).delete();
             }
         } else {

@@ -47,6 +47,7 @@ import com.priritra.hongchang.hongchang.GoddnessStatusAdapter;
 import com.priritra.hongchang.hongchang.GoddnessStatusDetailActivity;
 import com.priritra.hongchang.me.VerifyActivity;
 import com.priritra.hongchang.net.HCRequester;
+import com.priritra.hongchang.net.ResultCode;
 import com.priritra.hongchang.util.HCImageUtil;
 import com.priritra.hongchang.util.LocationUtil;
 import com.umeng.socialize.ShareAction;
@@ -78,7 +79,7 @@ public class TabFindFragment extends
     private static final int REQUEST_STATUS_DETAIL = 8;
     private static final int REQUEST_REFRESH_RECOMMEND_LIST = 9;
     private static final int REQUEST_REFRESH_NEARBY_LIST = 10;
-    private static final int REQUEST_REWRAD_STATUS = 11;
+    private static final int REQUEST_REWARD_STATUS = 11;
     private static final int REQUEST_BIG_HEADER = 12;
     //Views
     private BasicRecyclerView mListView;
@@ -193,8 +194,7 @@ public class TabFindFragment extends
         createBottomPopupMenu(popView, mListView);
         int[] ids = {R.id.create_status, R.id.hongbao_photo, R.id.video, R.id.party, R.id.cancel};
         for (int i = 0; i < ids.length; i++) {
-            View tv = popView.findViewById(ids[i]);
-            tv.setOnClickListener(this);
+            popView.findViewById(ids[i]).setOnClickListener(this);
         }
         //使用Adapter填充
         mHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.tab_find_header, null);
@@ -305,18 +305,18 @@ public class TabFindFragment extends
             // opposite; the tag holds the status item.
             case R.id.bad_count:
                 //踩/取消踩
-                GoddessStatusItem g = (GoddessStatusItem) view.getTag();
-                mHCRequester.stampGoddessStatus(!view.isSelected(), g.getDynamicid(), REQUEST_STAMP_STATUS);
+                GoddessStatusItem statusItem = (GoddessStatusItem) view.getTag();
+                mHCRequester.stampGoddessStatus(!view.isSelected(), statusItem.getDynamicid(), REQUEST_STAMP_STATUS);
                 break;
             case R.id.good_count:
                 //赞/取消赞
-                g = (GoddessStatusItem) view.getTag();
-                mHCRequester.praiseGoddessStatus(!view.isSelected(), g.getDynamicid(), REQUEST_PRAISE_STATUS);
+                statusItem = (GoddessStatusItem) view.getTag();
+                mHCRequester.praiseGoddessStatus(!view.isSelected(), statusItem.getDynamicid(), REQUEST_PRAISE_STATUS);
                 break;
             case R.id.header:
                 //头像，跳往详情页
-                g = (GoddessStatusItem) view.getTag();
-                GoddessDetailActivity.start(getContext(), g.getUserid());
+                statusItem = (GoddessStatusItem) view.getTag();
+                GoddessDetailActivity.start(getContext(), statusItem.getUserid());
                 break;
             case R.id.small_header:
                 //点击小头像，跳到自己的详情页面
@@ -336,7 +336,7 @@ public class TabFindFragment extends
                 mClickStatusItem = (GoddessStatusItem) view.getTag();
                 showProgressDialog();
                 mHCRequester.rewardGoddness(true, mClickStatusItem.getUserid(),
-                        mClickStatusItem.getAllowview(), mClickStatusItem.getDynamicid(), REQUEST_REWRAD_STATUS);
+                        mClickStatusItem.getAllowview(), mClickStatusItem.getDynamicid(), REQUEST_REWARD_STATUS);
                 break;
             case R.id.recharge:
                 startActivity(RechargeActivity.class);
@@ -549,8 +549,7 @@ public class TabFindFragment extends
             View popView = LayoutInflater.from(getActivity()).inflate(R.layout.share, null);
             int[] ids = {R.id.share_pyq, R.id.share_qq, R.id.share_sina, R.id.share_wechat, R.id.share_qzone};
             for (int i = 0; i < ids.length; i++) {
-                View tv = popView.findViewById(ids[i]);
-                tv.setOnClickListener(this);
+                popView.findViewById(ids[i]).setOnClickListener(this);
             }
             mSharePopupWindow = new BasicPopupWindow(getActivity(), popView, mListView, Gravity.BOTTOM, 0, 0);
             mSharePopupWindow.setAnimationStyle(R.style.BottomMenuAnimation);
@@ -574,7 +573,7 @@ public class TabFindFragment extends
      */
     @Override
     public void onRequestSuccess(int requestCode, int responseCode, String response) {
-        if (responseCode == 1) {
+        if (responseCode == ResultCode.SUCCESS) {
             switch (requestCode) {
                 // Refresh responses replace the whole list for their tab, so the adapter has to be
                 // given the new list object again through fillStatusListData.
@@ -609,10 +608,10 @@ public class TabFindFragment extends
                     break;
                 // The reward target is found by dynamicid in the list the adapter shows now, using
                 // the item saved in mClickStatusItem when the button was pressed.
-                case REQUEST_REWRAD_STATUS:
+                case REQUEST_REWARD_STATUS:
                     ToastUtil.showShortToast(getContext(), "打赏成功");
                     for (int i = 0; i < mListAdapter.getDataItemCount(); i++) {
-                        GoddessStatusItem statusItem = (GoddessStatusItem) mListAdapter.getDataList().get(i);
+                        GoddessStatusItem statusItem = mListAdapter.getDataList().get(i);
                         if (statusItem.getDynamicid().equals(mClickStatusItem.getDynamicid())) {
                             statusItem.setIsaward(1);
                             mListAdapter.notifyDataSetChanged();
@@ -651,7 +650,7 @@ public class TabFindFragment extends
             case REQUEST_REFRESH_NEARBY_LIST:
                 mListAdapter.stopRefresh();
                 break;
-            case REQUEST_REWRAD_STATUS:
+            case REQUEST_REWARD_STATUS:
                 ToastUtil.showShortToast(getContext(), "打赏失败");
                 break;
             case REQUEST_BIG_HEADER:
@@ -745,15 +744,14 @@ public class TabFindFragment extends
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100000:
+                case ImageHandleTask.WHAT_HANDLE_COMPLETE:
                     if (msg.obj != null) {
                         //压缩成功
                         Object[] obj = (Object[]) msg.obj;
                         // The path is kept so clearHandleImage can delete the temporary file after
                         // the server call succeeds or fails.
                         mHandledImagePath = obj[1].toString();
-                        HCImageUtil.updateFileToAliyun(getContext(), new File(obj[1].toString()), null,  TabFindFragment
-                                .this);
+                        HCImageUtil.uploadFileToAliyun(getContext(), new File(obj[1].toString()), null, TabFindFragment.this);
                     } else {
                         dismissProgressDialog();
                         ToastUtil.showShortToast(getContext(), "个人背景图片添加失败");
